@@ -1,0 +1,21 @@
+package app.api;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import app.callback.ResultCallback;
+
+public final class ActivityErrorListener implements Response.ErrorListener {
+    public final ResultCallback activity;
+
+    @Override
+    public final void onErrorResponse(VolleyError volleyError) {
+        this.activity.onResult(21,false,volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : 0,"");
+        volleyError.printStackTrace();
+    }
+
+    public ActivityErrorListener(ResultCallback resultCallback) {
+        this.activity = resultCallback;
+    }
+
+}

@@ -1,0 +1,55 @@
+package app.api;
+
+import fota.FotaArchive;
+import fota.FotaDownloadHandler;
+import fota.FotaManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Writes the downloaded firmware bytes to firmware.zip in the archive directory, then reports the
+ * outcome to the download handler.
+ */
+public final class FirmwareWriteTask implements Runnable {
+
+    public final byte[] data;
+    public final FotaArchive.ArchiveCallback callback;
+
+    public FirmwareWriteTask(byte[] data, FotaArchive.ArchiveCallback callback) {
+        this.data = data;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        FotaArchive archive = FotaManager.instance.archive;
+
+        File archiveDir = new File(archive.directoryPath);
+        archiveDir.exists();
+        File archiveFile1 = new File(archive.directoryPath, "firmware.zip");
+        archiveFile1.exists();
+        archiveFile1.isFile();
+
+        // Write errors are only printed; the outcome is decided afterwards by whether the file
+        // exists.
+        try {
+            OutputStream str = new FileOutputStream(archiveFile1);
+            str.write(data);
+            str.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // A null callback skips reporting; otherwise it is cast to FotaDownloadHandler and
+            // told success or failure.
+            if (null != callback) {
+                if (archiveFile1.exists() && archiveFile1.isFile()) {
+                    ((FotaDownloadHandler) callback).onDownloadSuccess(archiveFile1);
+                } else {
+                    ((FotaDownloadHandler) callback).onFailure();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.api;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import app.callback.ResultCallback;
+
+import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.User;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class JwtLoginListener implements c.b.c.l.b<JSONObject>  {
+    public final Activity activity;
+    public final ResultCallback callback;
+
+    public JwtLoginListener(Activity activity, ResultCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override // c.b.c.l.b
+    public final void a(JSONObject jSONObject) {
+        Activity activity = this.activity;
+        ResultCallback callBack = this.callback;
+        String message = "response: " + jSONObject;
+        try {
+            // The token goes into DataManager first, because the preference write reads it back
+            // from there.
+            DataManager.getinstance().setJWT_Token(jSONObject.get("token").toString());
+            jSONObject.get("token").toString();
+            // Mode 0 is Context.MODE_PRIVATE.
+            SharedPreferences.Editor edit = activity.getSharedPreferences("USER_PREFERENCES", 0).edit();
+            edit.putString("JWT_TOKEN_STRING_PREFERENCES", DataManager.getinstance().getJWT_Token());
+            edit.apply();
+            // Only one stored user is kept
+            List users = c.i.e_2.find(User.class, null);
+            // The previous user is deleted before the new one is saved.
+            if (!users.isEmpty()) {
+             ((User) users.get(0)).delete();
+            }
+            // The user is built from the value object and saved with login type default.
+            User user = new c.f.c.i_2().b(jSONObject.getJSONObject("value").toString(), User.class);
+            user.setLogin_type("default");
+            user.save();
+            DataManager.getinstance().setCurrentUser(user);
+            callBack.onResult(
+                2,
+                true,
+                200,
+                ""
+            );
+        } catch (JSONException e) {
+            String errorMessage = "JSONExceptions: " + e;
+            callBack.onResult(
+                2, false, 0, "");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.api;
+
+import app.callback.ResultCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Reports success as operation 1 with status 201; the body is ignored.
+ */
+public final class RegisterSuccessListener implements c.b.c.l.b<JSONObject> {
+    public final ResultCallback callback;
+
+    public RegisterSuccessListener(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override // c.b.c.l.b
+    public final void a(JSONObject jSONObject) {
+        ResultCallback callBack = this.callback;
+        String message = "sendHTTPDefaultRegisterRequest response: " + jSONObject;
+        callBack.onResult(1, true, 201, "");
+    }
+}

@@ -1,0 +1,24 @@
+package app.api;
+
+import org.json.JSONObject;
+
+import com.android.volley.Response;
+
+import app.callback.ResultCallback;
+
+public final class RegistrationResponseListener implements Response.Listener {
+    public final ResultCallback activity;
+
+    public RegistrationResponseListener(ResultCallback resultCallback) {
+        this.activity = resultCallback;
+    }
+
+    @Override
+    public void onResponse(Object obj) {
+        JSONObject response = (JSONObject) obj;
+        StringBuilder sb = new StringBuilder();
+        sb.append("registration response: ");
+        sb.append(response);
+        this.activity.onResult(24,true,200,"");
+    }
+}

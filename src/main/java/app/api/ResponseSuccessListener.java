@@ -1,0 +1,27 @@
+package app.api;
+
+import app.callback.ResultCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Reports success as operation 5 with status 201; the body is not passed on.
+ */
+public final class ResponseSuccessListener implements c.b.c.l.b<JSONObject> {
+    public final ResultCallback callback;
+
+    public ResponseSuccessListener(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override // c.b.c.l.b
+    public final void a(JSONObject jSONObject) {
+        String message = "response: " + jSONObject;
+        this.callback.onResult(
+                5,
+                true,
+                201,
+                ""
+        );
+    }
+}

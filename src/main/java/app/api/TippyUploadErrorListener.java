@@ -1,0 +1,28 @@
+package app.api;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import app.callback.ResultCallback;
+
+public final class TippyUploadErrorListener implements Response.ErrorListener {
+
+    public final ResultCallback callback;
+
+    public TippyUploadErrorListener(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onErrorResponse(final VolleyError error) {
+        int code = 0;
+        if (error.networkResponse != null)
+            code = error.networkResponse.statusCode;
+
+        // Result 20 is shared with TippyUpdateAckListener success; status is 0 when there is no
+        // HTTP response.
+        callback.onResult(20, false, code, "");
+
+        error.printStackTrace();
+    }
+}

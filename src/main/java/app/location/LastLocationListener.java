@@ -1,0 +1,49 @@
+package app.location;
+
+import android.location.Location;
+
+import app.ble.LocationRequestCallback;
+
+import com.tallevex.tippy.ble.AppForegroundService;
+
+import java.util.Date;
+
+/**
+ * Handles the result of a last-location request and reports it to the callback.
+ */
+public final class LastLocationListener implements c.f.a.c.m.e_2 {
+    public final LocationHelper.Callback callback;
+
+    public LastLocationListener(LocationHelper.Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override // c.f.a.c.m.e_2
+    public final void d(Object obj) {
+        LocationHelper.Callback callback = this.callback;
+        Location location = (Location) obj;
+        // A null location means none is known, reported as failure code 102.
+        if (location == null) {
+            ((LocationRequestCallback) callback).onLocationFailed(102);
+        } else {
+            String.format("Retrieved a valid location! Latitude = %s, Longitude = %s", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
+            // The callback must be a LocationRequestCallback, or this cast throws
+            // ClassCastException.
+            LocationRequestCallback requestCallback = (LocationRequestCallback) callback;
+            String.format("Got valid location! Latitude = %s, Longitude = %s", Double.valueOf(location
+                    .getLatitude()), Double.valueOf(location
+                    .getLongitude()));
+            requestCallback.outer.service.lastLocation = location;
+            new Date();
+            AppForegroundService service = requestCallback.outer.service;
+            service.locationRequested = false;
+            service.recentLocations.add(service.lastLocation);
+            // Keep only the three most recent locations
+            if (requestCallback.outer.service.recentLocations.size() > 3) {
+                // Each call adds one entry, so one removal keeps the list at three.
+                requestCallback.outer.service.recentLocations.removeFirst();
+            }
+            requestCallback.outer.service.recentLocations.size();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.permissions;
+
+import android.view.View;
+
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.permissions.RequirementsActivity;
+
+/**
+ * Walks the user toward background location access. Fine location is checked first; without it the
+ * user only gets an explanatory dialog and no permission request is made.
+ */
+public final class BackgroundLocationClickListener implements View.OnClickListener {
+    public final RequirementsActivity activity;
+
+    public BackgroundLocationClickListener(RequirementsActivity requirementsActivity) {
+        this.activity = requirementsActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means fine location is not
+        // held yet.
+        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            c.f.a.d.n.b dialogBuilder = new c.f.a.d.n.b(this.activity, R.style.customCornersTheme);
+            dialogBuilder.a_4.b_4 = this.activity.getResources().getString(R.string.before_background_location_permission);
+            dialogBuilder.k(this.activity.getResources().getString(android.R.string.ok), null);
+            dialogBuilder.h();
+        } else if (this.activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            c.f.a.d.n.b rationaleBuilder = new c.f.a.d.n.b(this.activity, R.style.customCornersTheme);
+            // The format string takes the app name as its only argument.
+            rationaleBuilder.a_4.b_4 = String.format(this.activity.getResources().getString(R.string.background_location_allow_always), this.activity.getResources().getString(R.string.app_name));
+            rationaleBuilder.k(this.activity.getResources().getString(R.string.settings), new RequestBackgroundLocationListener(this.activity));
+            rationaleBuilder.j(this.activity.getResources().getString(android.R.string.cancel), null);
+            rationaleBuilder.h();
+        } else {
+            // Request code 2 lets the activity's permission result callback tell this request
+            // apart.
+            this.activity.requestPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 2);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.permissions;
+
+import android.content.DialogInterface;
+
+import com.tallevex.tippy.permissions.RequirementsActivity;
+
+public final class FinishWithResultListener implements DialogInterface.OnClickListener {
+    public final RequirementsActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.activity.setResult(-1);
+        this.activity.finish();
+    }
+
+    public FinishWithResultListener(RequirementsActivity requirementsActivity) {
+        this.activity = requirementsActivity;
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.permissions;
+
+import android.Manifest.permission;
+import android.view.View;
+
+import androidx.appcompat.app.AlertController;
+
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.permissions.RequirementsActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+public final class LocationRationaleClickListener implements View.OnClickListener {
+    public final RequirementsActivity activity;
+    public final String message;
+
+    @Override
+    public final void onClick(View view) {
+        RequirementsActivity requirementsActivity = this.activity;
+        String message = this.message;
+        // When a rationale is due, the request is deferred to RequestLocationPermissionListener,
+        // which is attached in the dialog. Otherwise the permission is requested at once. Both
+        // paths use request code 1.
+        if (requirementsActivity.shouldShowRequestPermissionRationale(permission.ACCESS_FINE_LOCATION)) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity, R.style.customCornersTheme);
+            String string = requirementsActivity.getResources().getString(R.string.location_permission);
+            AlertController.AlertParams params = builder.a_4;
+            params.a_9 = string;
+            params.b_4 = message;
+            builder.k(requirementsActivity.getResources().getString(17039370), new RequestLocationPermissionListener(requirementsActivity));
+            builder.j(requirementsActivity.getResources().getString(17039360), null);
+            builder.h();
+            // Returning here stops the direct request from firing while the rationale dialog is
+            // open.
+            return;
+        }
+        requirementsActivity.requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 1);
+    }
+
+    public LocationRationaleClickListener(RequirementsActivity requirementsActivity, String str) {
+        this.activity = requirementsActivity;
+        this.message = str;
+    }
+
+}

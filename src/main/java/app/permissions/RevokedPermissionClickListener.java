@@ -1,0 +1,27 @@
+package app.permissions;
+
+import android.view.View;
+
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.permissions.RequirementsActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+public final class RevokedPermissionClickListener implements View.OnClickListener {
+    public final RequirementsActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        RequirementsActivity requirementsActivity = this.activity;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity, R.style.customCornersTheme);
+        CharSequence text = requirementsActivity.getResources().getText(R.string.location_permission_revocation_desc_instruction);
+        builder.a_4.b_4 = text;
+        builder.k(requirementsActivity.getResources().getString(R.string.settings), new AutoRevokeSettingsListener(requirementsActivity));
+        builder.j(requirementsActivity.getResources().getString(17039360), null);
+        builder.h();
+    }
+
+    public RevokedPermissionClickListener(RequirementsActivity requirementsActivity) {
+        this.activity = requirementsActivity;
+    }
+
+}

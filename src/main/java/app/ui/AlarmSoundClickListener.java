@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+
+import com.tallevex.tippy.MyApplication;
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.ui.NotificationActivity;
+
+import java.util.Objects;
+
+public final class AlarmSoundClickListener implements View.OnClickListener {
+    public final NotificationActivity activity;
+
+    public AlarmSoundClickListener(NotificationActivity notificationActivity) {
+        this.activity = notificationActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        NotificationActivity notificationActivity = this.activity;
+        Objects.requireNonNull(notificationActivity);
+        // The clicked view is the key into soundFileNames. A view not in the map yields null,
+        // which is then both stored and played.
+        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view)).apply();
+        // All checks are hidden before one is shown, so only one check stays visible.
+        notificationActivity.hideSoundChecks();
+        notificationActivity.showCheck(R.id.sound1_check);
+        notificationActivity.playSound((String) notificationActivity.soundFileNames.get(view));
+    }
+}

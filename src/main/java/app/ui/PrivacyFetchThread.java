@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.content.Context;
+
+import app.api.ApiRequests;
+import app.api.AuthRequest;
+import app.api.ResponseAckListener;
+import app.api.TippyDeleteErrorAckListener;
+import app.api.VolleyHelper;
+import app.callback.ResultCallback;
+
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.ui.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Queues the privacy request off the main thread. The host activity must implement ResultCallback.
+ */
+public class PrivacyFetchThread extends Thread {
+    public final MainActivity activity;
+
+    public PrivacyFetchThread(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void run() {
+        Context hostActivity = this.activity.hostActivity;
+        String tag = ApiRequests.TAG;
+        ResultCallback callback = (ResultCallback) hostActivity;
+        // The language comes from a string resource, so the device locale picks it. The value is
+        // appended as is; "en" gives ".../privacy/me?language=en".
+        String url = new StringBuilder().append("https://backend.example/app/api/v2/privacy/me?language=")
+                .append(hostActivity.getResources().getString(R.string.language)).toString();
+        // An empty JSON object is sent as the body.
+        JSONObject body = new JSONObject();
+        c.b.c.j_2 request = new AuthRequest(0, url, body, new ResponseAckListener(callback),
+                new TippyDeleteErrorAckListener(callback));
+        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.tallevex.tippy.ui.TippyActivity;
+
+/**
+ * Requests a search for known devices by local broadcast. Unlike SearchDismissClickListener, it
+ * does not dismiss the dialog itself.
+ */
+public class SearchKnownDevicesClickListener implements DialogInterface.OnClickListener {
+    public final TippyActivity activity;
+
+    public SearchKnownDevicesClickListener(TippyActivity tippyActivity) {
+        this.activity = tippyActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        TippyActivity tippyActivity = this.activity;
+        String str = TippyActivity.TAG3;
+        tippyActivity.sendLocalBroadcast("com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES");
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import app.api.ApiRequests;
+import app.api.AuthObjectDeleteRequest;
+import app.api.TippyDeleteErrorListener;
+import app.api.TippyDeleteResponseListener;
+import app.api.VolleyHelper;
+import app.callback.ResultCallback;
+
+import com.tallevex.tippy.model.Tippy;
+import com.tallevex.tippy.ui.TippyActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog button that queues a request to /tippys/<id> for the current device and then shows the
+ * loading layout.
+ */
+public class TippyIdUpdateClickListener implements DialogInterface.OnClickListener {
+    public final TippyActivity activity;
+
+    public TippyIdUpdateClickListener(TippyActivity tippyActivity) {
+        this.activity = tippyActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        TippyActivity tippyActivity = this.activity;
+        Activity hostActivity = tippyActivity.hostActivity;
+        Tippy tippy = tippyActivity.tippy;
+        String tag = ApiRequests.TAG;
+        // The host activity must implement ResultCallback, or this cast throws.
+        ResultCallback callback = (ResultCallback) hostActivity;
+        // For example, id 42 gives ".../api/v2/tippys/42".
+        String url = new StringBuilder().append("https://backend.example/app/api/v2/tippys/").append(tippy.getIdB810())
+                .toString();
+        JSONObject body = new JSONObject();
+        c.b.c.j_2 request = new AuthObjectDeleteRequest(1, url, body,
+                new TippyDeleteResponseListener(tippy, hostActivity, callback), new TippyDeleteErrorListener(callback));
+        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
+        // 0 is View.VISIBLE. The layout is shown only after the request is queued.
+        this.activity.loadingLayout.setVisibility(0);
+    }
+}

@@ -1,0 +1,75 @@
+package app.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.log.VersionUtils;
+import app.ui.dialog.BrokenDeviceDialog;
+
+import com.tallevex.tippy.model.Tippy;
+import com.tallevex.tippy.ui.MainActivity;
+import com.tallevex.tippy.ui.TippyActivity;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * The clicked position is used as an index into tippies, so the list must hold the adapter's items
+ * in the same order.
+ */
+public final class TippyListItemClickListener implements AdapterView.OnItemClickListener {
+    public final MainActivity activity;
+    public final List tippies;
+
+    public TippyListItemClickListener(MainActivity mainActivity, List list) {
+        this.activity = mainActivity;
+        this.tippies = list;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+        MainActivity mainActivity = this.activity;
+        List list = this.tippies;
+        Objects.requireNonNull(mainActivity);
+        // A broken device opens BrokenDeviceDialog instead of the details screen.
+        if (((Tippy) list.get(i)).isBroken()) {
+            String serial_number = ((Tippy) list.get(i)).getSerial_number();
+            int versionCode = VersionUtils.VERSION_CODE;
+            // A serial starting with "00" gives dialog type 2; any other serial gives type 1.
+            boolean startsWith = serial_number.startsWith("00");
+            FragmentManager manager = mainActivity.w();
+            if (!startsWith) {
+                BrokenDeviceDialog brokenDeviceDialog = new BrokenDeviceDialog();
+                Bundle bundle = new Bundle();
+                bundle.putInt("BROKEN_DEVICE_TYPE", 1);
+                // The position is passed so the dialog can find the same entry in the list.
+                bundle.putInt("TIPPY_POSITION", i);
+                brokenDeviceDialog.x0(bundle);
+                brokenDeviceDialog.L0(manager, BrokenDeviceDialog.class.getSimpleName());
+                return;
+            }
+            BrokenDeviceDialog brokenDeviceDialog2 = new BrokenDeviceDialog();
+            Bundle bundle2 = new Bundle();
+            bundle2.putInt("BROKEN_DEVICE_TYPE", 2);
+            bundle2.putInt("TIPPY_POSITION", i);
+            brokenDeviceDialog2.x0(bundle2);
+            brokenDeviceDialog2.L0(manager, BrokenDeviceDialog.class.getSimpleName());
+            return;
+        }
+        // Fades the row from 30% to full opacity over 1000 ms as click feedback.
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 1.0f);
+        alphaAnimation.setDuration(1000);
+        view.startAnimation(alphaAnimation);
+        mainActivity.prepareForDetails();
+        Intent intent = new Intent(mainActivity.hostActivity, TippyActivity.class);
+        // TippyActivity is told which device to show by its MAC address. Request code 1001 marks
+        // the result for MainActivity.
+        intent.putExtra("extra.mac_address", ((Tippy) list.get(i)).getMac_address());
+        mainActivity.startActivityForResult(intent, 1001);
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import com.tallevex.tippy.ui.TippyActivity;
+
+/**
+ * Shows a short "No Network" toast on the host activity. The 0 is Toast.LENGTH_SHORT.
+ */
+public class TippyNoNetworkToastRunnable implements Runnable {
+    public final TippyActivity activity;
+
+    public TippyNoNetworkToastRunnable(TippyActivity tippyActivity) {
+        this.activity = tippyActivity;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(this.activity.hostActivity, "No Network", 0).show();
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.app.Activity;
+
+import app.api.ApiRequests;
+import app.api.AuthArrayPostRequest;
+import app.api.CreateErrorListener;
+import app.api.TippySyncResponseListener;
+import app.api.VolleyHelper;
+import app.callback.ResultCallback;
+
+import com.tallevex.tippy.ui.MainActivity;
+
+/**
+ * The host activity must implement ResultCallback, or the cast below throws ClassCastException.
+ */
+public class TippysFetchThread extends Thread {
+    public final MainActivity activity;
+
+    public TippysFetchThread(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void run() {
+        Activity hostActivity = this.activity.hostActivity;
+        String tag = ApiRequests.TAG;
+        ResultCallback callback = (ResultCallback) hostActivity;
+        // Both the response listener and the error listener report to the same callback.
+        c.b.c.j_2 request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,
+                new TippySyncResponseListener(callback), new CreateErrorListener(callback));
+        // The same 6000, -1, 1.0F values are set on every request built in these classes.
+        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
+    }
+}

@@ -1,0 +1,124 @@
+package app.ui.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import d.m.b.k_2;
+
+import com.tallevex.tippy.R;
+
+/** Broken Device dialog. */
+public class BrokenDeviceDialog extends k_2 {
+
+    /** Listener. */
+    public interface BrokenDeviceListener {
+        void onOptionSelected(int position);
+    }
+
+    /** Device Type. */
+    public int brokenDeviceType = 0;
+
+    /** Tippy position. */
+    public int tippyPosition = 0;
+
+    /** Listener. */
+    public BrokenDeviceListener listener;
+
+    /**
+     * Empty constructor.
+     */
+    public BrokenDeviceDialog() {
+        // empty constructor
+    }
+
+    /**
+     * Requires the host context to implement BrokenDeviceListener; any other host throws a
+     * RuntimeException here.
+     */
+    @Override
+    public void O(final Context context) {
+        super.O(context);
+        if (context instanceof BrokenDeviceListener) {
+            this.listener = (BrokenDeviceListener) context;
+        } else {
+            throw new RuntimeException(
+            context.toString() + 
+                " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void R(final Bundle savedInstanceState) {
+        super.R(savedInstanceState);
+        // Without arguments both values stay 0, which gives the default instruction and position
+        // 0.
+        if (this.c_4 != null) {
+            this.brokenDeviceType =
+                this.c_4.getInt("BROKEN_DEVICE_TYPE");
+            this.tippyPosition =
+                this.c_4.getInt("TIPPY_POSITION");
+        }
+    }
+
+    @Override
+    public View U(
+    final LayoutInflater inflater,
+    final ViewGroup container,
+    final Bundle savedInstanceState) {
+        View rootView = inflater
+            .inflate(R.layout.fragment_broken_device_info_dialog, container, false);
+
+        TextView textInstruction = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_instruction);
+        TextView textDismiss = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_dismiss_button);
+        TextView textManage = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_manage_button);
+
+        // This is the text for any type other than 1; type 2 sets the same string explicitly.
+        String textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_103);
+
+        switch(this.brokenDeviceType) {
+            case 1:
+                textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_101);
+                break;
+            case 2:
+                textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_103);
+                break;
+            default:
+                break;
+        }
+
+        textInstruction.setText(textInstructionValue);
+
+        // Dismiss button
+        textDismiss.setOnClickListener(new BrokenDeviceDismissListener(this));
+
+        // Manage button
+        textManage.setOnClickListener(new BrokenDeviceOptionClickListener(this));
+
+        return rootView;
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        // Releases the host reference taken in O.
+        this.listener = null;
+    }
+
+    @Override
+    public void h0() {
+        // Makes the window full width with its height fitted to the content. This is skipped when
+        // the dialog or its window is absent, and it runs before super.h0().
+        if (this.a_23 != null && this.a_23.getWindow() != null) {
+            this.a_23.getWindow().setLayout(
+                ViewGroup.LayoutParams.MATCH_PARENT, 
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            );
+        }
+
+        super.h0();
+    }
+}

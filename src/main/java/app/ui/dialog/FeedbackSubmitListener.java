@@ -1,0 +1,61 @@
+package app.ui.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.api.ApiRequests;
+import app.api.FeedbackRequest;
+import app.api.LogErrorListener;
+import app.api.LoggingResponseListener;
+import app.api.VolleyHelper;
+import app.util.network.NetworkUtils;
+
+import c.b.c.d_2;
+import c.b.c.j_2;
+
+import com.tallevex.tippy.R;
+
+public final class FeedbackSubmitListener implements View.OnClickListener {
+
+    private final CustomRatingDialog dialog;
+    private final EditText feedbackInput;
+
+    public FeedbackSubmitListener(CustomRatingDialog dialog, EditText feedbackInput) {
+        this.dialog = dialog;
+        this.feedbackInput = feedbackInput;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        CustomRatingDialog dialog = this.dialog;
+        EditText input = this.feedbackInput;
+
+        // Empty feedback only sets an error on the field. Whitespace-only text still passes this
+        // check.
+        if (!input.getText().toString().equals("")) {
+            // When offline, a toast is shown, H0 is not called, and the typed text stays in the
+            // field.
+            if (NetworkUtils.isNetworkAvailable(dialog.h())) {
+                Context context = dialog.h();
+                String url = "https://app-backend.example/app/api/v2/feedback";
+                String feedback = input.getText().toString();
+                String localUrl = ApiRequests.TAG;
+
+                // The result goes only to the shared logging listeners. H0 is called right after
+                // queueing, without waiting for a response.
+                j_2 request = new FeedbackRequest(1, url, LoggingResponseListener.INSTANCE,
+                        LogErrorListener.INSTANCE, feedback);
+                request.a_12 = new d_2(6000, -1, 1.0F);
+                VolleyHelper.getInstance(context).addToRequestQueue(request);
+
+                dialog.H0(false, false);
+            } else {
+                Toast.makeText(dialog.h(), dialog.C().getString(R.string.network_error), 0).show();
+            }
+        } else {
+            input.setError(dialog.C().getString(R.string.required));
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.ui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import d.m.b.k_2;
+
+import com.tallevex.tippy.R;
+
+/** Pair Help dialog. */
+public class PairHelpDialog extends k_2 {
+
+    /** Type of dialog. */
+    public int type;
+
+    /**
+     * Empty constructor.
+     */
+    public PairHelpDialog() {
+        // empty constructor
+    }
+
+    @Override
+    public void R(Bundle savedInstanceState) {
+        super.R(savedInstanceState);
+
+        Bundle args = this.c_4;
+        if (args != null) {
+            // Without arguments, type stays 0, so neither case runs and the layout's own texts and
+            // image remain.
+            type = args.getInt("type");
+        }
+    }
+
+    @Override
+    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_pair_help_dialog, container, false);
+
+        Button button = (Button) view.findViewById(R.id.buttonTutorialDialog);
+        TextView title = (TextView) view.findViewById(R.id.titleTutorialDialog);
+        TextView subtitle = (TextView) view.findViewById(R.id.subtitleTutorialDialog);
+        TextView text = (TextView) view.findViewById(R.id.textTutorialDialog);
+        ImageView image = (ImageView) view.findViewById(R.id.imageTutorialDialog);
+
+        // Type 1 sets the title, subtitle, text and image; type 2 changes only the image; other
+        // values change nothing.
+        switch(type) {
+            case 1:
+                title.setText(C().getString(R.string.activate_tippy_tutorial));
+                image.setImageResource(R.drawable.tutorial_associazione_1);
+                subtitle.setText(C().getString(R.string.approach_tippy_tutorial));
+                // Joins the instruction and the search label with a single space.
+                text.setText(String.format("%s %s",
+                    C().getString(R.string.insert_sn_tippy_tutorial),
+                    C().getString(R.string.search))
+                );
+              break;
+            case 2:
+                image.setImageResource(R.drawable.tutorial_associazione_3);
+                break;
+            default:
+          }
+
+        button.setOnClickListener(new PairHelpDismissListener(this));
+
+        return view;
+    }
+}

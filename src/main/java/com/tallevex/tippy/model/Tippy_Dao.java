@@ -1,0 +1,35 @@
+package com.tallevex.tippy.model;
+
+import c.i.e_2;
+
+import java.util.List;
+
+public class Tippy_Dao {
+    private final static String TAG = Tippy_Dao.class.getSimpleName();
+
+    public static void saveAllTippy() {
+        // Nothing is saved when the data set is null; otherwise each Tippy saves itself, one save
+        // per element.
+        if (DataManager.getinstance().getTippyDataSet() != null)
+            for (Tippy tippy : DataManager.getinstance().getTippyDataSet()) {
+                tippy.save();
+            }
+    }
+
+    public static List<Tippy> getTippy() {
+        return e_2.listAll(Tippy.class);
+    }
+
+    public static void removeAllTippy() {
+        e_2.deleteAll(Tippy.class);
+    }
+
+    public static Tippy getBrokenDevice() {
+        // Returns only the first match for is_broken = 1, or null when no row matches.
+        List<Tippy> device = e_2.find(Tippy.class, "is_broken = 1");
+        if (device == null || device.isEmpty())
+            return null;
+
+        return device.get(0);
+    }
+}

@@ -1,0 +1,97 @@
+package com.tallevex.tippy.ui.components;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import app.ui.dialog.LicensesDialog;
+import app.ui.dialog.TermsDialog;
+
+import com.tallevex.tippy.R;
+
+import d.b.c.j_2;
+
+/**
+ * Shows the app version and trademarks, and opens the licenses and terms dialogs; one listener
+ * serves every clickable view.
+ */
+public class AboutActivity extends j_2 {
+
+    /**********************
+     * Data Members
+     **********************/
+    public Activity activity;
+    public Toolbar toolbar;
+    public ImageView leftButton;
+    public TextView versionText;
+    public TextView trademarksText;
+    public TextView licensesText;
+    public TextView termsText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        this.activity = this;
+
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar_about);
+
+        if (this.toolbar != null) {
+            F(this.toolbar);
+            this.leftButton = (ImageView) findViewById(R.id.widgetToolbar_leftButton);
+        }
+
+
+        this.versionText = (TextView) findViewById(R.id.about_text_version);
+        try {
+            // Reads this package's own version name; on lookup failure the text keeps whatever the
+            // layout holds.
+            String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            versionText.setText(versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        this.trademarksText = (TextView) findViewById(R.id.about_text_trademarks);
+        // Parsed as HTML so the string resource can carry markup.
+        this.trademarksText.setText(Html.fromHtml(getString(R.string.about_tippy_trademarks)));
+        this.licensesText = (TextView) findViewById(R.id.about_text_licenses);
+        this.termsText = (TextView) findViewById(R.id.about_terms_of_service);
+
+        AboutClickListener clickListener = new AboutClickListener();
+        this.leftButton.setOnClickListener(clickListener);
+        this.licensesText.setOnClickListener(clickListener);
+        this.trademarksText.setOnClickListener(clickListener);
+        this.termsText.setOnClickListener(clickListener);
+    }
+
+    public class AboutClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            FragmentManager manager = AboutActivity.this.w();
+            // Dispatch is by view id; ids without a case are ignored.
+            switch (v.getId()) {
+                case R.id.widgetToolbar_leftButton:
+                    AboutActivity.this.finish();
+                    break;
+                case R.id.about_terms_of_service:
+                    TermsDialog fragment = TermsDialog.newInstance(Boolean.TRUE);
+                    // Each dialog uses its own tag, so they can be told apart in the fragment
+                    // manager.
+                    fragment.L0(manager, "TermsFragment");
+                    break;
+                case R.id.about_text_licenses:
+                    new LicensesDialog().L0(manager, "LicensesFragment");
+                    break;
+            }
+        }
+    }
+}

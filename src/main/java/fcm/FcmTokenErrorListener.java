@@ -1,0 +1,35 @@
+package fcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import c.b.c.l;
+
+import com.android.volley.VolleyError;
+import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
+
+/**
+ * Called when a error is received.
+ **/
+public final class FcmTokenErrorListener implements l.a {
+
+    public final Context context;
+
+    public FcmTokenErrorListener(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * A request error is treated like a rejected token. The flag is cleared, so it stays false
+     * until a later successful response.
+     */
+    @Override
+    public void a(VolleyError error) {
+        String tag = MyFirebaseInstanceIDService.TAG;
+        String logTag = MyFirebaseInstanceIDService.TAG;
+        SharedPreferences.Editor editor = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", false);
+        editor.apply();
+        error.printStackTrace();
+    }
+}

@@ -1,0 +1,33 @@
+package fcm;
+
+import app.api.HeaderedJsonRequest;
+import c.b.c.l;
+
+import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
+import com.tallevex.tippy.model.DataManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FcmTokenRequest extends HeaderedJsonRequest {
+
+    public FcmTokenRequest(int method, String url, Map params,
+                           l.b listener, l.a errorListener) {
+        super(method, url, null, listener, errorListener);
+    }
+
+    /**
+     * Returns a new map holding only the Authorization header. It is built from the JWT currently
+     * in DataManager.
+     */
+    @Override
+    public Map<String, String> q() {
+        Map<String, String> params = new HashMap<>();
+        // Header value has the form "Bearer <jwt>".
+        params.put("Authorization", "Bearer " + DataManager.getinstance().getJWT_Token());
+        String tag = MyFirebaseInstanceIDService.TAG;
+        String logTag = MyFirebaseInstanceIDService.TAG;
+        String paramsLog = "Fcm request params " + params;
+        return params;
+    }
+}

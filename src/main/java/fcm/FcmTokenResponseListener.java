@@ -1,0 +1,56 @@
+package fcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.api.HttpCodes;
+import c.b.c.l;
+
+import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
+import com.tallevex.tippy.model.DataManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Called when a response is received.
+ */
+public final class FcmTokenResponseListener implements l.b {
+
+    public final String token;
+    public final Context context;
+
+    public FcmTokenResponseListener(String token, Context context) {
+        this.token = token;
+        this.context = context;
+    }
+
+    /**
+     * Records in USER_PREFERENCES whether the server accepted the token, so the flag reflects the
+     * latest response.
+     */
+    @Override
+    public final void a(Object o) {
+        JSONObject response = (JSONObject) o;
+        String tag = MyFirebaseInstanceIDService.TAG;
+        String responseLog = "FCM response: " + response;
+        try {
+            // Only a status equal to HttpCodes.SUCCESS counts as stored. A missing status throws
+            // JSONException and leaves the flag unchanged.
+            if (response.get("status").equals(HttpCodes.SUCCESS)) {
+                //and on successful response store the fcm in app
+                SharedPreferences.Editor editor1 = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
+                editor1.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", true);
+                editor1.apply();
+                // The token is kept in DataManager only after the server confirms it.
+                DataManager.getinstance().setFCM_Token(token);
+            } else {
+                SharedPreferences.Editor editor1 = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
+                editor1.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", false);
+                editor1.apply();
+            }
+        } catch (JSONException e) {
+            String errorLog = "FCM JSONExceptions: " + e;
+        }
+    }
+}

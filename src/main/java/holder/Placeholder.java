@@ -1,0 +1,7 @@
+package holder;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Placeholder {
+}
