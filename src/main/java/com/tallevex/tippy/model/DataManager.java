@@ -2,8 +2,8 @@ package com.tallevex.tippy.model;
 
 import android.text.TextUtils;
 
-import c.f.a.c.b.a.d.a;
-import c.i.e_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class DataManager {
     private Boolean isUploadingEvent = false;
     public Long lastEventUploadTime = 0L;
     private String smsRequestStatus ="";
-    private a googleSignInClient;
+    private GoogleSignInClient googleSignInClient;
     private int alarmProgressBarCounter=0;
     private long alarmStartTime =0;
     private Tippy newTippy;
@@ -45,7 +45,7 @@ public class DataManager {
     public void fillDataManagerFromRoom() {
 
         // Only the first returned user is kept. An empty result leaves currentUser as it was.
-        List<User> userData =   e_2.find(User.class,null);
+        List<User> userData =   SugarRecord.find(User.class,null);
         if(!userData.isEmpty()){
             currentUser = userData.get(0);
         }
@@ -98,7 +98,7 @@ public class DataManager {
         return isGlobalDatasetChanged;
     }
 
-    public a getGoogleSignInClient() {
+    public GoogleSignInClient getGoogleSignInClient() {
         return googleSignInClient;
     }
 
@@ -207,7 +207,7 @@ public class DataManager {
     public void setDeviceBrokenMacAddress(String serialNumber ,String macAddress){
 
         if(!TextUtils.isEmpty(serialNumber)) {
-            List<Tippy> tippo = e_2.find(Tippy.class, "serialnumber = ?", serialNumber);
+            List<Tippy> tippo = SugarRecord.find(Tippy.class, "serialnumber = ?", serialNumber);
             if (tippo == null || tippo.isEmpty()) {
             } else {
                 tippo.get(0).setBrokenMacAddress(macAddress);
@@ -223,7 +223,7 @@ public class DataManager {
     public void setDeviceBrokenStatus(String serialNumber , boolean broken) {
 
         if(!TextUtils.isEmpty(serialNumber)) {
-            List<Tippy> tippo = e_2.find(Tippy.class, "serialnumber = ?", serialNumber);
+            List<Tippy> tippo = SugarRecord.find(Tippy.class, "serialnumber = ?", serialNumber);
             if (tippo == null || tippo.isEmpty()) {
             } else {
                 tippo.get(0).setBroken(broken);
@@ -255,7 +255,7 @@ public class DataManager {
         isGlobalDatasetChanged = globalDatasetChanged;
     }
 
-    public void setGoogleSignInClient(a googleSignInClient) {
+    public void setGoogleSignInClient(GoogleSignInClient googleSignInClient) {
         this.googleSignInClient = googleSignInClient;
     }
 

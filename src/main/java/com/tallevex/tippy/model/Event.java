@@ -1,10 +1,10 @@
 package com.tallevex.tippy.model;
 
-import c.i.e_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
-public class Event extends e_2 {
+public class Event extends SugarRecord {
 
     /**
      * Only the plain int is stored in code. SMS request outcomes use 8 for success and the
@@ -75,13 +75,13 @@ public class Event extends e_2 {
      */
     public List<Event> getAll(){
 
-        return e_2.find(Event.class, "");
+        return SugarRecord.find(Event.class, "");
     }
 
     public List<Event> getAllUnsyced(){
 
         String value = "0";
-        return e_2.find(Event.class, "sync = ?",value);
+        return SugarRecord.find(Event.class, "sync = ?",value);
     }
 
 

@@ -1,12 +1,12 @@
 package com.tallevex.tippy.model;
 
-import c.i.e_2;
+import com.orm.SugarRecord;
 
 /**
  * Values are kept exactly as passed. There is no no-arg constructor, and timestamp stays a String,
  * so nothing is parsed or checked here.
  */
-public class FcmMessage extends e_2 {
+public class FcmMessage extends SugarRecord {
 
     private String sn, timestamp,type;
 

@@ -2,14 +2,14 @@ package com.tallevex.tippy.model;
 
 import android.bluetooth.BluetoothGatt;
 
-import c.i.e_2;
-import c.i.f.b;
+import com.orm.SugarRecord;
+import com.orm.dsl.Ignore;
 
 /**
  * Most fields are public and also have a getter and setter; both paths read and write the same
  * field.
  */
-public class Tippy extends e_2 {
+public class Tippy extends SugarRecord {
 
     private static final String TAG = "Tippy";
     public String idB810;
@@ -30,18 +30,18 @@ public class Tippy extends e_2 {
      * -1 equals STATUS_SEAT_DISCONNECTED, so a new Tippy starts in that status.
      */
     public int status =-1 ;
-    @b
+    @Ignore
     public BluetoothGatt btGatt;
     /**
      * Boxed, but the only setter takes a primitive, so it never holds null and isDisconnected()
      * cannot fail on unboxing.
      */
-    @b
+    @Ignore
     private Boolean isDisconnected=false;
     /**
      * -1 equals BATTERY_LEVEL_NOT_READ until a level is set.
      */
-    @b
+    @Ignore
     public int batteryLevel =-1 ;
     public static final int BATTERY_LEVEL_NOT_READ = -1;
     public static final int STATUS_SEAT_CHILD_OFF = 0;
@@ -55,13 +55,13 @@ public class Tippy extends e_2 {
      */
     private static final String TIPPY_BATTERY_UUID = "0000180F-0000-1000-8000-00805F9B34FB";
 
-    @b
+    @Ignore
     private boolean isAllarmed = false;
 
     /**
      * Null until set, so callers must check before unboxing.
      */
-    @b
+    @Ignore
     private Integer mVBattery;
 
 

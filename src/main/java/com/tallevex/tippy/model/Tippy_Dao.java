@@ -1,6 +1,6 @@
 package com.tallevex.tippy.model;
 
-import c.i.e_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
@@ -17,16 +17,16 @@ public class Tippy_Dao {
     }
 
     public static List<Tippy> getTippy() {
-        return e_2.listAll(Tippy.class);
+        return SugarRecord.listAll(Tippy.class);
     }
 
     public static void removeAllTippy() {
-        e_2.deleteAll(Tippy.class);
+        SugarRecord.deleteAll(Tippy.class);
     }
 
     public static Tippy getBrokenDevice() {
         // Returns only the first match for is_broken = 1, or null when no row matches.
-        List<Tippy> device = e_2.find(Tippy.class, "is_broken = 1");
+        List<Tippy> device = SugarRecord.find(Tippy.class, "is_broken = 1");
         if (device == null || device.isEmpty())
             return null;
 
