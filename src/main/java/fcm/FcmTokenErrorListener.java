@@ -3,7 +3,7 @@ package fcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.c.l;
+import com.android.volley.Response;
 
 import com.android.volley.VolleyError;
 import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
@@ -11,7 +11,7 @@ import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 /**
  * Called when a error is received.
  **/
-public final class FcmTokenErrorListener implements l.a {
+public final class FcmTokenErrorListener implements Response.ErrorListener {
 
     public final Context context;
 
@@ -24,7 +24,7 @@ public final class FcmTokenErrorListener implements l.a {
      * until a later successful response.
      */
     @Override
-    public void a(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         String tag = MyFirebaseInstanceIDService.TAG;
         String logTag = MyFirebaseInstanceIDService.TAG;
         SharedPreferences.Editor editor = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();

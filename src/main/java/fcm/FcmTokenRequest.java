@@ -1,7 +1,7 @@
 package fcm;
 
 import app.api.HeaderedJsonRequest;
-import c.b.c.l;
+import com.android.volley.Response;
 
 import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 import com.tallevex.tippy.model.DataManager;
@@ -12,8 +12,8 @@ import java.util.Map;
 public final class FcmTokenRequest extends HeaderedJsonRequest {
 
     public FcmTokenRequest(int method, String url, Map params,
-                           l.b listener, l.a errorListener) {
-        super(method, url, null, listener, errorListener);
+                           Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, params, listener, errorListener);
     }
 
     /**
@@ -21,7 +21,7 @@ public final class FcmTokenRequest extends HeaderedJsonRequest {
      * in DataManager.
      */
     @Override
-    public Map<String, String> q() {
+    public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<>();
         // Header value has the form "Bearer <jwt>".
         params.put("Authorization", "Bearer " + DataManager.getinstance().getJWT_Token());

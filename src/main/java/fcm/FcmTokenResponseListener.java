@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.api.HttpCodes;
-import c.b.c.l;
+import com.android.volley.Response;
 
 import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 import com.tallevex.tippy.model.DataManager;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Called when a response is received.
  */
-public final class FcmTokenResponseListener implements l.b {
+public final class FcmTokenResponseListener implements Response.Listener {
 
     public final String token;
     public final Context context;
@@ -30,7 +30,7 @@ public final class FcmTokenResponseListener implements l.b {
      * latest response.
      */
     @Override
-    public final void a(Object o) {
+    public final void onResponse(Object o) {
         JSONObject response = (JSONObject) o;
         String tag = MyFirebaseInstanceIDService.TAG;
         String responseLog = "FCM response: " + response;

@@ -2,6 +2,8 @@ package fota;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
 
@@ -18,21 +20,21 @@ public class FotaAbortClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        d.b.c.g_2.a builder = new d.b.c.g_2.a(activity, R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         String title = activity.getString(R.string.firmware_abort_dialog_title);
-        builder.a_4.a_9 = title;
+        builder.setTitle(title);
         String message = activity.getString(R.string.firmware_abort_dialog_message);
-        builder.a_4.b_4 = message;
+        builder.setMessage(message);
         // Confirming goes to FotaAbortConfirmListener; declining only closes the dialog.
-        builder.g(
+        builder.setPositiveButton(
                 activity.getString(R.string.firmware_abort_dialog_positive),
                 new FotaAbortConfirmListener(activity)
         );
-        builder.e(
+        builder.setNegativeButton(
                 activity.getString(R.string.firmware_abort_dialog_negative),
                 new FotaAbortCancelListener(activity)
         );
-        builder.h();
+        builder.show();
     }
 
 }

@@ -1,6 +1,6 @@
 package fota;
 
-import app.events.EventLogger;
+import app.util.EventLogger;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
@@ -47,15 +47,18 @@ public class FotaDownloadHandler implements FotaArchive.ArchiveCallback {
         // rather than the download failure message.
         if (FotaActivity.isBluetoothEnabled(activity)) {
             // When a PIN is needed, the progress screen is shown. DFU with the stored MAC address
-            // starts only when no PIN is needed.
-            if (activity.pinRequired) {
-                activity.showUpdateProgress();
-            } else {
-                activity.startDfu(activity.deviceMacAddress);
-            }
+            // starts only when no PIN is needed. Both change views, so they run on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.pinRequired) {
+                        activity.showUpdateProgress();
+                    } else {
+                        activity.startDfu(activity.deviceMacAddress);
+                    }
+                }
+            });
         } else {
-            // Only this failure message is posted to the UI thread. The other branches call the
-            // activity directly.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -5,8 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.api.ApiRequests;
-import app.events.EventLogger;
+import app.util.EventLogger;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
@@ -28,10 +30,10 @@ public class RestoreDialogHelper {
      * a shown dialog.
      */
     public static void showRestoreDialog(Activity activity, String macAddress, String serialNumber){
-        d.b.c.g_2.a dialogBuilder = new d.b.c.g_2.a(activity, android.R.style.Theme_Material_Dialog_Alert);
-        dialogBuilder.a_4.a_12 = false;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
+        dialogBuilder.setCancelable(false);
         String title = activity.getResources().getString(R.string.restore_device);
-        dialogBuilder.a_4.a_9 = title;
+        dialogBuilder.setTitle(title);
         // An empty or null serial falls back to B810DFU so the check still has an identifier. The
         // listener still receives the original serial.
         String serialForRequest = TextUtils.isEmpty(serialNumber) ? "B810DFU" : serialNumber;
@@ -52,12 +54,12 @@ public class RestoreDialogHelper {
 
         final Activity activity;
         final String serialNumber;
-        final d.b.c.g_2.a dialogBuilder;
+        final AlertDialog.Builder dialogBuilder;
         final String macAddress;
 
         RestoreCheckListener(Activity activity,
                              String serialNumber,
-                             d.b.c.g_2.a dialogBuilder,
+                             AlertDialog.Builder dialogBuilder,
                              String macAddress) {
             this.activity = activity;
             this.serialNumber = serialNumber;
@@ -74,24 +76,24 @@ public class RestoreDialogHelper {
                     String.format(activity.getResources().getString(R.string.restore_device_instruction), serialNumber) :
                     messagePrefix;
 
-            dialogBuilder.c(message)
-                    .f(R.string.firmware_update_button_start, new RestoreStartListener(this, url))
-                    .d(android.R.string.cancel, new RestoreCancelListener(this));
+            dialogBuilder.setMessage(message)
+                    .setPositiveButton(R.string.firmware_update_button_start, new RestoreStartListener(this, url))
+                    .setNegativeButton(android.R.string.cancel, new RestoreCancelListener(this));
             // This reuses the builder from showRestoreDialog, so the title set there is kept.
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
 
         @Override
         public void onFailure() {
             // Shows a fixed error resource rather than server text, unlike onCheckFailed.
-            dialogBuilder.b(R.string.firmware_update_check_generic_error)
-                    .f(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(R.string.firmware_update_check_generic_error)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
             EventLogger.logEvent(activity,
                     23,
                     serialNumber,
@@ -105,14 +107,14 @@ public class RestoreDialogHelper {
         @Override
         public void onCheckFailed(String message) {
             // Shows the message from the check as is, with only an OK button.
-            dialogBuilder.c(message)
-                    .f(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
 
         private class RestoreStartListener implements DialogInterface.OnClickListener {

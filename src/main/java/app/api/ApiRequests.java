@@ -2,12 +2,14 @@ package app.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
 import app.callback.ResultCallback;
 import fota.RestoreCheckHandler;
 import app.util.NetworkUtils;
+import shared.util.time.TimeUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -55,7 +57,7 @@ public class ApiRequests {
                 // The local "id" field is removed, so the server never receives it.
                 jsonObject.remove("id");
                 // created_at is overwritten on every event, whatever value Gson serialized for it.
-                jsonObject.put("created_at", d.i.b.e_2.x());
+                jsonObject.put("created_at", TimeUtils.currentTimestamp());
                 // device and os are added only when both are missing. An event that carries just
                 // one of them keeps it and gets no second one.
                 if(!jsonObject.has("device") && !jsonObject.has("os")) {
@@ -77,10 +79,10 @@ public class ApiRequests {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url,
                         json_data,
-                new EventUploadListener(callback),
-                new EventUploadErrorListener(callback)) {
+                new EventUploadSuccessListener(callback),
+                new FirmwareUploadErrorListener(callback)) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("Authorization", "Bearer " + getJwtToken());
@@ -163,7 +165,7 @@ public class ApiRequests {
                 new FcmTokenSuccessListener(context,fcm_device_id, (ResultCallback)context),
                 new FcmTokenErrorListener((ResultCallback)context,context)) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + getJwtToken());
                 String message = "Fcm request params " + params;
@@ -175,19 +177,20 @@ public class ApiRequests {
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
     /**
-     * All query values are appended unencoded, and appVersion is sent as "fw". q() reads the token
+     * device and os are URL-encoded (they hold spaces), the other query values are appended
+     * unencoded, and appVersion is sent as "fw". getHeaders() reads the token
      * straight from DataManager, so it skips the shared-preferences fallback in getJwtToken.
      */
     public static void checkFirmwareUpdate(Context context , String serialNumber, String appVersion, RestoreCheckHandler.RestoreCheckCallback listener) {
         String firmware_version = appVersion;
         String url = "https://api.service.example/app/api/v2/firmware/update"
-                +"?serial_number="+serialNumber+"&origin=Tippy&device="+ NetworkUtils.getDevice()+"&os="+ NetworkUtils.getOs()+"&fw="+firmware_version;
+                +"?serial_number="+serialNumber+"&origin=Tippy&device="+ Uri.encode(NetworkUtils.getDevice())+"&os="+ Uri.encode(NetworkUtils.getOs())+"&fw="+firmware_version;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new FirmwareCheckListener(context,listener),
                 new FirmwareErrorListener2(listener,context)) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Bearer " + DataManager.getinstance().getJWT_Token());
                 return params;

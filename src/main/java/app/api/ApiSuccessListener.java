@@ -1,18 +1,20 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
 import org.json.JSONObject;
 
-public final class ApiSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class ApiSuccessListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
     public ApiSuccessListener(ResultCallback callback) {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         // Passes the full response body as the result, with operation 22 and status 200.
         this.callback.onResult(
                 22,

@@ -1,24 +1,29 @@
 package app.api;
 
-public class ByteArrayRequest extends c.b.c.j_2<byte[]> {
-    public final c.b.c.l.b<byte[]> listener;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+public class ByteArrayRequest extends Request<byte[]> {
+    public final Response.Listener<byte[]> listener;
 
     public ByteArrayRequest(
             int method, String url,
-            c.b.c.l.b<byte[]> listener, c.b.c.l.a errorListener) {
+            Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
 
     @Override
-    public void i(byte[] byteArray) {
-        listener.a(byteArray);
+    public void deliverResponse(byte[] byteArray) {
+        listener.onResponse(byteArray);
     }
 
     @Override
-    public c.b.c.l<byte[]> y(c.b.c.i_2 response) {
+    public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // The raw body is passed on as the same array, without decoding.
-        byte[] bytes = response.a_5;
-        return new c.b.c.l<>(bytes, d.i.b.e_2.T(response));
+        byte[] bytes = response.data;
+        return Response.success(bytes, HttpHeaderParser.parseCacheHeaders(response));
     }
 }

@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import app.callback.ResultCallback;
 
 import com.android.volley.VolleyError;
@@ -7,7 +10,7 @@ import com.android.volley.VolleyError;
 /**
  * Reports failure as operation 2, the code JwtLoginListener uses for its outcome.
  */
-public final class ErrorReportListener implements c.b.c.l.a {
+public final class ErrorReportListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
     public ErrorReportListener(ResultCallback callback) {
@@ -15,14 +18,14 @@ public final class ErrorReportListener implements c.b.c.l.a {
     }
 
     @Override
-    public final void a(VolleyError volleyError) {
-        c.b.c.i_2 response;
+    public final void onErrorResponse(VolleyError volleyError) {
+        NetworkResponse response;
         ResultCallback callBack = this.callback;
         String message = "Error in retrieving data:" + volleyError;
         // Status falls back to 0 when no network response came back.
-        if (volleyError.a != null) {
-            response = volleyError.a;
-            callBack.onResult(2, false, response.a, "");
+        if (volleyError.networkResponse != null) {
+            response = volleyError.networkResponse;
+            callBack.onResult(2, false, response.statusCode, "");
         } else {
             callBack.onResult(2, false, 0, "");
         }

@@ -1,21 +1,24 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
+import com.orm.SugarRecord;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Event;
 
 import org.json.JSONObject;
 
-public final class EventUploadSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class EventUploadSuccessListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
     public EventUploadSuccessListener(ResultCallback callback) {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         ResultCallback callBack = this.callback;
         jSONObject.toString();
         // The upload flag is cleared before the callback runs.
@@ -27,7 +30,7 @@ public final class EventUploadSuccessListener implements c.b.c.l.b<JSONObject> {
                 jSONObject.toString()
         );
         // Stored events are deleted only after the callback has been told of success.
-        c.i.e_2.deleteAll(Event.class);
+        SugarRecord.deleteAll(Event.class);
         ApiRequests.saveCachedEvents();
     }
 }

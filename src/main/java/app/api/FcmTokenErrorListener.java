@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +14,7 @@ import com.android.volley.VolleyError;
 /**
  * Reports a failed token upload as operation 19 and marks the token as not stored.
  */
-public final class FcmTokenErrorListener implements c.b.c.l.a {
+public final class FcmTokenErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
     public final Activity activity;
 
@@ -20,14 +23,14 @@ public final class FcmTokenErrorListener implements c.b.c.l.a {
         this.activity = activity;
     }
 
-    @Override // c.b.c.l.a
-    public final void a(VolleyError volleyError) {
-        c.b.c.i_2 response;
+    @Override
+    public final void onErrorResponse(VolleyError volleyError) {
+        NetworkResponse response;
         ResultCallback callBack = this.callback;
         Activity activity = this.activity;
-        if (volleyError.a != null) {
-            response = volleyError.a;
-            callBack.onResult(19, false, response.a, "");
+        if (volleyError.networkResponse != null) {
+            response = volleyError.networkResponse;
+            callBack.onResult(19, false, response.statusCode, "");
         } else {
             callBack.onResult(19, false, 0, "");
         }

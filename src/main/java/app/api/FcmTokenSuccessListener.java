@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +15,7 @@ import org.json.JSONObject;
 /**
  * On success, stores the flag and the token, then reports operation 19 with status 201.
  */
-public final class FcmTokenSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class FcmTokenSuccessListener implements Response.Listener<JSONObject> {
     public final Activity activity;
     public final String fcmToken;
     public final ResultCallback callback;
@@ -24,8 +26,8 @@ public final class FcmTokenSuccessListener implements c.b.c.l.b<JSONObject> {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         Activity activity = this.activity;
         String fcmToken = this.fcmToken;
         ResultCallback callBack = this.callback;

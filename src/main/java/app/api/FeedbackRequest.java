@@ -17,14 +17,14 @@ public final class FeedbackRequest extends StringRequest {
     }
 
     @Override
-    public Map<String, String> q() {
+    public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<>();
         params.put("Authorization", "Bearer " + ApiRequests.getJwtToken());
         return params;
     }
 
     @Override
-    public Map<String,String> r() {
+    public Map<String,String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("feedback", feedback);
         params.put("device", NetworkUtils.getDevice());

@@ -1,9 +1,11 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import fota.FotaManager;
-import fota.RestoreCheckCallback;
+import fota.RestoreCheckHandler;
 
 import com.tallevex.tippy.R;
 
@@ -14,25 +16,25 @@ import org.json.JSONObject;
 /**
  * Parses a firmware check response and reports an available update.
  */
-public final class FirmwareCheckListener implements c.b.c.l.b<String>  {
+public final class FirmwareCheckListener implements Response.Listener<String>  {
     public final Context context;
-    public final RestoreCheckCallback callback;
+    public final RestoreCheckHandler.RestoreCheckCallback callback;
 
     public FirmwareCheckListener(
-            Context _context, RestoreCheckCallback _callback) {
+            Context _context, RestoreCheckHandler.RestoreCheckCallback _callback) {
         this.context = _context;
         this.callback = _callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(String str) {
+    @Override
+    public final void onResponse(String str) {
         Context context = this.context;
-        RestoreCheckCallback restoreCheckCallback = this.callback;
+        RestoreCheckHandler.RestoreCheckCallback restoreCheckCallback = this.callback;
         // Throws NullPointerException without a restore handler, even when the callback is null.
-        Objects.requireNonNull(FotaManager.restoreHandler);
+        Objects.requireNonNull(FotaManager.instance.restoreHandler);
         // With a null callback the response is ignored.
         if (restoreCheckCallback != null) {
-            // Bad JSON, or a missing version or url key, goes to onCheckFailed.
+            // Bad JSON, or a missing version or url key, goes to onFailure.
             try {
                 JSONObject json = new JSONObject(str);
                 String firmwareVersion = json.getString("version");
@@ -44,7 +46,7 @@ public final class FirmwareCheckListener implements c.b.c.l.b<String>  {
                 restoreCheckCallback.onCheckPassed(firmwareMessage, string);
             } catch (Exception e) {
                 e.printStackTrace();
-                restoreCheckCallback.onCheckFailed();
+                restoreCheckCallback.onFailure();
             }
         }
     }

@@ -16,7 +16,7 @@ public final class FirmwareErrorListener2 implements Response.ErrorListener {
     public final void onErrorResponse(VolleyError volleyError) {
         if (this.listener != null)
             if ((volleyError == null) || (volleyError.networkResponse == null) || (volleyError.networkResponse.statusCode != 404)) {
-                this.listener.onCheckError();
+                this.listener.onFailure();
             } else {
                 this.listener.onCheckFailed(this.context.getResources().getString(R.string.firmware_check_up_to_date));
             }

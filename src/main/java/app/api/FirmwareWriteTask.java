@@ -26,9 +26,9 @@ public final class FirmwareWriteTask implements Runnable {
     public final void run() {
         FotaArchive archive = FotaManager.instance.archive;
 
-        File archiveDir = new File(archive.directoryPath);
+        File archiveDir = new File(archive.archiveDir);
         archiveDir.exists();
-        File archiveFile1 = new File(archive.directoryPath, "firmware.zip");
+        File archiveFile1 = new File(archive.archiveDir, "firmware.zip");
         archiveFile1.exists();
         archiveFile1.isFile();
 

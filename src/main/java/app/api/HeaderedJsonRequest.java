@@ -1,6 +1,10 @@
 package app.api;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -9,10 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A request that sends custom headers and parses the response as a JSONObject.
+ * A request that sends the given map as form parameters and parses the response as a JSONObject.
  */
-public class HeaderedJsonRequest extends c.b.c.j_2<JSONObject> {
-    public c.b.c.l.b<JSONObject> listener;
+public class HeaderedJsonRequest extends Request<JSONObject> {
+    public Response.Listener<JSONObject> listener;
     public Map<String,String> headers;
 
     /**
@@ -20,44 +24,44 @@ public class HeaderedJsonRequest extends c.b.c.j_2<JSONObject> {
      */
     public HeaderedJsonRequest(
             int method, String url, Map<String,String> headers,
-            c.b.c.l.b<JSONObject> listener, c.b.c.l.a errorListener) {
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.headers = headers;
     }
 
     @Override
-    public void i(JSONObject jsonObject) {
+    public void deliverResponse(JSONObject jsonObject) {
         // Delivers the parsed object; the listener must not be null.
-        listener.a(jsonObject);
+        listener.onResponse(jsonObject);
     }
 
     @Override
-    public Map<String,String> r() {
+    public Map<String,String> getParams() {
         return headers;
     }
 
     @Override
-    public c.b.c.l<JSONObject> y(c.b.c.i_2 response) {
+    public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
             String jsonString = new String(
-                    response.a_5,
-                    d.i.b.e_2.U(response.a_6, "ISO-8859-1")
+                    response.data,
+                    HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1")
             );
             // Invalid JSON becomes a ParseError result instead of a thrown exception.
-            return new c.b.c.l<>(new JSONObject(
+            return Response.success(new JSONObject(
                     jsonString),
-                    d.i.b.e_2.T(response));
+                    HttpHeaderParser.parseCacheHeaders(response));
         }
         catch(UnsupportedEncodingException e)
         {
             // An unsupported charset is reported the same way, as a ParseError.
-            return new c.b.c.l<>(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
         catch(JSONException e)
         {
-            return new c.b.c.l<>(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
     }
 }

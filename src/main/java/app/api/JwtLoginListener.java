@@ -1,10 +1,14 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 
 import app.callback.ResultCallback;
 
+import com.google.gson.Gson;
+import com.orm.SugarRecord;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.User;
 
@@ -13,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JwtLoginListener implements c.b.c.l.b<JSONObject>  {
+public final class JwtLoginListener implements Response.Listener<JSONObject>  {
     public final Activity activity;
     public final ResultCallback callback;
 
@@ -22,8 +26,8 @@ public final class JwtLoginListener implements c.b.c.l.b<JSONObject>  {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         Activity activity = this.activity;
         ResultCallback callBack = this.callback;
         String message = "response: " + jSONObject;
@@ -37,13 +41,13 @@ public final class JwtLoginListener implements c.b.c.l.b<JSONObject>  {
             edit.putString("JWT_TOKEN_STRING_PREFERENCES", DataManager.getinstance().getJWT_Token());
             edit.apply();
             // Only one stored user is kept
-            List users = c.i.e_2.find(User.class, null);
+            List users = SugarRecord.find(User.class, null);
             // The previous user is deleted before the new one is saved.
             if (!users.isEmpty()) {
              ((User) users.get(0)).delete();
             }
             // The user is built from the value object and saved with login type default.
-            User user = new c.f.c.i_2().b(jSONObject.getJSONObject("value").toString(), User.class);
+            User user = new Gson().fromJson(jSONObject.getJSONObject("value").toString(), User.class);
             user.setLogin_type("default");
             user.save();
             DataManager.getinstance().setCurrentUser(user);

@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import app.callback.ResultCallback;
 
 import com.android.volley.VolleyError;
@@ -7,7 +10,7 @@ import com.android.volley.VolleyError;
 /**
  * Like RegisterErrorListener, but it reports operation 24.
  */
-public class RegisterRetryErrorListener implements c.b.c.l.a {
+public class RegisterRetryErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
     public RegisterRetryErrorListener(ResultCallback _callback) {
@@ -15,14 +18,14 @@ public class RegisterRetryErrorListener implements c.b.c.l.a {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.b.c.i_2 networkResponse = null;
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse networkResponse = null;
         String message = "Register, Error in retrieving data: " + error;
         // Status is 0 when the error has no network response.
-        if (error.a != null) {
-            networkResponse = error.a;
+        if (error.networkResponse != null) {
+            networkResponse = error.networkResponse;
             callback.onResult(
-                24, false, networkResponse.a, "");
+                24, false, networkResponse.statusCode, "");
         } else {
             callback.onResult(24, false, 0, "");
         }

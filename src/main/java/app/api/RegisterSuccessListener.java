@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
 import org.json.JSONObject;
@@ -7,15 +9,15 @@ import org.json.JSONObject;
 /**
  * Reports success as operation 1 with status 201; the body is ignored.
  */
-public final class RegisterSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class RegisterSuccessListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
     public RegisterSuccessListener(ResultCallback callback) {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         ResultCallback callBack = this.callback;
         String message = "sendHTTPDefaultRegisterRequest response: " + jSONObject;
         callBack.onResult(1, true, 201, "");

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
 import org.json.JSONObject;
@@ -7,15 +9,15 @@ import org.json.JSONObject;
 /**
  * Reports success as operation 5 with status 201; the body is not passed on.
  */
-public final class ResponseSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class ResponseSuccessListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
     public ResponseSuccessListener(ResultCallback callback) {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         String message = "response: " + jSONObject;
         this.callback.onResult(
                 5,

@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import app.callback.ResultCallback;
 
 import com.android.volley.VolleyError;
@@ -7,7 +10,7 @@ import com.android.volley.VolleyError;
 /**
  * Failure side of ResultSuccessListener, using the same operation 25.
  */
-public class ResultErrorListener implements c.b.c.l.a {
+public class ResultErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
     public ResultErrorListener(ResultCallback _callback) {
@@ -15,12 +18,12 @@ public class ResultErrorListener implements c.b.c.l.a {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.b.c.i_2 networkResponse = null;
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse networkResponse = null;
         // Status falls back to 0 without a network response.
-        if (error.a != null) {
-            networkResponse = error.a;
-            callback.onResult(25, false, networkResponse.a, "");
+        if (error.networkResponse != null) {
+            networkResponse = error.networkResponse;
+            callback.onResult(25, false, networkResponse.statusCode, "");
         } else {
             callback.onResult(25, false, 0, "");
         }

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
 import org.json.JSONObject;
@@ -7,15 +9,15 @@ import org.json.JSONObject;
 /**
  * Reports success as operation 25 with status 200; the body is ignored.
  */
-public final class ResultSuccessListener implements c.b.c.l.b<JSONObject> {
+public final class ResultSuccessListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
     public ResultSuccessListener(ResultCallback callback) {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         ResultCallback callBack = this.callback;
         JSONObject jSONObject2 = jSONObject;
         callBack.onResult(25,

@@ -73,10 +73,10 @@ public final class SocialLoginResponseListener implements Response.Listener<JSON
                     true, HttpCodes.CREATED, "");
         } catch (JSONException jex) {
             // A missing "token" or "value" lands here after earlier steps ran, so the token can be
-            // saved without the user; status is 0 here.
+            // saved without the user; this counts as a failure, with status 0.
             String errorMsg = "JSONExceptions: " + jex;
 
-            callback.onResult(18, true, 0, "");
+            callback.onResult(18, false, 0, "");
         }
     }
 }

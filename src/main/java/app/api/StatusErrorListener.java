@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import app.callback.ResultCallback;
 
 import com.android.volley.VolleyError;
@@ -7,7 +10,7 @@ import com.android.volley.VolleyError;
 /**
  * Reports failure as operation 9, with status 0 when no network response exists.
  */
-public final class StatusErrorListener implements c.b.c.l.a {
+public final class StatusErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
     public StatusErrorListener(ResultCallback _callback) {
@@ -15,12 +18,12 @@ public final class StatusErrorListener implements c.b.c.l.a {
     }
 
     @Override
-    public final void a(VolleyError volleyError) {
-        c.b.c.i_2 response = null;
-        if (volleyError.a != null) {
-            response = volleyError.a;
+    public final void onErrorResponse(VolleyError volleyError) {
+        NetworkResponse response = null;
+        if (volleyError.networkResponse != null) {
+            response = volleyError.networkResponse;
             callback.onResult(
-                9, false, response.a, "");
+                9, false, response.statusCode, "");
         } else {
             callback.onResult(
                 9, false, 0, "");

@@ -1,5 +1,8 @@
 package app.api;
 
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+
 import app.callback.ResultCallback;
 
 import com.android.volley.VolleyError;
@@ -7,7 +10,7 @@ import com.android.volley.VolleyError;
 /**
  * Reports failure as operation 3; status is 0 without a network response.
  */
-public class SyncErrorListener implements c.b.c.l.a {
+public class SyncErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
     public SyncErrorListener(ResultCallback _callback) {
@@ -15,12 +18,12 @@ public class SyncErrorListener implements c.b.c.l.a {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.b.c.i_2 networkResponse = null;
-        if (error.a != null) {
-            networkResponse = error.a;
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse networkResponse = null;
+        if (error.networkResponse != null) {
+            networkResponse = error.networkResponse;
             callback.onResult(
-                3, false, networkResponse.a, "");
+                3, false, networkResponse.statusCode, "");
         } else {
             callback.onResult(3, false, 0, "");
         }

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Response;
+
 import app.callback.ResultCallback;
 
 import com.tallevex.tippy.model.DataManager;
@@ -7,7 +9,7 @@ import com.tallevex.tippy.model.Tippy;
 
 import org.json.JSONObject;
 
-public final class TippyUpdateListener implements c.b.c.l.b<JSONObject> {
+public final class TippyUpdateListener implements Response.Listener<JSONObject> {
     public final Tippy tippy;
     public final ResultCallback callback;
 
@@ -16,8 +18,8 @@ public final class TippyUpdateListener implements c.b.c.l.b<JSONObject> {
         this.callback = callback;
     }
 
-    @Override // c.b.c.l.b
-    public final void a(JSONObject jSONObject) {
+    @Override
+    public final void onResponse(JSONObject jSONObject) {
         Tippy tippy = this.tippy;
         ResultCallback callBack = this.callback;
         String message = "response update: " + jSONObject;

@@ -2,18 +2,25 @@ package app.api;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.LruCache;
 
-import java.util.HashMap;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds the app-wide request queue.
  */
 public class VolleyHelper  {
     public static VolleyHelper instance;
-    public c.b.c.k_2 requestQueue;
+    public RequestQueue requestQueue;
+
+    /**
+     * The backend setting: scheme, host and optional port (e.g. "http://localhost:8080") that
+     * replace those of every backend URL; null (the default, unless the system property
+     * "tippy.backend" is set) keeps the URLs as written.
+     */
+    public static String backendUrl = System.getProperty("tippy.backend");
 
     /**
      * Keeps the context it is given; getRequestQueue takes the application context from it.
@@ -25,12 +32,6 @@ public class VolleyHelper  {
         appContext = context;
         // appContext must be set before this call, because the queue is built from it.
         requestQueue = getRequestQueue();
-
-        // Image loading state: bitmap cache, request maps and a main-thread handler
-        new LruCache<>(20);
-        new HashMap<>();
-        new HashMap<>();
-        new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -44,63 +45,24 @@ public class VolleyHelper  {
         return instance;
     }
 
-    public c.b.c.k_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // The queue is built once and reused by every later call.
         if (requestQueue == null) {
-            Context applicationContext = appContext.getApplicationContext();
-
-            // Instantiate the RequestQueue.
-            c.b.c.p.b network = new c.b.c.p.b(new c.b.c.p.f_2());
-            Context cacheContext = applicationContext.getApplicationContext();
-            c.b.c.p.m cacheDir = new c.b.c.p.m(cacheContext);
-            c.b.c.k_2 queue = new c.b.c.k_2(new c.b.c.p.d_2(cacheDir), network);
-
-            // Stop any running dispatchers
-            c.b.c.c_2 cacheDispatcher = queue.a;
-            if (cacheDispatcher != null) {
-                cacheDispatcher.c_4 = true;
-                cacheDispatcher.interrupt();
-            }
-            c.b.c.h_2[] networkDispatchers = queue.a_11;
-            // i starts at 0 and is reused by the start loop below.
-            int i = 0;
-            for (c.b.c.h_2 dispatcher : networkDispatchers) {
-                if (dispatcher != null) {
-                    dispatcher.b = true;
-                    dispatcher.interrupt();
-                }
-            }
-
-            // Start the cache dispatcher and the network dispatchers
-            (queue.a = new c.b.c.c_2(queue.a_7, queue.b, queue.a_9, queue.a_12)).start();
-            // One dispatcher is started for each array slot, so the array length sets the thread
-            // count.
-            for (; i < queue.a_11.length; i++) {
-                c.b.c.h_2 dispatcher = new c.b.c.h_2(queue.b, queue.a_10, queue.a_9, queue.a_12);
-                queue.a_11[i] = dispatcher;
-                dispatcher.start();
-            }
-            requestQueue = queue;
+            // Instantiate the RequestQueue; every request URL passes through rewrite().
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext(), new HurlStack(VolleyHelper::rewrite));
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(c.b.c.j_2<T> req) {
-        c.b.c.k_2 queue = getRequestQueue();
-        // The request gets its queue and sequence number before it is dispatched.
-        req.a_5 = queue;
-        synchronized (queue.a_6) {
-            queue.a_6.add(req);
-        }
-        // Sequence numbers increase with every request added.
-        req.a_6 = queue.a_5.incrementAndGet();
-        req.b("add-to-queue");
-        queue.a(req, 0);
-        // Requests that skip the cache go straight to the network queue
-        if (!req.b) {
-            queue.b.add(req);
-        } else {
-            queue.a_7.add(req);
-        }
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
+    }
+
+    /**
+     * Points a backend URL (path /app/...) at backendUrl, keeping its path and query; other URLs,
+     * and every URL while backendUrl is null, stay as written.
+     */
+    public static String rewrite(String url) {
+        return backendUrl == null || url == null ? url : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]+(?=/app/)", backendUrl);
     }
 }

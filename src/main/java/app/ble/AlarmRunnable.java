@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
-import app.event.EventLogger;
+import app.util.EventLogger;
 import app.location.LocationHelper;
 import app.notice.message.Message;
 
@@ -13,6 +13,8 @@ import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.ble.AppForegroundService;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Tippy;
+
+import shared.util.time.TimeUtils;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -124,7 +126,7 @@ public final class AlarmRunnable implements Runnable {
                                     // progress counter reaches about 40 before AlarmTimeoutTask
                                     // resets it.
                                     alarmTimer.schedule(timeoutTask, 40000L);
-                                    DataManager.getinstance().setAlarmStartTime(d.i.b.e_2.x());
+                                    DataManager.getinstance().setAlarmStartTime(TimeUtils.currentTimestamp());
                                     DataManager.getinstance().setAlarmProgressBarCounter(0);
                                     alarmService.alarmSmsTimer = new Timer();
                                     smsTimer = alarmService.alarmSmsTimer;

@@ -28,6 +28,7 @@ public class BleUuids {
      * case, so mixed case is equivalent.
      */
     public static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID TIPPY_COMMAND_SERVICE = UUID.fromString("43ba1a00-4cf5-46d8-a887-a846d9de712d");
     public static final UUID TIPPY_COMMAND_CHAR = UUID.fromString("43ba1a02-4cf5-46d8-a887-a846d9de712d");
     public static final UUID TIPPY_EVENT_CHAR = UUID.fromString("43ba4204-4cf5-46d8-a887-a846d9de712d");
     public static final UUID FIRMWARE_REVISION_CHAR = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");

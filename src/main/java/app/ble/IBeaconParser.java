@@ -7,7 +7,7 @@ import java.util.UUID;
  * This class is needed for defining where to search UUID in byte array.
  */
 public class IBeaconParser {
-    public final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    public final static char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
 
     public static String parseUuid(byte[] scanRecord) {
 

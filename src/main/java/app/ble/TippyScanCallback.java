@@ -6,12 +6,15 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import app.event.EventLogger;
+import app.util.EventLogger;
 import app.notice.message.EmptyMessage;
 
 import com.tallevex.tippy.ble.AppForegroundService;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Tippy;
+import com.orm.SugarRecord;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -48,7 +51,7 @@ public class TippyScanCallback extends ScanCallback {
         if ((IBeaconParser.parseUuid(record.getBytes()) == null || !IBeaconParser.parseUuid(record.getBytes()).equals("b810736b-11fc-85c3-1762-80df658f0b34"))
                 && !AppForegroundService.isDfuDevice(service, result.getDevice())) {
             // This database query runs for every advertiser that fails the UUID and DFU checks.
-            List brokenTippies = c.i.e_2.find(Tippy.class, "is_broken = 1");
+            List brokenTippies = SugarRecord.find(Tippy.class, "is_broken = 1");
             if (brokenTippies == null || brokenTippies.isEmpty()) {
                 return;
             }
@@ -63,7 +66,7 @@ public class TippyScanCallback extends ScanCallback {
                 bleDevice.getAddress();
                 Thread.currentThread().getId();
                 DataManager.getinstance().setDeviceBrokenStatus(tippy.getSerial_number(), false);
-                j.a.a.c_2.b().f(new EmptyMessage());
+                EventBus.getDefault().post(new EmptyMessage());
             }
             // Both branches set pendingStop, so any known tippy leads to a connection attempt.
             if (tippy.active && tippy.btGatt == null) {

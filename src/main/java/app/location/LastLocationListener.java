@@ -4,6 +4,8 @@ import android.location.Location;
 
 import app.ble.LocationRequestCallback;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import com.tallevex.tippy.ble.AppForegroundService;
 
 import java.util.Date;
@@ -11,20 +13,20 @@ import java.util.Date;
 /**
  * Handles the result of a last-location request and reports it to the callback.
  */
-public final class LastLocationListener implements c.f.a.c.m.e_2 {
+public final class LastLocationListener implements OnSuccessListener<Location> {
     public final LocationHelper.Callback callback;
 
     public LastLocationListener(LocationHelper.Callback callback) {
         this.callback = callback;
     }
 
-    @Override // c.f.a.c.m.e_2
-    public final void d(Object obj) {
+    @Override
+    public final void onSuccess(Location obj) {
         LocationHelper.Callback callback = this.callback;
         Location location = (Location) obj;
         // A null location means none is known, reported as failure code 102.
         if (location == null) {
-            ((LocationRequestCallback) callback).onLocationFailed(102);
+            callback.onResult(102);
         } else {
             String.format("Retrieved a valid location! Latitude = %s, Longitude = %s", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
             // The callback must be a LocationRequestCallback, or this cast throws

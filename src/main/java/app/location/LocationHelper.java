@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.LocationCallback;
+
 import java.util.concurrent.TimeUnit;
 
 public class LocationHelper {
@@ -13,6 +17,7 @@ public class LocationHelper {
      * Receives the outcome of a location request.
      */
     public interface Callback {
+        void onResult(int resultCode);
     }
 
     /**
@@ -23,11 +28,11 @@ public class LocationHelper {
     public static final String TAG = LocationHelper.class.getSimpleName();
 
     /**
-     * Shared instance; nothing in this class creates or clears it.
+     * Shared instance; it holds the current location update callback.
      */
-    public static LocationHelper instance;
+    public static LocationHelper instance = new LocationHelper();
 
-    public c.f.a.c.i.b locationCallback;
+    public LocationCallback locationCallback;
 
     /**
      * Method to see if we have permission to access the location
@@ -38,9 +43,9 @@ public class LocationHelper {
      *         have been granted to the application.
      */
     public static boolean hasLocationPermission(final Context context) {
-        return (d.i.c.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED &&
-                d.i.c.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -18,7 +18,7 @@ public final class AutoStartPermissionClickListener implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         RequirementsActivity requirementsActivity = this.activity;
-        Intent[] intents = AutoStartIntents.intents;
+        Intent[] intents = AutoStartIntents.INTENTS;
         int length = intents.length;
         for (int i = 0; i < length; i++) {
             Intent intent = intents[i];
@@ -33,30 +33,30 @@ public final class AutoStartPermissionClickListener implements View.OnClickListe
                 if (manufacturer.toUpperCase().equals("HUAWEI") && Build.VERSION.SDK_INT >= 28) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity.activity, R.style.customCornersTheme);
                     String string = requirementsActivity.activity.getResources().getString(R.string.protected_app_tilte);
-                    builder.a_4.a_9 = string;
+                    builder.setTitle(string);
                     // The protected_app_info text must contain one format placeholder, which is
                     // filled with app_name.
                     String format = String.format(requirementsActivity.activity.getResources().getString(R.string.protected_app_info), new Object[]{requirementsActivity.activity.getString(R.string.app_name)});
-                    builder.a_4.b_4 = format;
-                    builder.i(R.string.close, null).h();
+                    builder.setMessage(format);
+                    builder.setNegativeButton(R.string.close, null).show();
                 } else if (manufacturer.toUpperCase().equals("OPPO")) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity.activity, R.style.customCornersTheme);
-                    builder.a_4.a_10 = android.R.drawable.ic_dialog_info;
+                    builder.setIcon(android.R.drawable.ic_dialog_info);
                     String string = requirementsActivity.activity.getResources().getString(R.string.protected_app_tilte);
-                    builder.a_4.a_9 = string;
+                    builder.setTitle(string);
                     String format = String.format(requirementsActivity.activity.getResources().getString(R.string.protected_app_info), new Object[]{requirementsActivity.activity.getString(R.string.app_name)});
-                    builder.a_4.b_4 = format;
-                    builder.i(R.string.close, null).h();
+                    builder.setMessage(format);
+                    builder.setNegativeButton(R.string.close, null).show();
                 } else {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity.activity, R.style.customCornersTheme);
-                    builder.a_4.a_10 = android.R.drawable.ic_dialog_info;
+                    builder.setIcon(android.R.drawable.ic_dialog_info);
                     String string = requirementsActivity.activity.getResources().getString(R.string.protected_app_tilte);
-                    builder.a_4.a_9 = string;
+                    builder.setTitle(string);
                     String format = String.format(requirementsActivity.activity.getResources().getString(R.string.protected_app_info), new Object[]{requirementsActivity.activity.getString(R.string.app_name)});
-                    builder.a_4.b_4 = format;
+                    builder.setMessage(format);
                     // Only this branch hands the resolved intent to StartIntentClickListener.
-                    builder.k(requirementsActivity.activity.getResources().getString(R.string.settings), new StartIntentClickListener(requirementsActivity.activity, intent));
-                    builder.i(R.string.close, null).h();
+                    builder.setPositiveButton(requirementsActivity.activity.getResources().getString(R.string.settings), new StartIntentClickListener(requirementsActivity.activity, intent));
+                    builder.setNegativeButton(R.string.close, null).show();
                 }
                 // Only the first resolvable intent is offered.
                 break;

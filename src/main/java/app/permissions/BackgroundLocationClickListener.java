@@ -2,6 +2,7 @@ package app.permissions;
 
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.permissions.RequirementsActivity;
 
@@ -21,17 +22,17 @@ public final class BackgroundLocationClickListener implements View.OnClickListen
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means fine location is not
         // held yet.
         if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-            c.f.a.d.n.b dialogBuilder = new c.f.a.d.n.b(this.activity, R.style.customCornersTheme);
-            dialogBuilder.a_4.b_4 = this.activity.getResources().getString(R.string.before_background_location_permission);
-            dialogBuilder.k(this.activity.getResources().getString(android.R.string.ok), null);
-            dialogBuilder.h();
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.activity, R.style.customCornersTheme);
+            dialogBuilder.setMessage(this.activity.getResources().getString(R.string.before_background_location_permission));
+            dialogBuilder.setPositiveButton(this.activity.getResources().getString(android.R.string.ok), null);
+            dialogBuilder.show();
         } else if (this.activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-            c.f.a.d.n.b rationaleBuilder = new c.f.a.d.n.b(this.activity, R.style.customCornersTheme);
+            MaterialAlertDialogBuilder rationaleBuilder = new MaterialAlertDialogBuilder(this.activity, R.style.customCornersTheme);
             // The format string takes the app name as its only argument.
-            rationaleBuilder.a_4.b_4 = String.format(this.activity.getResources().getString(R.string.background_location_allow_always), this.activity.getResources().getString(R.string.app_name));
-            rationaleBuilder.k(this.activity.getResources().getString(R.string.settings), new RequestBackgroundLocationListener(this.activity));
-            rationaleBuilder.j(this.activity.getResources().getString(android.R.string.cancel), null);
-            rationaleBuilder.h();
+            rationaleBuilder.setMessage(String.format(this.activity.getResources().getString(R.string.background_location_allow_always), this.activity.getResources().getString(R.string.app_name)));
+            rationaleBuilder.setPositiveButton(this.activity.getResources().getString(R.string.settings), new RequestBackgroundLocationListener(this.activity));
+            rationaleBuilder.setNegativeButton(this.activity.getResources().getString(android.R.string.cancel), null);
+            rationaleBuilder.show();
         } else {
             // Request code 2 lets the activity's permission result callback tell this request
             // apart.

@@ -3,8 +3,6 @@ package app.permissions;
 import android.Manifest.permission;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
-
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.permissions.RequirementsActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -23,12 +21,11 @@ public final class LocationRationaleClickListener implements View.OnClickListene
         if (requirementsActivity.shouldShowRequestPermissionRationale(permission.ACCESS_FINE_LOCATION)) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity, R.style.customCornersTheme);
             String string = requirementsActivity.getResources().getString(R.string.location_permission);
-            AlertController.AlertParams params = builder.a_4;
-            params.a_9 = string;
-            params.b_4 = message;
-            builder.k(requirementsActivity.getResources().getString(17039370), new RequestLocationPermissionListener(requirementsActivity));
-            builder.j(requirementsActivity.getResources().getString(17039360), null);
-            builder.h();
+            builder.setTitle(string);
+            builder.setMessage(message);
+            builder.setPositiveButton(requirementsActivity.getResources().getString(17039370), new RequestLocationPermissionListener(requirementsActivity));
+            builder.setNegativeButton(requirementsActivity.getResources().getString(17039360), null);
+            builder.show();
             // Returning here stops the direct request from firing while the rationale dialog is
             // open.
             return;

@@ -14,10 +14,10 @@ public final class RevokedPermissionClickListener implements View.OnClickListene
         RequirementsActivity requirementsActivity = this.activity;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity, R.style.customCornersTheme);
         CharSequence text = requirementsActivity.getResources().getText(R.string.location_permission_revocation_desc_instruction);
-        builder.a_4.b_4 = text;
-        builder.k(requirementsActivity.getResources().getString(R.string.settings), new AutoRevokeSettingsListener(requirementsActivity));
-        builder.j(requirementsActivity.getResources().getString(17039360), null);
-        builder.h();
+        builder.setMessage(text);
+        builder.setPositiveButton(requirementsActivity.getResources().getString(R.string.settings), new AutoRevokeSettingsListener(requirementsActivity));
+        builder.setNegativeButton(requirementsActivity.getResources().getString(17039360), null);
+        builder.show();
     }
 
     public RevokedPermissionClickListener(RequirementsActivity requirementsActivity) {

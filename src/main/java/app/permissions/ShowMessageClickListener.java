@@ -15,9 +15,9 @@ public final class ShowMessageClickListener implements View.OnClickListener {
         RequirementsActivity requirementsActivity = this.activity;
         String message = this.message;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requirementsActivity, R.style.customCornersTheme);
-        builder.a_4.b_4 = message;
-        builder.k(requirementsActivity.getResources().getString(android.R.string.ok), null);
-        builder.h();
+        builder.setMessage(message);
+        builder.setPositiveButton(requirementsActivity.getResources().getString(android.R.string.ok), null);
+        builder.show();
     }
 
     public ShowMessageClickListener(RequirementsActivity requirementsActivity, String str) {

@@ -19,12 +19,11 @@ public final class AlarmSoundClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         NotificationActivity notificationActivity = this.activity;
         Objects.requireNonNull(notificationActivity);
-        // The clicked view is the key into soundFileNames. A view not in the map yields null,
-        // which is then both stored and played.
-        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view)).apply();
+        // The clicked view's id is the key into soundFileNames.
+        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view.getId())).apply();
         // All checks are hidden before one is shown, so only one check stays visible.
         notificationActivity.hideSoundChecks();
         notificationActivity.showCheck(R.id.sound1_check);
-        notificationActivity.playSound((String) notificationActivity.soundFileNames.get(view));
+        notificationActivity.playSound((String) notificationActivity.soundFileNames.get(view.getId()));
     }
 }

@@ -22,7 +22,7 @@ public final class ClearCacheRunnable implements Runnable {
         // Progress is shown here and not hidden again. HideSettingsViewRunnable is what hides it.
         activity.logoutProgress.setVisibility(View.VISIBLE);
         FotaArchive archive = FotaManager.instance.archive;
-        File directory = new File(archive.path);
+        File directory = new File(archive.archiveDir);
         // only an existing directory is handed over
         if (directory.exists() && directory.isDirectory()) {
             // Deletion takes the parent directory and the name separately, not the full path.

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.ui.dialog.SmsAlarmDialog;
@@ -25,12 +26,12 @@ public final class DismissFragmentRunnable implements Runnable {
         if (!mainActivity.isFinishing()) {
             // The dialog is found by the class simple name as its tag. If it is absent, there is
             // nothing to do.
-            d.m.b.k_2 dialog = (SmsAlarmDialog) manager.I(SmsAlarmDialog.class.getSimpleName());
+            DialogFragment dialog = (SmsAlarmDialog) manager.findFragmentByTag(SmsAlarmDialog.class.getSimpleName());
             if (dialog != null) {
                 // Any IllegalStateException thrown here is ignored, so this runnable never
                 // propagates it.
                 try {
-                    dialog.H0(true, false);
+                    dialog.dismissAllowingStateLoss();
                 } catch (IllegalStateException ignored) {
                 }
             }

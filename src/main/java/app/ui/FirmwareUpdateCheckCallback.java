@@ -4,13 +4,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import fota.RestoreCheckHandler;
-import app.log.EventLogger;
-import app.log.VersionUtils;
+import androidx.appcompat.app.AlertDialog;
 
-import com.tallevex.tippy.R;
-import com.tallevex.tippy.fota.FotaActivity;
-import com.tallevex.tippy.ui.TippyActivity;
+import fota.RestoreCheckHandler;
+import app.util.EventLogger;
+import app.util.VersionUtils;
+
+import com.tallevex.mTippy.R;
+import com.tallevex.mTippy.fota.FotaActivity;
+import com.tallevex.mTippy.ui.TippyActivity;
 
 import java.util.Objects;
 
@@ -21,13 +23,13 @@ import java.util.Objects;
 public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreCheckCallback {
     public final TippyActivity activity;
     public final String firmwareVersion;
-    public final d.b.c.g_2.a dialogBuilder;
+    public final AlertDialog.Builder dialogBuilder;
     public final String trackingId;
 
     /**
      * The tracking id is attached to every event logged from this callback.
      */
-    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, d.b.c.g_2.a builder, String tracking) {
+    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, AlertDialog.Builder builder, String tracking) {
         this.activity = tippyActivity;
         this.firmwareVersion = version;
         this.dialogBuilder = builder;
@@ -36,16 +38,16 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
     public void onCheckPassed(String message, String url) {
-        TippyActivity.setLoading(this.activity, false);
+        this.activity.setLoading(false);
         TippyActivity tippyActivity = this.activity;
-        String macAddress = tippyActivity.tippy.getMac_address();
-        String brokenMacAddress = this.activity.tippy.getBrokenMacAddress();
+        String macAddress = tippyActivity.mTippy.getMac_address();
+        String brokenMacAddress = this.activity.mTippy.getBrokenMacAddress();
         Objects.requireNonNull(tippyActivity);
         // A non-empty broken MAC address wins over the device's own MAC as the update target.
         String targetMacAddress = !TextUtils.isEmpty(brokenMacAddress) ? brokenMacAddress : macAddress;
         TippyActivity pinActivity = this.activity;
-        String currentMacAddress = pinActivity.tippy.getMac_address();
-        String currentBrokenMacAddress = this.activity.tippy.getBrokenMacAddress();
+        String currentMacAddress = pinActivity.mTippy.getMac_address();
+        String currentBrokenMacAddress = this.activity.mTippy.getBrokenMacAddress();
         // A null firmware version counts as new enough to need a PIN. A broken MAC equal to the
         // current MAC counts as no replacement.
         String version = this.firmwareVersion;
@@ -57,14 +59,14 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         String tag2 = TippyActivity.TAG3;
         // The start button logs event 20 and then opens FotaActivity. The extra keys must match
         // the ones FotaActivity reads.
-        this.dialogBuilder.c(message).f(R.string.firmware_update_button_start, new DialogInterface.OnClickListener() {
+        this.dialogBuilder.setMessage(message).setPositiveButton(R.string.firmware_update_button_start, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 20, FirmwareUpdateCheckCallback.this.trackingId, "", 0L, "", true);
                 TippyActivity tippyActivity = FirmwareUpdateCheckCallback.this.activity;
-                String name = tippyActivity.tippy.getName();
-                String serial_number = FirmwareUpdateCheckCallback.this.activity.tippy.getSerial_number();
+                String name = tippyActivity.mTippy.getName();
+                String serial_number = FirmwareUpdateCheckCallback.this.activity.mTippy.getSerial_number();
                 // The target MAC, PIN flag and URL are captured here because the listener runs
                 // later, when the button is pressed.
                 String deviceMacAddress = targetMacAddress;
@@ -79,7 +81,7 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 intent.putExtra("url", firmwareUrl);
                 tippyActivity.startActivity(intent);
             }
-        }).d(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -91,14 +93,14 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
             this.activity.alertDialog2.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.a();
+        this.activity.alertDialog2 = this.dialogBuilder.create();
         this.activity.alertDialog2.show();
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
     public void onFailure() {
-        TippyActivity.setLoading(this.activity, false);
-        this.dialogBuilder.b(R.string.firmware_update_check_generic_error).f(android.R.string.ok, new DialogInterface.OnClickListener() {
+        this.activity.setLoading(false);
+        this.dialogBuilder.setMessage(R.string.firmware_update_check_generic_error).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -107,15 +109,15 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
             this.activity.alertDialog2.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.a();
+        this.activity.alertDialog2 = this.dialogBuilder.create();
         this.activity.alertDialog2.show();
-        EventLogger.logEvent(this.activity.hostActivity, 23, this.trackingId, "", 0L, "", true);
+        EventLogger.logEvent(this.activity.mHostActivity, 23, this.trackingId, "", 0L, "", true);
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
     public void onCheckFailed(String message) {
-        TippyActivity.setLoading(this.activity, false);
-        this.dialogBuilder.c(message).f(android.R.string.ok, new DialogInterface.OnClickListener() {
+        this.activity.setLoading(false);
+        this.dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -124,7 +126,7 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
             this.activity.alertDialog2.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.a();
+        this.activity.alertDialog2 = this.dialogBuilder.create();
         this.activity.alertDialog2.show();
     }
 }

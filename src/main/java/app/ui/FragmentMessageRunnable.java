@@ -18,8 +18,8 @@ public final class FragmentMessageRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         String text = this.message;
         Fragment fragment = mainActivity.alarmFragment;
-        // Without an alarm fragment, or when H() is false, the message is dropped.
-        if (fragment != null && fragment.H()) {
+        // Without an alarm fragment, or when it is not added, the message is dropped.
+        if (fragment != null && fragment.isAdded()) {
             mainActivity.alarmFragment.showStatus(text);
         }
     }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 import com.tallevex.tippy.ui.TippyActivity;
 
 /**
- * Shows a short "No Network" toast through the host activity reached via the owning click
- * listener. The 0 is Toast.LENGTH_SHORT.
+ * Shows a short "No Network" toast through the host activity of the owning TippyActivity. The 0 is Toast.LENGTH_SHORT.
  */
 public final class NoNetworkToastRunnable implements Runnable {
-    public final TippyActivity.ButtonClickListener owner;
+    public final TippyActivity owner;
 
-    public NoNetworkToastRunnable(TippyActivity.ButtonClickListener buttonClickListener) {
-        this.owner = buttonClickListener;
+    public NoNetworkToastRunnable(TippyActivity tippyActivity) {
+        this.owner = tippyActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Toast.makeText(this.owner.this$0.hostActivity, "No Network", 0).show();
+        Toast.makeText(this.owner.mHostActivity, "No Network", 0).show();
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import app.util.common.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.tallevex.tippy.ui.NotificationActivity;
 

@@ -1,15 +1,17 @@
 package app.ui;
 
+import app.rating.dialog.RatingDialog;
+
 import com.tallevex.tippy.ui.MainActivity;
 
-public final class PrimaryDialogDismissListener implements c.d.a.c_2.a.c_3 {
+public final class PrimaryDialogDismissListener implements RatingDialog.Builder.ThresholdClearedListener {
     public static final PrimaryDialogDismissListener INSTANCE = new PrimaryDialogDismissListener();
 
     /**
      * The value and state arguments are ignored; every call dismisses the dialog.
      */
-    @Override // c.d.a.c_2.a.c_3
-    public final void a(c.d.a.c_2 dialog, float value, boolean state) {
+    @Override // app.rating.dialog.RatingDialog.Builder.ThresholdClearedListener
+    public final void onThresholdCleared(RatingDialog dialog, float value, boolean state) {
         String tag = MainActivity.TAG;
         dialog.dismiss();
     }

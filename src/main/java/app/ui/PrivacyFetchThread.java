@@ -9,6 +9,9 @@ import app.api.TippyDeleteErrorAckListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.MainActivity;
 
@@ -35,9 +38,9 @@ public class PrivacyFetchThread extends Thread {
                 .append(hostActivity.getResources().getString(R.string.language)).toString();
         // An empty JSON object is sent as the body.
         JSONObject body = new JSONObject();
-        c.b.c.j_2 request = new AuthRequest(0, url, body, new ResponseAckListener(callback),
+        Request<?> request = new AuthRequest(0, url, body, new ResponseAckListener(callback),
                 new TippyDeleteErrorAckListener(callback));
-        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
     }
 }

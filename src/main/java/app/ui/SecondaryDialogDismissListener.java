@@ -1,12 +1,14 @@
 package app.ui;
 
+import app.rating.dialog.RatingDialog;
+
 import com.tallevex.tippy.ui.MainActivity;
 
-public final class SecondaryDialogDismissListener implements c.d.a.c_2.a.d_2 {
+public final class SecondaryDialogDismissListener implements RatingDialog.Builder.ThresholdFailedListener {
     public static final SecondaryDialogDismissListener INSTANCE = new SecondaryDialogDismissListener();
 
-    @Override // c.d.a.c_2.a.d_2
-    public final void a(c.d.a.c_2 dialog, float value, boolean state) {
+    @Override // app.rating.dialog.RatingDialog.Builder.ThresholdFailedListener
+    public final void onThresholdFailed(RatingDialog dialog, float value, boolean state) {
         String tag = MainActivity.TAG;
         dialog.dismiss();
     }

@@ -10,9 +10,12 @@ import app.api.FcmDeleteListener;
 import app.api.SyncErrorListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
-import app.util.common.EventLogger;
-import app.util.common.NetworkUtils;
+import app.util.EventLogger;
+import app.util.NetworkUtils;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.orm.SugarRecord;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Event;
@@ -41,11 +44,11 @@ public final class SyncSessionsClickListener implements DialogInterface.OnClickL
             // The session to delete is named by appending the FCM token to the path.
             String url = new StringBuilder("https://api.example/app/api/v2/sessions/")
                     .append(DataManager.getinstance().getFCM_Token()).toString();
-            c.b.c.j_2 request = new AuthorizedDeleteRequest(1, url, null, new FcmDeleteListener(callback), new SyncErrorListener(callback));
-            request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+            Request request = new AuthorizedDeleteRequest(1, url, null, new FcmDeleteListener(callback), new SyncErrorListener(callback));
+            request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
             VolleyHelper.getInstance(context).addToRequestQueue(request);
             // All stored events are uploaded straight away, whatever the delete request returns.
-            ApiRequests.uploadEvents(activity.activity, c.i.e_2.listAll(Event.class));
+            ApiRequests.uploadEvents(activity.activity, SugarRecord.listAll(Event.class));
         } else {
             Toast.makeText(activity.activity,activity.getResources().getString(R.string.internet_not_available),Toast.LENGTH_SHORT).show();
         }

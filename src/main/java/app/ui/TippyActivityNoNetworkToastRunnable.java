@@ -16,6 +16,6 @@ public class TippyActivityNoNetworkToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.activity.hostActivity, "No Network", 0).show();
+        Toast.makeText(this.activity.mHostActivity, "No Network", 0).show();
     }
 }

@@ -10,6 +10,9 @@ import app.api.TippyDeleteResponseListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+
 import com.tallevex.tippy.model.Tippy;
 import com.tallevex.tippy.ui.TippyActivity;
 
@@ -29,8 +32,8 @@ public class TippyIdUpdateClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         TippyActivity tippyActivity = this.activity;
-        Activity hostActivity = tippyActivity.hostActivity;
-        Tippy tippy = tippyActivity.tippy;
+        Activity hostActivity = tippyActivity.mHostActivity;
+        Tippy tippy = tippyActivity.mTippy;
         String tag = ApiRequests.TAG;
         // The host activity must implement ResultCallback, or this cast throws.
         ResultCallback callback = (ResultCallback) hostActivity;
@@ -38,11 +41,11 @@ public class TippyIdUpdateClickListener implements DialogInterface.OnClickListen
         String url = new StringBuilder().append("https://backend.example/app/api/v2/tippys/").append(tippy.getIdB810())
                 .toString();
         JSONObject body = new JSONObject();
-        c.b.c.j_2 request = new AuthObjectDeleteRequest(1, url, body,
+        Request<JSONObject> request = new AuthObjectDeleteRequest(1, url, body,
                 new TippyDeleteResponseListener(tippy, hostActivity, callback), new TippyDeleteErrorListener(callback));
-        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
         // 0 is View.VISIBLE. The layout is shown only after the request is queued.
-        this.activity.loadingLayout.setVisibility(0);
+        this.activity.mLoadingLayout.setVisibility(0);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.log.VersionUtils;
+import app.util.VersionUtils;
 import app.ui.dialog.BrokenDeviceDialog;
 
 import com.tallevex.tippy.model.Tippy;
@@ -42,23 +42,23 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
             int versionCode = VersionUtils.VERSION_CODE;
             // A serial starting with "00" gives dialog type 2; any other serial gives type 1.
             boolean startsWith = serial_number.startsWith("00");
-            FragmentManager manager = mainActivity.w();
+            FragmentManager manager = mainActivity.getSupportFragmentManager();
             if (!startsWith) {
                 BrokenDeviceDialog brokenDeviceDialog = new BrokenDeviceDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("BROKEN_DEVICE_TYPE", 1);
                 // The position is passed so the dialog can find the same entry in the list.
                 bundle.putInt("TIPPY_POSITION", i);
-                brokenDeviceDialog.x0(bundle);
-                brokenDeviceDialog.L0(manager, BrokenDeviceDialog.class.getSimpleName());
+                brokenDeviceDialog.setArguments(bundle);
+                brokenDeviceDialog.show(manager, BrokenDeviceDialog.class.getSimpleName());
                 return;
             }
             BrokenDeviceDialog brokenDeviceDialog2 = new BrokenDeviceDialog();
             Bundle bundle2 = new Bundle();
             bundle2.putInt("BROKEN_DEVICE_TYPE", 2);
             bundle2.putInt("TIPPY_POSITION", i);
-            brokenDeviceDialog2.x0(bundle2);
-            brokenDeviceDialog2.L0(manager, BrokenDeviceDialog.class.getSimpleName());
+            brokenDeviceDialog2.setArguments(bundle2);
+            brokenDeviceDialog2.show(manager, BrokenDeviceDialog.class.getSimpleName());
             return;
         }
         // Fades the row from 30% to full opacity over 1000 ms as click feedback.

@@ -9,6 +9,9 @@ import app.api.TippySyncResponseListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+
 import com.tallevex.tippy.ui.MainActivity;
 
 /**
@@ -27,10 +30,10 @@ public class TippysFetchThread extends Thread {
         String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // Both the response listener and the error listener report to the same callback.
-        c.b.c.j_2 request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,
+        Request<?> request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,
                 new TippySyncResponseListener(callback), new CreateErrorListener(callback));
         // The same 6000, -1, 1.0F values are set on every request built in these classes.
-        request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
     }
 }

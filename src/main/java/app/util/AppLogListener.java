@@ -1,18 +1,18 @@
 package app.util;
 
-import c.f.a.c.m.c_2;
-import c.f.a.c.m.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.tallevex.tippy.MyApplication;
 
-public final class AppLogListener implements c_2 {
+public final class AppLogListener implements OnCompleteListener {
     public static final AppLogListener INSTANCE = new AppLogListener();
 
     /**
      * Runs on task completion; reads only the log level and changes nothing.
      */
     @Override
-    public final void a(g_2 task) {
+    public final void onComplete(Task task) {
         // The completed task itself is not inspected
         int logLevel = MyApplication.logLevel;
     }

@@ -18,7 +18,7 @@ public final class AdapterItemClickListener implements View.OnClickListener {
         TelephoneNumberAdapter.TelephoneViewHolder itemHolder = this.itemHolder;
 
         // The position is read at click time rather than stored when the listener is created.
-        int position = itemHolder.e();
+        int position = itemHolder.getAdapterPosition();
 
         TelephoneNumberAdapter.TelephoneItemListener listener = adapter.listener;
         String number = adapter.numbers.get(position);
@@ -26,10 +26,10 @@ public final class AdapterItemClickListener implements View.OnClickListener {
         // implementation throws ClassCastException.
         TelephoneNumberDialog dialog = (TelephoneNumberDialog) listener;
         TelephoneNumberDialog.TelephoneSelectionListener listener1 = dialog.listener;
-        // With no selection listener, the click is ignored and H0 is not called.
+        // With no selection listener, the click is ignored and the dialog stays open.
         if (listener1 != null) {
             listener1.onTelephoneSelected(number, dialog.title);
-            dialog.H0(false, false);
+            dialog.dismiss();
         }
     }
 }

@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import d.m.b.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tallevex.tippy.R;
 
 /** Broken Device dialog. */
-public class BrokenDeviceDialog extends k_2 {
+public class BrokenDeviceDialog extends DialogFragment {
 
     /** Listener. */
     public interface BrokenDeviceListener {
@@ -40,8 +40,8 @@ public class BrokenDeviceDialog extends k_2 {
      * RuntimeException here.
      */
     @Override
-    public void O(final Context context) {
-        super.O(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof BrokenDeviceListener) {
             this.listener = (BrokenDeviceListener) context;
         } else {
@@ -52,20 +52,20 @@ public class BrokenDeviceDialog extends k_2 {
     }
 
     @Override
-    public void R(final Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both values stay 0, which gives the default instruction and position
         // 0.
-        if (this.c_4 != null) {
+        if (this.getArguments() != null) {
             this.brokenDeviceType =
-                this.c_4.getInt("BROKEN_DEVICE_TYPE");
+                this.getArguments().getInt("BROKEN_DEVICE_TYPE");
             this.tippyPosition =
-                this.c_4.getInt("TIPPY_POSITION");
+                this.getArguments().getInt("TIPPY_POSITION");
         }
     }
 
     @Override
-    public View U(
+    public View onCreateView(
     final LayoutInflater inflater,
     final ViewGroup container,
     final Bundle savedInstanceState) {
@@ -77,14 +77,14 @@ public class BrokenDeviceDialog extends k_2 {
         TextView textManage = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_manage_button);
 
         // This is the text for any type other than 1; type 2 sets the same string explicitly.
-        String textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_103);
+        String textInstructionValue = this.getString(R.string.broken_device_dialog_instruction_list_103);
 
         switch(this.brokenDeviceType) {
             case 1:
-                textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_101);
+                textInstructionValue = this.getString(R.string.broken_device_dialog_instruction_list_101);
                 break;
             case 2:
-                textInstructionValue = this.C().getString(R.string.broken_device_dialog_instruction_list_103);
+                textInstructionValue = this.getString(R.string.broken_device_dialog_instruction_list_103);
                 break;
             default:
                 break;
@@ -102,23 +102,23 @@ public class BrokenDeviceDialog extends k_2 {
     }
 
     @Override
-    public void X() {
-        super.X();
-        // Releases the host reference taken in O.
+    public void onDetach() {
+        super.onDetach();
+        // Releases the host reference taken in onAttach.
         this.listener = null;
     }
 
     @Override
-    public void h0() {
+    public void onResume() {
         // Makes the window full width with its height fitted to the content. This is skipped when
-        // the dialog or its window is absent, and it runs before super.h0().
-        if (this.a_23 != null && this.a_23.getWindow() != null) {
-            this.a_23.getWindow().setLayout(
+        // the dialog or its window is absent, and it runs before super.onResume().
+        if (this.getDialog() != null && this.getDialog().getWindow() != null) {
+            this.getDialog().getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT, 
                 ViewGroup.LayoutParams.WRAP_CONTENT
             );
         }
 
-        super.h0();
+        super.onResume();
     }
 }

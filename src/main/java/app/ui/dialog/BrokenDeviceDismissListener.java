@@ -13,6 +13,6 @@ public final class BrokenDeviceDismissListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Unlike the manage button, this reports no option to the listener.
-        fragment.H0(false, false);
+        fragment.dismiss();
     }
 }

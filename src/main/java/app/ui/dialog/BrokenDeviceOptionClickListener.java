@@ -17,6 +17,6 @@ public final class BrokenDeviceOptionClickListener implements View.OnClickListen
         // Passes the tippyPosition read from the arguments, or 0 when none were given.
         dialog.listener.onOptionSelected(dialog.tippyPosition);
 
-        dialog.H0(false, false);
+        dialog.dismiss();
     }
 }

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import d.m.b.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tallevex.tippy.R;
 
 import java.util.Locale;
 
 /** Rating Dialog. */
-public class CustomRatingDialog extends k_2 {
+public class CustomRatingDialog extends DialogFragment {
 
   /** TAG. */
   public static final String TAG = CustomRatingDialog.class.getSimpleName();
@@ -28,17 +28,17 @@ public class CustomRatingDialog extends k_2 {
   }
 
   @Override
-  public void R(final Bundle savedInstanceState) {
-    super.R(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Without arguments, rating stays 0, so the feedback layout is shown.
-    if (this.c_4 != null) {
-      this.rating = this.c_4.getFloat("RATING");
+    if (this.getArguments() != null) {
+      this.rating = this.getArguments().getFloat("RATING");
     }
   }
 
   @Override
-  public View U(
+  public View onCreateView(
     final LayoutInflater inflater,
     final ViewGroup container,
     final Bundle savedInstanceState
@@ -81,33 +81,33 @@ public class CustomRatingDialog extends k_2 {
       description.setText(
         String.format(
           Locale.getDefault(),
-          this.C().getString(R.string.rate_positive_description),
+          this.getString(R.string.rate_positive_description),
           Math.round(this.rating)
         )
       );
 
       actionPositive.setText(
-        this.C().getString(R.string.rate_positive_action)
+        this.getString(R.string.rate_positive_action)
       );
       actionPositive.setOnClickListener(new RateOnStoreListener(this));
 
-      actionNegative.setText(this.C().getString(R.string.dismiss));
+      actionNegative.setText(this.getString(R.string.dismiss));
       actionNegative.setOnClickListener(new RatingDismissListener(this));
     } else {
       feedback.setVisibility(View.VISIBLE);
 
-      title.setText(this.C().getString(R.string.rate_negative_title));
+      title.setText(this.getString(R.string.rate_negative_title));
 
       description.setText(
-        this.C().getString(R.string.rate_negative_description)
+        this.getString(R.string.rate_negative_description)
       );
 
-      actionPositive.setText(this.C().getString(R.string.send));
+      actionPositive.setText(this.getString(R.string.send));
       actionPositive.setOnClickListener(
         new FeedbackSubmitListener(this, feedback)
       );
 
-      actionNegative.setText(this.C().getString(R.string.dismiss));
+      actionNegative.setText(this.getString(R.string.dismiss));
       actionNegative.setOnClickListener(new RatingCancelListener(this));
     }
 

@@ -10,10 +10,10 @@ import app.api.FeedbackRequest;
 import app.api.LogErrorListener;
 import app.api.LoggingResponseListener;
 import app.api.VolleyHelper;
-import app.util.network.NetworkUtils;
+import app.util.NetworkUtils;
 
-import c.b.c.d_2;
-import c.b.c.j_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.tallevex.tippy.R;
 
@@ -35,27 +35,27 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         // Empty feedback only sets an error on the field. Whitespace-only text still passes this
         // check.
         if (!input.getText().toString().equals("")) {
-            // When offline, a toast is shown, H0 is not called, and the typed text stays in the
+            // When offline, a toast is shown, the dialog is not dismissed, and the typed text stays in the
             // field.
-            if (NetworkUtils.isNetworkAvailable(dialog.h())) {
-                Context context = dialog.h();
+            if (NetworkUtils.isNetworkAvailable(dialog.getActivity())) {
+                Context context = dialog.getActivity();
                 String url = "https://app-backend.example/app/api/v2/feedback";
                 String feedback = input.getText().toString();
                 String localUrl = ApiRequests.TAG;
 
-                // The result goes only to the shared logging listeners. H0 is called right after
+                // The result goes only to the shared logging listeners. dismiss is called right after
                 // queueing, without waiting for a response.
-                j_2 request = new FeedbackRequest(1, url, LoggingResponseListener.INSTANCE,
+                Request<?> request = new FeedbackRequest(1, url, LoggingResponseListener.INSTANCE,
                         LogErrorListener.INSTANCE, feedback);
-                request.a_12 = new d_2(6000, -1, 1.0F);
+                request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                 VolleyHelper.getInstance(context).addToRequestQueue(request);
 
-                dialog.H0(false, false);
+                dialog.dismiss();
             } else {
-                Toast.makeText(dialog.h(), dialog.C().getString(R.string.network_error), 0).show();
+                Toast.makeText(dialog.getActivity(), dialog.getString(R.string.network_error), 0).show();
             }
         } else {
-            input.setError(dialog.C().getString(R.string.required));
+            input.setError(dialog.getString(R.string.required));
         }
     }
 }

@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import d.m.b.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tallevex.tippy.R;
 
 /**
  * Licenses Dialog.
  */
-public class LicensesDialog extends k_2 {
+public class LicensesDialog extends DialogFragment {
 
     /**
      * Constructor.
@@ -24,20 +24,20 @@ public class LicensesDialog extends k_2 {
     }
 
     @Override
-    public void R(final Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View U(
+    public View onCreateView(
     final LayoutInflater inflater,
     final ViewGroup container,
     final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_licenses_dialog, container, false);
         // Same window setup as TermsDialog: no title feature and a transparent background, both
         // set while building the view.
-        this.a_23.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        a_23.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         return rootView;
     }

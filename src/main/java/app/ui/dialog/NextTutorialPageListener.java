@@ -15,13 +15,13 @@ public final class NextTutorialPageListener implements View.OnClickListener {
         TutorialDialog dialog = this.fragment;
         int nextPage = dialog.currentPage;
 
-        // Advances until the last image, then calls H0 instead. With 3 images, pages 0 and 1
+        // Advances until the last image, then dismisses instead. With 3 images, pages 0 and 1
         // advance.
         if (dialog.currentPage < dialog.pageImages.size() - 1) {
             // Go to the next page
-            dialog.pager.v(nextPage + 1, true);
+            dialog.pager.setCurrentItem(nextPage + 1, true);
         } else {
-            dialog.H0(false, false);
+            dialog.dismiss();
         }
     }
 }

@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.m.b.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tallevex.tippy.R;
 
 /** Pair Help dialog. */
-public class PairHelpDialog extends k_2 {
+public class PairHelpDialog extends DialogFragment {
 
     /** Type of dialog. */
     public int type;
@@ -26,10 +26,10 @@ public class PairHelpDialog extends k_2 {
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.c_4;
+        Bundle args = getArguments();
         if (args != null) {
             // Without arguments, type stays 0, so neither case runs and the layout's own texts and
             // image remain.
@@ -38,7 +38,7 @@ public class PairHelpDialog extends k_2 {
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_pair_help_dialog, container, false);
 
@@ -52,13 +52,13 @@ public class PairHelpDialog extends k_2 {
         // values change nothing.
         switch(type) {
             case 1:
-                title.setText(C().getString(R.string.activate_tippy_tutorial));
+                title.setText(getResources().getString(R.string.activate_tippy_tutorial));
                 image.setImageResource(R.drawable.tutorial_associazione_1);
-                subtitle.setText(C().getString(R.string.approach_tippy_tutorial));
+                subtitle.setText(getResources().getString(R.string.approach_tippy_tutorial));
                 // Joins the instruction and the search label with a single space.
                 text.setText(String.format("%s %s",
-                    C().getString(R.string.insert_sn_tippy_tutorial),
-                    C().getString(R.string.search))
+                    getResources().getString(R.string.insert_sn_tippy_tutorial),
+                    getResources().getString(R.string.search))
                 );
               break;
             case 2:

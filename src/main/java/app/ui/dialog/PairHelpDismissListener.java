@@ -13,6 +13,6 @@ public final class PairHelpDismissListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Attached to the single button for every dialog type.
-        this.dialog.H0(false, false);
+        this.dialog.dismiss();
     }
 }

@@ -20,11 +20,11 @@ public final class RateOnStoreListener implements View.OnClickListener {
         try {
             // The link is built from the running package name, so it follows whatever id the app
             // is installed under.
-            Intent newIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + dialog.h().getPackageName()));
-            dialog.F0(newIntent);
-            // Reached only when F0 did not throw ActivityNotFoundException; otherwise H0 is
-            // skipped.
-            dialog.H0(false, false);
+            Intent newIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + dialog.requireActivity().getPackageName()));
+            dialog.startActivity(newIntent);
+            // Reached only when startActivity did not throw ActivityNotFoundException; otherwise
+            // dismiss is skipped.
+            dialog.dismiss();
         } catch (ActivityNotFoundException e) {
             // No app can open the store page
         }

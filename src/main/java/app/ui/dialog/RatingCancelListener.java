@@ -16,6 +16,6 @@ public final class RatingCancelListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Used for the dismiss button when the rating is 3 or below.
-        dialog.H0(false, false);
+        dialog.dismiss();
     }
 }

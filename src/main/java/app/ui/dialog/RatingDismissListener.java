@@ -16,6 +16,6 @@ public final class RatingDismissListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Used for the dismiss button when the rating is above 3.
-        dialog.H0(false, false);
+        dialog.dismiss();
     }
 }

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
+import shared.util.time.TimeUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -46,7 +47,7 @@ public class SmsAlarmDialog extends DialogFragment {
      * Shown once the countdown window has passed. Here the button reports onSmsAlarmStopped, not
      * onSmsAlarmCancelled.
      */
-    private void showStatus(String status) {
+    public void showStatus(String status) {
         progressBar.setVisibility(View.GONE);
         statusText.setText(status);
         stopButton.setVisibility(View.VISIBLE);
@@ -89,9 +90,9 @@ public class SmsAlarmDialog extends DialogFragment {
         stopButton = view.findViewById(R.id.alarmDialog_stopProgressBtn);
         statusText = view.findViewById(R.id.alarmDialog_content_info_fragment);
 
-        // Elapsed time since the alarm started, in the unit shared by x() and getAlarmStartTime.
+        // Elapsed time since the alarm started, in the unit shared by currentTimestamp() and getAlarmStartTime.
         // Above 40, no new countdown is started; the stored request status is shown instead.
-        long alarmActiveTime = d.i.b.e_2.x() - DataManager.getinstance().getAlarmStartTime();
+        long alarmActiveTime = TimeUtils.currentTimestamp() - DataManager.getinstance().getAlarmStartTime();
         if(alarmActiveTime > 40L) {
             showStatus(DataManager.getinstance().getSmsRequestStatus());
         } else {

@@ -18,12 +18,12 @@ import java.util.Locale;
  */
 public class TelephoneNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private TelephoneItemListener listener;
+    TelephoneItemListener listener;
 
     public interface TelephoneItemListener {
     }
 
-    private List<String> numbers;
+    List<String> numbers;
 
     static class TelephoneViewHolder extends RecyclerView.ViewHolder {
 

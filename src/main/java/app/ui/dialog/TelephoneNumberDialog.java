@@ -23,10 +23,10 @@ import java.util.ArrayList;
  */
 public class TelephoneNumberDialog extends DialogFragment implements TelephoneNumberAdapter.TelephoneItemListener {
 
-    private TelephoneSelectionListener listener;
+    TelephoneSelectionListener listener;
     RecyclerView numberList;
     private ArrayList<String> numbers;
-    private String title;
+    String title;
     Activity activity;
 
     public static String fragmentTag = TelephoneNumberDialog.class.getName();
@@ -83,7 +83,7 @@ public class TelephoneNumberDialog extends DialogFragment implements TelephoneNu
                 false);
 
         numberList.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         numberList.addItemDecoration(dividerItemDecoration);
 
         // This dialog is passed as the item listener for row clicks.

@@ -12,7 +12,7 @@ public final class TermsAcceptListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Only H0 is called; this listener stores nothing about acceptance.
-        dialog.H0(false, false);
+        // Only dismiss is called; this listener stores nothing about acceptance.
+        dialog.dismiss();
     }
 }

@@ -15,7 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import d.m.b.k_2;
+import androidx.fragment.app.DialogFragment;
+
+import app.api.VolleyHelper;
 
 import com.tallevex.tippy.R;
 
@@ -24,7 +26,7 @@ import java.util.Objects;
 /**
  * Terms and conditions dialog
  */
-public class TermsDialog extends k_2 {
+public class TermsDialog extends DialogFragment {
 
     /** Activity. */
     public Activity activity;
@@ -47,33 +49,33 @@ public class TermsDialog extends k_2 {
 
         Bundle args = new Bundle();
         args.putBoolean("optional", optional);
-        termsDialog.x0(args);
+        termsDialog.setArguments(args);
 
         return termsDialog;
     }
 
     @Override
-    public void R(final Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View U(
+    public View onCreateView(
     final LayoutInflater inflater,
     final ViewGroup container,
     final Bundle savedInstanceState) {
 
         // Save activity
-        this.activity = this.h();
+        this.activity = this.getActivity();
 
         // Set root view
         View rootView = inflater.inflate(R.layout.fragment_terms_dialog, container, false);
 
         // Set background transparent
-        this.a_23.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Both window changes are made while building the view: no title feature and a transparent
         // background.
-        this.a_23.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         this.webView = rootView.findViewById(R.id.terms_webview);
 
@@ -100,35 +102,35 @@ public class TermsDialog extends k_2 {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Uses the activity saved at the start of U and shows WebView's description as
+                // Uses the activity saved at the start of onCreateView and shows WebView's description as
                 // given.
                 Toast.makeText(TermsDialog.this.activity, "Oh no! " + description, Toast.LENGTH_SHORT).show();
             }
 
         });
 
-        // Throws NullPointerException when h() gives null. Any language value not listed below
+        // Throws NullPointerException when getActivity() gives null. Any language value not listed below
         // loads the English page.
-        switch (Objects.requireNonNull(this.h()).getResources().getString(R.string.language)) {
+        switch (Objects.requireNonNull(this.getActivity()).getResources().getString(R.string.language)) {
             case "it": // Italian
-                this.webView.loadUrl("https://app-backend.example/app/terms/it.html");
+                this.webView.loadUrl(VolleyHelper.rewrite("https://app-backend.example/app/terms/it.html"));
                 break;
             case "en": // English
-                this.webView.loadUrl("https://app-backend.example/app/terms/en.html");
+                this.webView.loadUrl(VolleyHelper.rewrite("https://app-backend.example/app/terms/en.html"));
                 break;
             case "ar": // Arabic
-                this.webView.loadUrl("https://app-backend.example/app/terms/ar.html");
+                this.webView.loadUrl(VolleyHelper.rewrite("https://app-backend.example/app/terms/ar.html"));
                 break;
             case "iw": // Hebrew (old code)
-                this.webView.loadUrl("https://app-backend.example/app/terms/iw.html");
+                this.webView.loadUrl(VolleyHelper.rewrite("https://app-backend.example/app/terms/iw.html"));
                 break;
             default:
-                this.webView.loadUrl("https://app-backend.example/app/terms/en.html");
+                this.webView.loadUrl(VolleyHelper.rewrite("https://app-backend.example/app/terms/en.html"));
                 break;
         }
 
         // Set continue button label
-        acceptTermsConditionsButton.setText(this.C().getString(R.string.continue_label));
+        acceptTermsConditionsButton.setText(this.getString(R.string.continue_label));
         acceptTermsConditionsButton.setClickable(true);
         acceptTermsConditionsButton.setAllCaps(true);
 

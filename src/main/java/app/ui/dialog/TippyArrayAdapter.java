@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.Tippy;
+import common.helper.util.AppUtils;
 
 import java.util.List;
 
@@ -149,7 +150,7 @@ public class TippyArrayAdapter extends ArrayAdapter<Tippy> {
                 byte[] dataRawAvatar         = Base64.decode(tippy.getAvatar(),Base64.DEFAULT);
                 Bitmap bitmapAvatar            = BitmapFactory.decodeByteArray(dataRawAvatar,0,dataRawAvatar.length);
                 if (bitmapAvatar != null) {
-                    holder.avatarImage.setImageBitmap(d.i.b.e_2.G(bitmapAvatar));
+                    holder.avatarImage.setImageBitmap(AppUtils.toCircle(bitmapAvatar));
                     holder.avatarImage.setBackgroundColor(Color.TRANSPARENT);
                 }
             }

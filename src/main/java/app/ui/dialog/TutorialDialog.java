@@ -23,13 +23,13 @@ import java.util.List;
  * Tutorial pager with a strip of page indicators. It uses the platform Theme with no title.
  */
 public class TutorialDialog extends DialogFragment {
-    private ViewPager pager;
-    private int currentPage = 0;
+    ViewPager pager;
+    int currentPage = 0;
     /**
      * List order is page order. Both the indicator count and the pager count come from this list's
      * size.
      */
-    private final List<Integer> pageImages = new ArrayList<Integer>(){
+    final List<Integer> pageImages = new ArrayList<Integer>(){
         {
             add(R.drawable.tut_help_1);
             add(R.drawable.tut_help_2);

@@ -33,6 +33,15 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
         return this.images.size();
     }
 
+    @Override
+    public Fragment getItem(int position) {
+        TutorialPageFragment fragment = new TutorialPageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("image_resource_id", this.images.get(position));
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
     public static class TutorialPageFragment extends Fragment {
 
         /**

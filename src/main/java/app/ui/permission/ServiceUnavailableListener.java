@@ -1,18 +1,12 @@
 package app.ui.permission;
 
 import android.content.DialogInterface;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
-
-import c.f.a.d.x.o;
-import c.f.a.d.x.p;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.base.BaseAwareActivity;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 public final class ServiceUnavailableListener implements DialogInterface.OnClickListener {
 
@@ -32,13 +26,7 @@ public final class ServiceUnavailableListener implements DialogInterface.OnClick
         BaseTransientBottomBar currentSnackbar = activity.snackbar;
         // With no earlier snackbar, the check is skipped and a new one is always built.
         if (currentSnackbar != null) {
-            p snackbarManager = p.b();
-            p.b callback = currentSnackbar.a_9;
-            boolean shownOrQueued;
-            synchronized (snackbarManager.a_6) {
-                shownOrQueued = snackbarManager.c(callback);
-            }
-            if (shownOrQueued) {
+            if (currentSnackbar.isShownOrQueued()) {
                 return;
             }
         }
@@ -53,22 +41,11 @@ public final class ServiceUnavailableListener implements DialogInterface.OnClick
         String actionText = activity.getResources().getString(R.string.enable);
 
         RequirementsClickListener requirementsClickListener = new RequirementsClickListener(activity);
-        TextView actionView = ((SnackbarContentLayout) snackbar.a_13.getChildAt(0)).getActionView();
         // An empty enable string hides the action instead of showing a blank button.
-        if (!TextUtils.isEmpty(actionText)) {
-            snackbar.a = true;
-            actionView.setVisibility(View.VISIBLE);
-            actionView.setText(actionText);
-            actionView.setOnClickListener(new o(snackbar, requirementsClickListener));
-        } else {
-            actionView.setVisibility(View.GONE);
-            actionView.setOnClickListener(null);
-            snackbar.a = false;
-        }
+        snackbar.setAction(actionText, requirementsClickListener);
 
-        // The colour is set after both branches, so it applies even when the action is hidden.
         int textColor = activity.getResources().getColor(R.color.pure_white);
-        ((SnackbarContentLayout) snackbar.a_13.getChildAt(0)).getActionView().setTextColor(textColor);
-        snackbar.k();
+        snackbar.setActionTextColor(textColor);
+        snackbar.show();
     }
 }

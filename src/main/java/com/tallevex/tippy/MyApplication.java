@@ -12,6 +12,8 @@ import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.User;
 import com.tallevex.tippy.ui.auth.AuthActivity;
 
+import fota.FotaManager;
+
 /**
  * The application: opens the Sugar database and holds the app-wide preferences ("USER_PREFERENCES",
  * where the sign-in listeners store the JWT).
@@ -27,6 +29,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         SugarContext.init(this);
+        FotaManager.instance = new FotaManager(this);
     }
 
     public static SharedPreferences getApplicationSharedPreferences() {

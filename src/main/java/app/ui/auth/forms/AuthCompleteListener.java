@@ -1,11 +1,13 @@
 package app.ui.auth.forms;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.tallevex.tippy.ui.auth.AuthActivity;
 
 /**
  * Completion hook that performs no action, whatever the task outcome.
  */
-public final class AuthCompleteListener implements c.f.a.c.m.c_2 {
+public final class AuthCompleteListener implements OnCompleteListener {
 
     public final AuthActivity activity;
 
@@ -14,7 +16,7 @@ public final class AuthCompleteListener implements c.f.a.c.m.c_2 {
     }
 
     @Override
-    public void a(c.f.a.c.m.g_2 task) {
+    public void onComplete(Task task) {
         // nothing to do on completion
     }
 }

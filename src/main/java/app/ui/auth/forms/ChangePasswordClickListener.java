@@ -6,13 +6,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+
 import app.api.ApiRequests;
 import app.api.AuthObjectRequest;
 import app.api.DataRetrievalErrorListener;
 import app.api.ResponseSuccessListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
-import app.util.common.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.auth.ChangePasswordActivity;
@@ -61,12 +64,12 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
                     } catch (JSONException e) {
                         Log.e(ApiRequests.TAG, "JSONExceptions: " + e);
                     }
-                    c.b.c.j_2 request = new AuthObjectRequest(1, "https://api.example/app/api/v2/auth/changepassword",
+                    Request request = new AuthObjectRequest(1, "https://api.example/app/api/v2/auth/changepassword",
                             body, new ResponseSuccessListener(callback), new DataRetrievalErrorListener(callback));
-                    request.a_12 = new c.b.c.d_2(6000, -1, 1.0F);
+                    request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                     VolleyHelper.getInstance(context).addToRequestQueue(request);
-                    // The inline bar and a modal wait dialog are both shown after queuing. Nothing
-                    // here hides them again.
+                    // The inline bar and a modal wait dialog are both shown after queuing;
+                    // ChangePasswordActivity.onResult hides them again.
                     activity.progressBar.setVisibility(View.VISIBLE);
                     activity.progressDialog = ProgressDialog.show(activity.activity, "", activity.getResources().getString(R.string.wait), true);
                 } else {

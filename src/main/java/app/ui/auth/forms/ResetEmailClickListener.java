@@ -3,7 +3,7 @@ package app.ui.auth.forms;
 import android.view.View;
 import android.widget.Toast;
 
-import app.util.common.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.tallevex.tippy.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -26,10 +26,10 @@ public final class ResetEmailClickListener implements View.OnClickListener {
                 fragment.progressBar.setVisibility(View.VISIBLE);
                 fragment.listener.onEmailSubmitted(fragment.emailInput.getText().toString());
             } else {
-                Toast.makeText(fragment.h(), fragment.C().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Snackbar.j(fragment.rootView, fragment.C().getString(R.string.insert_name), Snackbar.LENGTH_LONG).k();
+            Snackbar.make(fragment.rootView, fragment.getResources().getString(R.string.insert_name), Snackbar.LENGTH_LONG).show();
         }
     }
 }

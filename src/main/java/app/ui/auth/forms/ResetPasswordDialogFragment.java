@@ -12,13 +12,15 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.tallevex.tippy.R;
 
 /**
  * Password reset form that hands a validated email address to the host through
  * OnResetPasswordListener.
  */
-public class ResetPasswordDialogFragment extends d.m.b.k_2 {
+public class ResetPasswordDialogFragment extends DialogFragment {
 
     public OnResetPasswordListener listener;
     public EditText emailInput;
@@ -28,8 +30,8 @@ public class ResetPasswordDialogFragment extends d.m.b.k_2 {
     public View rootView;
 
     @Override
-    public void O(Context context) {
-        super.O(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
 
         // The host must implement OnResetPasswordListener. Any other host fails fast with a
@@ -43,12 +45,12 @@ public class ResetPasswordDialogFragment extends d.m.b.k_2 {
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without attaching to the container, so the returned view is added by the
         // caller.
@@ -56,8 +58,8 @@ public class ResetPasswordDialogFragment extends d.m.b.k_2 {
 
         // Dropping the title and clearing the window background leaves only the inflated layout
         // visible.
-        a_23.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        a_23.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView sendButton = rootView.findViewById(R.id.dialogSendEmailButton);
         emailInput = rootView.findViewById(R.id.email_reset_password_textinput);
@@ -69,8 +71,8 @@ public class ResetPasswordDialogFragment extends d.m.b.k_2 {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is cleared here and set again only when the fragment is attached to a
         // new host.
         listener = null;

@@ -51,6 +51,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import com.orm.SugarRecord;
 
 import app.api.AuthObjectGetRequest;
@@ -117,6 +118,7 @@ public class AppForegroundService extends Service implements ResultCallback {
     public boolean scanning = false;
     public int scanMode = ScanSettings.SCAN_MODE_BALANCED;
     public String ignoredAddress;
+    public boolean pendingStop = false; // set by the scan callback: connect to the advertiser
 
     public boolean locationRequested = false;
     public Timer searchTimer;
@@ -186,17 +188,15 @@ public class AppForegroundService extends Service implements ResultCallback {
 
                         //make sure not to remove gatt that are now linked to connected tippy objects
                         if (DataManager.getinstance().getTippyDataSet() != null) {
-                            BluetoothGatt toNotDisconnect = null;
+                            ArrayList<BluetoothGatt> toNotDisconnect = new ArrayList<>();
                             for (Tippy tippy : DataManager.getinstance().getTippyDataSet()) {
                                 for (BluetoothGatt gatt : removeList) {
                                     if (tippy.getBtGatt() != null && tippy.getBtGatt() == gatt) {
-                                        toNotDisconnect = gatt;
+                                        toNotDisconnect.add(gatt);
                                     }
                                 }
                             }
-                            if (toNotDisconnect != null) {
-                                removeList.remove(toNotDisconnect);
-                            }
+                            removeList.removeAll(toNotDisconnect);
                             for (BluetoothGatt gatt : removeList) {
                                 String gattAddress = gatt.getDevice().getAddress();
                                 closeGatt(gatt);
@@ -223,10 +223,10 @@ public class AppForegroundService extends Service implements ResultCallback {
                     break;
                 case "com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES":
                     // Only one search timer exists at a time. The first LocationStartTask runs
-                    // after 1 s, then repeats every LocationHelper.locationTimeout.
+                    // after 1 s, then repeats every LocationHelper.TIMEOUT_MILLIS.
                     cancelSearchTimer();
                     searchTimer = new Timer();
-                    searchTimer.schedule(new LocationStartTask(AppForegroundService.this), 1000L, LocationHelper.locationTimeout);
+                    searchTimer.schedule(new LocationStartTask(AppForegroundService.this), 1000L, LocationHelper.TIMEOUT_MILLIS);
                     restartScan();
                     break;
                 case "com.tallevex.tippy.ble.STOP_ALARM_SMS":
@@ -594,7 +594,7 @@ public class AppForegroundService extends Service implements ResultCallback {
     }
 
     public final FusedLocationProviderClient createLocationClient() {
-        return new FusedLocationProviderClient(this);
+        return LocationServices.getFusedLocationProviderClient(this);
     }
 
     public final void sendLocalBroadcast(String action) {
@@ -817,6 +817,7 @@ public class AppForegroundService extends Service implements ResultCallback {
     }
 
     public final void setFlashlight(boolean on) {
+        flashRunning = on;
 
         boolean alarmFlashEnabled = MyApplication.getApplicationSharedPreferences().getBoolean("UPREF_ALARM_FLASH_ENABLE", false);
 
@@ -837,7 +838,6 @@ public class AppForegroundService extends Service implements ResultCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flashRunning = on;
             final CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             try {
                 final String cameraId = cameraManager.getCameraIdList()[0];
@@ -957,7 +957,7 @@ public class AppForegroundService extends Service implements ResultCallback {
         if (audioManager == null)
             return;
 
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        if (alarm) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Marshmallow
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && nm.isNotificationPolicyAccessGranted()) {
@@ -966,12 +966,12 @@ public class AppForegroundService extends Service implements ResultCallback {
                 int newVolume = Math.max(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, savedVolume);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, alarm ? newVolume : savedVolume, 0);
             } else { // no Policy Access granted
-                // Without notification policy access, stream 3 is raised instead of the ring
-                // stream. A SecurityException leaves the volume unchanged.
+                // Without notification policy access, stream 3 is raised and restored instead of
+                // the ring stream. A SecurityException leaves the volume unchanged.
                 try {
-                    savedVolume = audioManager.getStreamVolume(3);
+                    if (alarm) savedVolume = audioManager.getStreamVolume(3);
                     int newVolume = Math.max(audioManager.getStreamMaxVolume(3) / 2, savedVolume);
-                    audioManager.setStreamVolume(3, newVolume, 0);
+                    audioManager.setStreamVolume(3, alarm ? newVolume : savedVolume, 0);
                 } catch (SecurityException se) {
                     // volume change not permitted
                 }
@@ -987,7 +987,10 @@ public class AppForegroundService extends Service implements ResultCallback {
     /**
      * Callback for Tippy actions
      */
-    public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    public final GattCallback gattCallback = new GattCallback();
+
+    public class GattCallback extends BluetoothGattCallback {
+        public final AppForegroundService service = AppForegroundService.this;
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -995,15 +998,14 @@ public class AppForegroundService extends Service implements ResultCallback {
 
             if (newState == BluetoothGatt.STATE_CONNECTED) { // we are connected to Tippy
 
-                // While ignoredAddress is set, every connect event is dropped, not only the one
-                // for that address. The matching device is reported as broken once, and the field
-                // is cleared.
+                // The connect event of the probed DFU address is dropped: the device is reported
+                // as broken once, and the field is cleared.
                 if (ignoredAddress != null) {
                     if (ignoredAddress.equals(gatt.getDevice().getAddress())) {
                         broadcastTippyAction("ACTION_BROKEN_DEVICE_FOUND", gatt.getDevice().getAddress());
                         ignoredAddress = null;
+                        return;
                     }
-                    return;
                 }
 
                 connectingAddresses.remove(gatt.getDevice().getAddress());
@@ -1034,8 +1036,6 @@ public class AppForegroundService extends Service implements ResultCallback {
 
                     //Log event
                     EventLogger.log(serviceContext, 0, tippy.getSerial_number(), getLocationString(), 0L, "", true);
-
-                    d.i.b.e_2.x();
                 }
 
                 gatt.discoverServices();
@@ -1043,8 +1043,8 @@ public class AppForegroundService extends Service implements ResultCallback {
                 if (ignoredAddress != null) {
                     if (ignoredAddress.equals(gatt.getDevice().getAddress())) {
                         ignoredAddress = null;
+                        return;
                     }
-                    return;
                 }
 
                 connectingAddresses.remove(gatt.getDevice().getAddress());
@@ -1100,9 +1100,9 @@ public class AppForegroundService extends Service implements ResultCallback {
 
                 // Read serial number
                 if (gatt != null) {
-                    BluetoothGattService batteryService = gatt.getService(BleUuids.BATTERY_SERVICE);
-                    if (batteryService != null) {
-                        BluetoothGattCharacteristic serialCharacteristic = batteryService.getCharacteristic(BleUuids.SERIAL_NUMBER_CHAR);
+                    BluetoothGattService deviceInfoService = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
+                    if (deviceInfoService != null) {
+                        BluetoothGattCharacteristic serialCharacteristic = deviceInfoService.getCharacteristic(BleUuids.SERIAL_NUMBER_CHAR);
                         if (serialCharacteristic != null) {
                             gatt.readCharacteristic(serialCharacteristic);
                         }
@@ -1113,7 +1113,7 @@ public class AppForegroundService extends Service implements ResultCallback {
                 new Timer().schedule(new TimerTask() {
                     public void run() {
                         // battery read
-                        BluetoothGattService service = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
+                        BluetoothGattService service = gatt.getService(BleUuids.BATTERY_SERVICE);
                         if (service != null) {
                             BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.BATTERY_LEVEL_CHAR);
                             if (characteristic != null) {
@@ -1126,7 +1126,7 @@ public class AppForegroundService extends Service implements ResultCallback {
                 // firmware read
                 new Timer().schedule(new TimerTask() {
                     public void run() {
-                        BluetoothGattService service = gatt.getService(BleUuids.BATTERY_SERVICE);
+                        BluetoothGattService service = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
                         if (service != null) {
                             BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.FIRMWARE_REVISION_CHAR);
                             if (characteristic != null) {
@@ -1468,7 +1468,7 @@ public class AppForegroundService extends Service implements ResultCallback {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
         }
-    };
+    }
 
     @Subscribe
     public void onFirmwareUpdateStartEvent(InfoMessage event) {
@@ -1676,6 +1676,7 @@ public class AppForegroundService extends Service implements ResultCallback {
             String errorMessageNetwork = context.getResources().getString(R.string.network_error);
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tallevex.tippy.ble.SMS_STATUS").putExtra("com.tallevex.tippy.ble.SMS_STATUS",
                     errorMessageNetwork));
+            DataManager.getinstance().setSmsRequestStatus(errorMessageNetwork);
 
         }
     }

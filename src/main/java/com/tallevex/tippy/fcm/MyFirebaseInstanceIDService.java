@@ -12,11 +12,10 @@ import fcm.FcmTokenRequest;
 import fcm.FcmTokenResponseListener;
 
 import com.tallevex.tippy.R;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Essa classe é responsavel por pegar o Token, que depois será enviado para o servidor.
@@ -32,8 +31,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String tokenStr) {
 
-        // The token is read from FirebaseInstanceId, not taken from the tokenStr parameter.
-        String fcmNewTokenStr = FirebaseInstanceId.getInstance().getToken();
+        String fcmNewTokenStr = tokenStr;
         SharedPreferences.Editor editor = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).edit();
         editor.putString("FCM_TOKEN_STRING_PREFERENCES", fcmNewTokenStr);
         // apply() writes to disk in the background, but the new value is readable from the
@@ -41,18 +39,13 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         editor.apply();
         Context contextLocal = getApplicationContext();
         String requestUrl = "https://api.service.example/app/api/v2/sessions/" + fcmNewTokenStr;
-        JSONObject jsonObj = new JSONObject();
-
-
-        try {
-            jsonObj.put("os_type","android");
-            jsonObj.put("fcm_language", contextLocal.getResources().getString(R.string.language));
-        } catch (JSONException e) {
-            String errorMessage = "JSONExceptions: " + e;
-        }
+        // Sent as form fields, like the JSON body of ApiRequests.registerFcmToken.
+        Map<String, String> params = new HashMap<>();
+        params.put("os_type","android");
+        params.put("fcm_language", contextLocal.getResources().getString(R.string.language));
 
         FcmTokenRequest request = new FcmTokenRequest(Request.Method.POST, requestUrl,
-                null, new FcmTokenResponseListener(fcmNewTokenStr, contextLocal),
+                params, new FcmTokenResponseListener(fcmNewTokenStr, contextLocal),
                 new FcmTokenErrorListener(contextLocal));
 
         // 6000 ms timeout per attempt. With a maximum of -1 retries Volley allows no retry, so the

@@ -19,14 +19,14 @@ import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.FcmMessage;
 import com.tallevex.tippy.model.Tippy;
 import com.tallevex.tippy.ui.MainActivity;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Handles FCM data messages about a device, found by its serial in "sn". Depending on the
- * foreground state, the user is alerted by a notification, a local broadcast, or both.
+ * foreground state, the user is alerted by a notification, a local broadcast, or both. As the one
+ * service registered for MESSAGING_EVENT it also gets onNewToken, from MyFirebaseInstanceIDService.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
 
     @Override

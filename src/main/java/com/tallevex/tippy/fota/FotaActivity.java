@@ -18,7 +18,7 @@ import app.api.ByteArrayRequest;
 import app.api.FirmwareDownloadListener;
 import app.api.FirmwareErrorListener;
 import app.api.VolleyHelper;
-import app.event.EventLogger;
+import app.util.EventLogger;
 import fota.DfuControllerHolder;
 import fota.FotaAbortClickListener;
 import fota.FotaCountdownTimer;
@@ -110,17 +110,17 @@ public class FotaActivity extends AppCompatActivity {
     public void onStart() {
 
         super.onStart();
+        EventBus.getDefault().register(this);
 
-        // The download starts only once per instance. Any later onStart while the update runs does
-        // nothing, because only showUpdateResult clears the flag.
-        if (!updateInProgress) {
+        // The download starts only once per instance. Any later onStart while the update runs, or
+        // after showUpdateResult has cleared the URL, does nothing.
+        if (!updateInProgress && firmwareUrl != null) {
 
             updateInProgress = true;
-            EventBus.getDefault().register(this);
 
             String firmwareFileUrl = firmwareUrl;
 
-            // A missing or empty URL ends the flow at once. The download-failure message does not
+            // An empty URL ends the flow at once. The download-failure message does not
             // mark the device as broken (see showUpdateResult).
             if (!TextUtils.isEmpty(firmwareFileUrl)) {
 
@@ -228,7 +228,7 @@ public class FotaActivity extends AppCompatActivity {
                 // If the address differs, any running controller is aborted and DFU restarts on
                 // the new address. If it is the same address, only the progress view comes back.
                 if (!deviceMacAddress.equals(event.text)) {
-                    DfuControllerHolder controllerHolder = FotaManager.instance.controllerHolder;
+                    DfuControllerHolder controllerHolder = FotaManager.instance.dfuController;
                     DfuServiceController dfuController = controllerHolder.controller;
                     if (dfuController != null) {
                         dfuController.abort();
@@ -272,6 +272,7 @@ public class FotaActivity extends AppCompatActivity {
         }
 
         updateInProgress = false;
+        firmwareUrl = null;
         runOnUiThread(() -> {
             updateContainer.setVisibility(View.GONE);
             reconnectionContainer.setVisibility(View.GONE);
@@ -280,7 +281,7 @@ public class FotaActivity extends AppCompatActivity {
             // With back disabled, the close button is the only way out. It clears the shared
             // controller and opens MainActivity in a fresh task.
             closeButton.setOnClickListener(v -> {
-                FotaManager.instance.controllerHolder.controller = null;
+                FotaManager.instance.dfuController.controller = null;
                 Intent mainIntent = new Intent(FotaActivity.this, MainActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -312,11 +313,11 @@ public class FotaActivity extends AppCompatActivity {
         updateCompleteContainer.setVisibility(View.GONE);
 
         // Flashes firmware.zip from the archive directory of FotaManager.
-        File archiveFile = new File(FotaManager.instance.archive.directory, "firmware.zip");
-        DfuControllerHolder controllerHolder = FotaManager.instance.controllerHolder;
+        File archiveFile = new File(FotaManager.instance.archive.archiveDir, "firmware.zip");
+        DfuControllerHolder controllerHolder = FotaManager.instance.dfuController;
         String name = deviceName;
         String archivePath = archiveFile.getPath();
-        new File(FotaManager.instance.archive.directory, "firmware.zip");
+        new File(FotaManager.instance.archive.archiveDir, "firmware.zip");
         // The controller is kept in the shared holder so the disconnect, reconnection and close
         // paths can abort or clear it. A receipt notification is requested after every 6 packets.
         controllerHolder.controller = new DfuServiceInitiator(macAddress)
@@ -403,11 +404,11 @@ public class FotaActivity extends AppCompatActivity {
                 return;
             }
 
-            DfuServiceController runningController = FotaManager.instance.controllerHolder.controller;
+            DfuServiceController runningController = FotaManager.instance.dfuController.controller;
             // A running, unpaused controller is aborted so that a later startDfu begins from a
             // clean state.
             if (runningController != null && !runningController.isPaused()) {
-                DfuControllerHolder controllerHolder = FotaManager.instance.controllerHolder;
+                DfuControllerHolder controllerHolder = FotaManager.instance.dfuController;
                 DfuServiceController dfuController = controllerHolder.controller;
                 if (dfuController != null) {
                     dfuController.abort();

@@ -36,12 +36,14 @@ import app.util.NetworkUtils;
 
 import com.tallevex.tippy.R;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * @brief RequirementsActivity is used only for to check if all required permissions are provided
  */
-public class RequirementsActivity extends j_2 {
+public class RequirementsActivity extends AppCompatActivity {
 
     public static final String TAG = RequirementsActivity.class.getSimpleName();
     public Activity activity;
@@ -58,12 +60,12 @@ public class RequirementsActivity extends j_2 {
     public final void refreshRequirementViews() {
         // All requirements are met at this point
         if (PermissionChecker.hasAllRequirements(this) && powerManagerMissing) {
-            c.f.a.d.n.b builder;
-            builder = new c.f.a.d.n.b(this, R.style.customCornersTheme);
-            builder.a_4.b_4 = getResources().getText(R.string.app_is_ready_to_be_used);
-            builder.k(getResources().getString(android.R.string.ok), new FinishWithResultListener(this));
-            builder.a_4.a_12 = false;
-            builder.h();
+            MaterialAlertDialogBuilder builder;
+            builder = new MaterialAlertDialogBuilder(this, R.style.customCornersTheme);
+            builder.setMessage(getResources().getText(R.string.app_is_ready_to_be_used));
+            builder.setPositiveButton(getResources().getString(android.R.string.ok), new FinishWithResultListener(this));
+            builder.setCancelable(false);
+            builder.show();
             return;
         }
 
@@ -223,7 +225,7 @@ public class RequirementsActivity extends j_2 {
 
     @Override
     public void onBackPressed() {
-        a_9.a();
+        super.onBackPressed();
     }
 
     @Override
@@ -233,14 +235,14 @@ public class RequirementsActivity extends j_2 {
         activity = this;
         // noinspection ConstantConditions
         Toolbar tb = findViewById(R.id.toolbar);
-        F(tb);
+        setSupportActionBar(tb);
         if (tb != null) {
             // noinspection ConstantConditions
-            A().v(tb);
+            getDelegate().setSupportActionBar(tb);
 
-            if (B() != null) {
-                B().m(false);
-                B().n(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 ImageView back_btn = findViewById(R.id.widgetToolbar_leftButton);
                 back_btn.setOnClickListener(new FinishClickListener(this));
             }

@@ -51,7 +51,7 @@ import app.ui.dialog.BrokenDeviceDialog;
 import app.ui.dialog.SmsAlarmDialog;
 import app.ui.dialog.TippyArrayAdapter;
 import app.ui.dialog.TutorialDialog;
-import app.client.core.util.NetworkUtils;
+import app.util.NetworkUtils;
 import app.rating.dialog.RatingDialog;
 import app.support.logging.report.ErrorReporter;
 import shared.util.time.TimeUtils;
@@ -278,11 +278,11 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                             String lastSection = sections[sections.length - 1];
                             if(!lastSection.equals("FF")) {
                                 // The broadcast address is turned into the stored one by
-                                // subtracting one from the last hex octet, and the rebuilt octet
-                                // is lowercase without padding: "…:1B" becomes "…:1a" and "…:10"
-                                // becomes "…:f". An address ending in "FF" is looked up unchanged.
+                                // subtracting one from the last hex octet, rebuilt as two hex
+                                // digits: "…:1B" becomes "…:1A", "…:10" becomes "…:0F" and "…:00"
+                                // becomes "…:FF". An address ending in "FF" is looked up unchanged.
                                 int beforeLastInt = (Integer.valueOf(lastSection, 16) - 1);
-                                sections[sections.length - 1] = Integer.toHexString(beforeLastInt);
+                                sections[sections.length - 1] = String.format("%02X", beforeLastInt & 0xFF);
                                 if (sections.length <= 0) {
                                     real_mac = "";
                                 } else {
@@ -369,8 +369,16 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
             battery_icon.setVisibility(View.GONE);
     }
 
+    /**
+     * Called by a row tap before the device screen opens: a broken-device dialog still on screen is
+     * removed first.
+     */
+    public final void prepareForDetails() {
+        dismissDialogFragment();
+    }
+
     @Override
-    public void onTippySelected(int position) {
+    public void onOptionSelected(int position) {
         Intent intent = new Intent(hostActivity, TippyActivity.class);
 
         // The position indexes the DataManager list directly, so the list adapter must be built on

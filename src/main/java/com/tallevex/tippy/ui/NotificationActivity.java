@@ -26,7 +26,7 @@ import app.ui.SoundInfoClickListener;
 import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * @brief NotificationActivity lets the user select an alarm sound
  */
-public class NotificationActivity extends j_2 {
+public class NotificationActivity extends AppCompatActivity {
     public static final String TAG = NotificationActivity.class.getSimpleName();
     public MediaPlayer mediaPlayer;
     public Toolbar toolbar;
@@ -105,13 +105,13 @@ public class NotificationActivity extends j_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
         toolbar = findViewById(R.id.activityTippy_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null) {
             // noinspection ConstantConditions
-            F(toolbar);
+            setSupportActionBar(toolbar);
             // noinspection ConstantConditions
-            B().m(false);
-            B().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         ImageView backBtn = findViewById(R.id.widgetToolbar_leftButton);
         backBtn.setOnClickListener(new NotificationCloseClickListener(this));

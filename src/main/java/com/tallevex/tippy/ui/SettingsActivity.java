@@ -32,13 +32,13 @@ import com.tallevex.tippy.ui.auth.ChangePasswordActivity;
 import com.tallevex.tippy.ui.components.AboutActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.b.c.g_2;
-import d.b.c.j_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * @brief SettingsActivity lists the user settings and handles logout
  */
-public class SettingsActivity extends j_2 implements ResultCallback {
+public class SettingsActivity extends AppCompatActivity implements ResultCallback {
     public static final String TAG = SettingsActivity.class.getSimpleName();
     public Activity activity;
     public Toolbar toolbar;
@@ -74,13 +74,13 @@ public class SettingsActivity extends j_2 implements ResultCallback {
         setContentView(R.layout.activity_settings);
         activity = this;
         toolbar = findViewById(R.id.activitySettings_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null) {
             // noinspection ConstantConditions
-            F(toolbar);
+            setSupportActionBar(toolbar);
             // noinspection ConstantConditions
-            B().m(false);
-            B().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             // backButton is assigned only here, inside the toolbar check.
             backButton = (ImageView)findViewById(R.id.widgetToolbar_leftButton);
@@ -120,7 +120,7 @@ public class SettingsActivity extends j_2 implements ResultCallback {
         String token = DataManager.getinstance().getFCM_Token();
         // The retry runs only when the stored token is the empty string. A null token skips it.
         if (DataManager.getinstance().getFCM_Token()!=null && DataManager.getinstance().getFCM_Token().equals("")) {
-            token = FirebaseInstanceId.a().b();
+            token = FirebaseInstanceId.getInstance().getToken();
             if (token != null && !token.equals("")) {
                 // A new token is stored in DataManager, sent to the server and saved under
                 // FCM_TOKEN_STRING_PREFERENCES in USER_PREFERENCES, the same file SplashActivity
@@ -159,8 +159,8 @@ public class SettingsActivity extends j_2 implements ResultCallback {
                     break;
 
                 case R.id.activitySettings_SettingsLayout_2:
-                    FragmentManager fm2 = w();
-                    TermsDialog.newInstance(true).L0(fm2, TermsDialog.class.getSimpleName());
+                    FragmentManager fm2 = getSupportFragmentManager();
+                    TermsDialog.newInstance(true).show(fm2, TermsDialog.class.getSimpleName());
                     break;
 
                 case R.id.widgetToolbar_leftButton:
@@ -169,7 +169,7 @@ public class SettingsActivity extends j_2 implements ResultCallback {
 
                 case R.id.activitySettings_SettingsLayout_3:
                     TutorialDialog tutorialDialog = new TutorialDialog();
-                    tutorialDialog.L0(w(), TutorialDialog.class.getSimpleName());
+                    tutorialDialog.show(getSupportFragmentManager(), TutorialDialog.class.getSimpleName());
                     break;
 
                 case R.id.activitySettings_SettingsLayout_4:
@@ -185,13 +185,13 @@ public class SettingsActivity extends j_2 implements ResultCallback {
                 case R.id.activitySettings_SettingsLayout_logoff:
                     // Logout confirmation: the continue label goes to SyncSessionsClickListener
                     // and the cancel label to NoOpDialogListener.instance.
-                    g_2.a builder = new g_2.a(SettingsActivity.this, R.style.AppCompatAlertDialogStyle);
-                    builder.a_4.a_9 = getResources().getString(R.string.exit_application);
-                    builder.a_4.b_4 = getResources().getString(R.string.tippy_app_stop_working);
-                    builder.g(getResources().getString(R.string.continue_label), new SyncSessionsClickListener(SettingsActivity.this));
-                    builder.e(getResources().getString(R.string.cancel_label), NoOpDialogListener.instance);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this, R.style.AppCompatAlertDialogStyle);
+                    builder.setTitle(getResources().getString(R.string.exit_application));
+                    builder.setMessage(getResources().getString(R.string.tippy_app_stop_working));
+                    builder.setPositiveButton(getResources().getString(R.string.continue_label), new SyncSessionsClickListener(SettingsActivity.this));
+                    builder.setNegativeButton(getResources().getString(R.string.cancel_label), NoOpDialogListener.instance);
 
-                    final Dialog dialog = builder.a();
+                    final Dialog dialog = builder.create();
                     Window window = dialog.getWindow();
                     // setLayout takes pixels, so the dialog is 800 by 400 pixels regardless of
                     // screen density.

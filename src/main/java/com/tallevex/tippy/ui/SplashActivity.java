@@ -9,9 +9,9 @@ import app.ui.SplashNavigationRunnable;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class SplashActivity extends j_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public static final String TAG = SplashActivity.class.getSimpleName();
     public String jwtToken;

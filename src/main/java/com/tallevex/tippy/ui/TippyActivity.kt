@@ -86,15 +86,15 @@ import pl.aprilapps.easyphotopicker.MediaSource
 
 class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog.TelephoneSelectionListener {
 
-    private var mHostActivity: Activity? = null
-    private var mTippy: Tippy? = null
+    @JvmField var mHostActivity: Activity? = null
+    @JvmField var mTippy: Tippy? = null
     private var mIsExistingTippy: Boolean = false
     private var toolbar: Toolbar? = null
 
-    private var mAlertDialog2: AppCompatAlertDialog? = null
-    private var mProgressDialog: ProgressDialog? = null
+    @JvmField var alertDialog2: AppCompatAlertDialog? = null
+    @JvmField var mProgressDialog: ProgressDialog? = null
 
-    private var mIsTippyFound = false
+    @JvmField var mIsTippyFound = false
     private var mIsLoading = false
 
     private var mBackPressCount = 0
@@ -105,7 +105,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
      */
     private var mAvatar: String = "not_set"
 
-    private lateinit var mLoadingLayout: RelativeLayout
+    lateinit var mLoadingLayout: RelativeLayout
     private lateinit var mSerialNumberEdit: EditText
     private lateinit var mSearchButton: Button
     private lateinit var mQrCodeLayout: ImageView
@@ -979,7 +979,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                         dialog.window!!.setLayout(800, 400)
                         dialog.show()
                     } else {
-                        mHostActivity!!.runOnUiThread(NoNetworkToastRunnable(this))
+                        mHostActivity!!.runOnUiThread(NoNetworkToastRunnable(this@TippyActivity))
                     }
                 }
 
@@ -1019,7 +1019,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         }
     }
 
-    private fun sendLocalBroadcast(action: String) {
+    fun sendLocalBroadcast(action: String) {
         val mIntent = Intent(action)
         LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent)
     }
@@ -1275,7 +1275,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         }
     }
 
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         mIsLoading = loading
         if (loading) {
             mCheckUpdateButton.visibility = View.GONE
@@ -1287,10 +1287,10 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     }
 
     override fun onBackPressed() {
-        // The first press only shows a toast and the second calls exitHandler.exit(). The count is
+        // The first press only shows a toast and the second leaves the screen. The count is
         // not time-limited, so any later press exits.
         if (mBackPressCount == 1) {
-            exitHandler.exit()
+            finish()
             mBackPressCount = 0
         } else {
             mBackPressCount++
@@ -1300,6 +1300,6 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     }
 
     companion object {
-        private val TAG3 = TippyActivity::class.java.simpleName
+        @JvmField val TAG3 = TippyActivity::class.java.simpleName
     }
 }

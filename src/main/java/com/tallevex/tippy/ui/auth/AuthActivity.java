@@ -23,10 +23,14 @@ import app.callback.ResultCallback;
 import com.tallevex.tippy.model.DataManager;
 import app.api.ApiRequests;
 import com.tallevex.tippy.ui.MainActivity;
-import com.tallevex.tippy.utils.NetworkUtils;
+import app.util.NetworkUtils;
+import app.ui.auth.forms.AuthCompleteListener;
+import app.ui.auth.forms.GraphCallbackAdapter;
+import app.ui.auth.forms.ShowProgressRunnable;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -110,21 +114,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
 
         // Facebook delivers its login outcome to these handlers only through
         // callbackManager.onActivityResult.
-        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
-            @Override
-            public void onSuccess(LoginResult loginResult) {
-            }
-
-            @Override
-            public void onCancel() {
-
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-
-            }
-        });
+        facebookLoginButton.registerCallback(callbackManager, new GraphCallback());
         // Only records the provider when online. Offline it shows a toast, and loginProvider keeps
         // whatever value it had before.
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -204,6 +194,35 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
         }
     }
 
+    /**
+     * Facebook login outcome. On success the e-mail is read with a Graph "me" request
+     * (GraphCallbackAdapter), which then continues as the Google path with login type facebook.
+     */
+    public class GraphCallback implements FacebookCallback<LoginResult> {
+        public AuthActivity activity = AuthActivity.this;
+
+        @Override
+        public void onSuccess(LoginResult loginResult) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            accessToken = loginResult.getAccessToken().getToken();
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphCallbackAdapter(this));
+            Bundle parameters = new Bundle();
+            parameters.putString("fields", "email");
+            request.setParameters(parameters);
+            request.executeAsync();
+        }
+
+        @Override
+        public void onCancel() {
+            loadingLayout.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            loadingLayout.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode,int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode, data);
@@ -220,7 +239,6 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
                     try {
                         // getResult throws ApiException when sign-in failed. The catch below then
                         // leaves the user on this screen.
-                        runOnUiThread(new ShowProgressRunnable(this));
                         acct = task.getResult(ApiException.class);
                         // Signed in Successfuly
                         try {
@@ -237,6 +255,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
                         if (acct.getEmail() != null) {
                             if (NetworkUtils.isConnected(activity)) {
                                 accessToken = acct.getIdToken();
+                                runOnUiThread(new ShowProgressRunnable(this));
                                 ApiRequests.updateUser(activity, acct.getEmail(), accountType);
                             } else {
                                 Toast.makeText(activity,getResources().getString(R.string.info_no_data_connection),Toast.LENGTH_SHORT).show();
@@ -287,8 +306,8 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
                             case "google":
                                 if(DataManager.getinstance().getGoogleSignInClient() != null){
                                     DataManager.getinstance().getGoogleSignInClient()
-                                            .d()
-                                            .b( this, new AuthCompleteListener(this));
+                                            .signOut()
+                                            .addOnCompleteListener( this, new AuthCompleteListener(this));
                                 }
 
                                 break;

@@ -16,7 +16,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.tallevex.tippy.R;
 import app.callback.ResultCallback;
-import com.tallevex.tippy.utils.EventLogger;
+import app.util.EventLogger;
+import app.ui.auth.forms.ChangePasswordClickListener;
+import app.ui.auth.forms.CloseClickListener;
 
 /**
  * Password change form with current, new and confirm fields. The server's answer arrives in
@@ -72,8 +74,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements ResultC
 
     /**
      * Type 5 success logs the change, confirms it and closes the screen. Failure maps 400, 401 and
-     * 500 to messages, and any other code shows no toast. The progress bar is hidden in both
-     * cases.
+     * 500 to messages, and any other code shows no toast. The progress bar and the wait dialog
+     * are hidden in both cases.
      */
     @Override
     public void onResult(int responseType,boolean success,int responseCode,String data) {
@@ -99,9 +101,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements ResultC
                             break;
                     }
                     String error = activity.getResources().getString(R.string.error);
-                    // Dismiss loader if any
-                    if (progressDialog != null) {progressDialog.dismiss();}
                 }
+                // Dismiss loader if any
+                if (progressDialog != null) {progressDialog.dismiss();}
                 progressBar.setVisibility(View.GONE);
                 break;
         }

@@ -20,13 +20,14 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.tallevex.tippy.R;
 import app.callback.ResultCallback;
-import com.tallevex.tippy.network.LoginErrorListener;
-import com.tallevex.tippy.network.LoginResponseListener;
-import com.tallevex.tippy.network.ResetPasswordErrorListener;
-import com.tallevex.tippy.network.ResetPasswordResponseListener;
+import app.api.ErrorLogListener;
+import app.api.ErrorReportListener;
+import app.api.JwtLoginListener;
+import app.api.TippyResponseLogListener;
 import app.api.VolleyHelper;
+import app.ui.auth.forms.ResetPasswordDialogFragment;
 import com.tallevex.tippy.ui.MainActivity;
-import com.tallevex.tippy.utils.NetworkUtils;
+import app.util.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ ResetPasswordDialogFragment.OnResetPasswordListener{
                         body.toString();
                         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                                 "https://backend.example/app/api/v2/auth", body,
-                                new LoginResponseListener(activity, callback), new LoginErrorListener(callback));
+                                new JwtLoginListener(activity, callback), new ErrorReportListener(callback));
                         // 6000 ms timeout and a retry count below 1, so one attempt only: a 6 s
                         // stall ends in an error with no resend.
                         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
@@ -201,7 +202,7 @@ ResetPasswordDialogFragment.OnResetPasswordListener{
                     + body;
             Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                     "https://backend.example/app/api/v2/auth/resetpassword", body,
-                    new ResetPasswordResponseListener(callback), new ResetPasswordErrorListener(callback));
+                    new TippyResponseLogListener(callback), new ErrorLogListener(callback));
             // Only the last policy set applies: 6000 ms timeout and a single attempt.
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));

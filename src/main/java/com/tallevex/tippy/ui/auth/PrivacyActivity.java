@@ -23,20 +23,20 @@ import app.ui.auth.forms.PrivacyCheckChangeListener;
 import app.ui.auth.forms.PrivacyContinueClickListener;
 import app.ui.auth.forms.PrivacyDeclineClickListener;
 import app.ui.dialog.TermsDialog;
-import app.client.core.util.NetworkUtils;
-import c.f.c.i_2;
+import app.util.NetworkUtils;
+import com.google.gson.Gson;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.Privacy;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen that loads a privacy text and its checkboxes, then returns the version and checkbox
  * states to the caller through setResult. Back returns RESULT_CANCELED unless the screen was
  * opened as unclosable.
  */
-public class PrivacyActivity extends j_2 implements ResultCallback
+public class PrivacyActivity extends AppCompatActivity implements ResultCallback
 {
     public static final String TAG = PrivacyActivity.class.getSimpleName();
     public PrivacyActivity activityRef;
@@ -153,8 +153,8 @@ public class PrivacyActivity extends j_2 implements ResultCallback
             {
                 if(principal)
                 {
-                    i_2 gson = new i_2();
-                    final Privacy parsed = gson.b(result, Privacy.class);
+                    Gson gson = new Gson();
+                    final Privacy parsed = gson.fromJson(result, Privacy.class);
                     // Views are changed inside runOnUiThread so they are touched on the main
                     // thread whatever thread delivers the result.
                     runOnUiThread(new Runnable()
@@ -237,12 +237,12 @@ public class PrivacyActivity extends j_2 implements ResultCallback
         activityRef = this;
 
         Toolbar privacyToolbar = findViewById(R.id.privacy_activity_toolbar);
-        F(privacyToolbar);
+        setSupportActionBar(privacyToolbar);
         if (privacyToolbar != null)
         {
-            A().v(privacyToolbar);
-            B().m(false);
-            B().n(false);
+            getDelegate().setSupportActionBar(privacyToolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             ImageView rightIcon = ( ImageView ) findViewById(R.id.widgetToolbar_leftButton);
             rightIcon.setOnClickListener(new PrivacyDeclineClickListener(activityRef));
@@ -262,9 +262,9 @@ public class PrivacyActivity extends j_2 implements ResultCallback
 
         if(getIntent().getBooleanExtra("NEED_TO_SHOW_DISCLAIMER", false))
         {
-            FragmentManager fm = w();
+            FragmentManager fm = getSupportFragmentManager();
             TermsDialog newFragment = TermsDialog.newInstance(false);
-            newFragment.L0(fm,TermsDialog.class.getSimpleName());
+            newFragment.show(fm,TermsDialog.class.getSimpleName());
         }
 
         // Unclosable hides the toolbar, and the decline button inside it, and makes back do

@@ -18,14 +18,15 @@ import app.api.RegisterErrorListener2;
 import app.api.RegisterSuccessListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
-import app.client.core.util.NetworkUtils;
+import app.util.NetworkUtils;
 
-import c.b.c.d_2;
-import c.b.c.p.h_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.tallevex.tippy.R;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * comes back under modality 1.
  */
 @SuppressWarnings("deprecation")
-public class RegisterActivity extends j_2 implements ResultCallback
+public class RegisterActivity extends AppCompatActivity implements ResultCallback
 {
     public final String tag = RegisterActivity.class.getSimpleName();
     public Activity activity;
@@ -200,10 +201,10 @@ public class RegisterActivity extends j_2 implements ResultCallback
                     {
                         Log.e(tag, "JSONExceptions: " + e.getMessage());
                     }
-                    c.b.c.j_2 request = new h_2(1, "https://registration.example/app/api/v2/auth", params,
+                    Request<JSONObject> request = new JsonObjectRequest(1, "https://registration.example/app/api/v2/auth", params,
                             new RegisterSuccessListener(callback), new RegisterErrorListener2(callback));
-                    request.a_12 = new d_2(10000, 1, 1.0f);
-                    request.a_12 = new d_2(6000, -1, 1.0f);
+                    request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
                     VolleyHelper.getInstance(activity).addToRequestQueue(request);
                     progressBar.setVisibility(View.VISIBLE);
                     // This dialog is dismissed when the modality 1 reply arrives.

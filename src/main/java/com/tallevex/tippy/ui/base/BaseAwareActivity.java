@@ -13,19 +13,21 @@ import app.ui.permission.ServiceUnavailableListener;
 import app.ui.permission.RequirementsDialogListener;
 import app.ui.permission.ResetPendingClickListener;
 import holder.IntValue;
-import app.client.core.holder.GpsStatusEvent;
+import holder.Placeholder;
 
 import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.b.c.g_2;
-import d.b.c.j_2;
-import d.b.c.r;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j.a.a.c_2;
-import j.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Objects;
 
@@ -35,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Base for screens that must recheck requirements and show pushed notifications while resumed; the
  * work is set up in onResume and taken down in onPause.
  */
-public abstract class BaseAwareActivity extends j_2 {
+public abstract class BaseAwareActivity extends AppCompatActivity {
 
     /********************************************************************
      * Datamembers
@@ -47,10 +49,10 @@ public abstract class BaseAwareActivity extends j_2 {
 
     // alert dialog and snackbar
     public Snackbar snackbar;
-    public g_2 alertDialog;
+    public AlertDialog alertDialog;
 
     // requirements dialog
-    public g_2 requirementsDialog;
+    public AlertDialog requirementsDialog;
 
     /********************************************************************
      * Methods override
@@ -70,17 +72,17 @@ public abstract class BaseAwareActivity extends j_2 {
         // Mirrors onResume step by step, so each pause undoes one resume and the receiver is never
         // registered twice.
         DataManager.getinstance().setAppInForeground(false);
-        c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
 
         // The same final receiver instance registered in onResume is removed here, so no popup
         // appears while the screen is paused.
-        d.r.a.a.a(this).d(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.b().j(this);
+        EventBus.getDefault().register(this);
 
         DataManager.getinstance().setAppInForeground(true);
 
@@ -89,7 +91,7 @@ public abstract class BaseAwareActivity extends j_2 {
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROADCAST_INTENT_PUSH_NOTIFICATION_BACKGROUND");
         filter.addAction("BROADCAST_INTENT_PUSH_NOTIFICATION_FOREGROUND");
-        d.r.a.a.a(this).b(notificationReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, filter);
 
         // Runs on every resume, so coming back from system settings re-evaluates the requirements
         // at once.
@@ -118,11 +120,11 @@ public abstract class BaseAwareActivity extends j_2 {
             // Only request code 626 is handled; other codes pass through with no broadcast.
             case 626:
                 if (resultCode == Activity.RESULT_OK) {
-                    d.r.a.a.a(this).c(new Intent("com.tallevex.tippy.REQUIREMENTS_OK"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_OK"));
 
-                    Snackbar.j(this.findViewById(android.R.id.content), this.getResources().getString(R.string.service_running), -1).k();
+                    Snackbar.make(this.findViewById(android.R.id.content), this.getResources().getString(R.string.service_running), -1).show();
                 } else {
-                    d.r.a.a.a(this).c(new Intent("com.tallevex.tippy.REQUIREMENTS_KO"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_KO"));
                 }
                 break;
         }
@@ -135,14 +137,14 @@ public abstract class BaseAwareActivity extends j_2 {
     /**
      * Manage any change in the bluetooth and GPS status
      */
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBluetoothStatusEvent(IntValue event) {
         // The event content is not read; any change triggers the full check.
         this.checkRequirements();
     }
 
-    @l(threadMode = ThreadMode.MAIN)
-    public void onGpsStatusEvent(GpsStatusEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGpsStatusEvent(Placeholder event) {
         this.checkRequirements();
     }
 
@@ -154,13 +156,13 @@ public abstract class BaseAwareActivity extends j_2 {
         // OK or KO is broadcast on every call, even when nothing changed, so receivers must
         // tolerate repeated results.
         if (!PermissionChecker.hasAllRequirements(this)) {
-            d.r.a.a.a(this).c(new Intent("com.tallevex.tippy.REQUIREMENTS_KO"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_KO"));
             // A new dialog is built only when none is showing, so repeated status events do not
             // stack dialogs.
             if (this.requirementsDialog == null || !this.requirementsDialog.isShowing()) {
-                c.f.a.d.n.b requirementsDialogBuilder;
+                MaterialAlertDialogBuilder requirementsDialogBuilder;
 
-                requirementsDialogBuilder = new c.f.a.d.n.b(this, R.style.customCornersTheme);
+                requirementsDialogBuilder = new MaterialAlertDialogBuilder(this, R.style.customCornersTheme);
 
                 // the first configuration shows the welcome title
                 SharedPreferences applicationSharedPref = MyApplication.getApplicationSharedPreferences();
@@ -171,21 +173,21 @@ public abstract class BaseAwareActivity extends j_2 {
                 if (isFirstTime) {
                     applicationSharedPref.edit().putBoolean("UPREF_IS_FIRST_CONFIGURATION", false).apply();
 
-                    requirementsDialogBuilder.a_4.a_9 = this.getResources().getString(R.string.permission_dialog_welcome_title);
+                    requirementsDialogBuilder.setTitle(this.getResources().getString(R.string.permission_dialog_welcome_title));
                     // Both branches set the same description; only the title differs.
-                    requirementsDialogBuilder.a_4.b_4 = this.getResources().getString(R.string.check_requirements_desc);
+                    requirementsDialogBuilder.setMessage(this.getResources().getString(R.string.check_requirements_desc));
                 } else {
-                    requirementsDialogBuilder.a_4.a_9 = this.getResources().getString(R.string.permission_dialog_config_title);
-                    requirementsDialogBuilder.a_4.b_4 = this.getResources().getString(R.string.check_requirements_desc);
+                    requirementsDialogBuilder.setTitle(this.getResources().getString(R.string.permission_dialog_config_title));
+                    requirementsDialogBuilder.setMessage(this.getResources().getString(R.string.check_requirements_desc));
                 }
 
-                requirementsDialogBuilder.k(this.getResources().getString(R.string.continue_label), new RequirementsDialogListener(this));
-                requirementsDialogBuilder.j(this.getResources().getString(R.string.ignore), new ServiceUnavailableListener(this));
-                requirementsDialogBuilder.a_4.a_12 = false;
-                this.requirementsDialog = requirementsDialogBuilder.h();
+                requirementsDialogBuilder.setPositiveButton(this.getResources().getString(R.string.continue_label), new RequirementsDialogListener(this));
+                requirementsDialogBuilder.setNegativeButton(this.getResources().getString(R.string.ignore), new ServiceUnavailableListener(this));
+                requirementsDialogBuilder.setCancelable(false);
+                this.requirementsDialog = requirementsDialogBuilder.show();
             }
         } else {
-            d.r.a.a.a(this).c(new Intent("com.tallevex.tippy.REQUIREMENTS_OK"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_OK"));
 
             // Once all requirements are met, an open requirements dialog is closed rather than
             // left for the user.
@@ -213,23 +215,22 @@ public abstract class BaseAwareActivity extends j_2 {
                     try {
                         // The previous alert is closed first, so only the latest notification
                         // stays on screen.
-                        r currentDialog = BaseAwareActivity.this.alertDialog;
+                        AppCompatDialog currentDialog = BaseAwareActivity.this.alertDialog;
                         if (currentDialog != null) {
                             currentDialog.dismiss();
                         }
 
                         // An empty message still closes the earlier alert, leaving no dialog.
                         if (!message.equals("")) {
-                            g_2.a alertDialogBuilder = new g_2.a(BaseAwareActivity.this);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BaseAwareActivity.this);
 
-                            alertDialogBuilder.a_4.b_4 = message;
-                            alertDialogBuilder.a_4.a_9 = BaseAwareActivity.this.getResources().getString(R.string.notification_alert_box);
-                            alertDialogBuilder.a_4.a_12 = false;
+                            alertDialogBuilder.setMessage(message);
+                            alertDialogBuilder.setTitle(BaseAwareActivity.this.getResources().getString(R.string.notification_alert_box));
+                            alertDialogBuilder.setCancelable(false);
                             ResetPendingClickListener okListener = new ResetPendingClickListener(BaseAwareActivity.this);
-                            alertDialogBuilder.a_4.c_5 = "OK";
-                            alertDialogBuilder.a_4.a = okListener;
+                            alertDialogBuilder.setPositiveButton("OK", okListener);
 
-                            BaseAwareActivity.this.alertDialog = alertDialogBuilder.a();
+                            BaseAwareActivity.this.alertDialog = alertDialogBuilder.create();
                             BaseAwareActivity.this.alertDialog.show();
                         }
                     } catch (NullPointerException e) {

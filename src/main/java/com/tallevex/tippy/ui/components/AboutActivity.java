@@ -16,13 +16,13 @@ import app.ui.dialog.TermsDialog;
 
 import com.tallevex.tippy.R;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the app version and trademarks, and opens the licenses and terms dialogs; one listener
  * serves every clickable view.
  */
-public class AboutActivity extends j_2 {
+public class AboutActivity extends AppCompatActivity {
 
     /**********************
      * Data Members
@@ -44,7 +44,7 @@ public class AboutActivity extends j_2 {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar_about);
 
         if (this.toolbar != null) {
-            F(this.toolbar);
+            setSupportActionBar(this.toolbar);
             this.leftButton = (ImageView) findViewById(R.id.widgetToolbar_leftButton);
         }
 
@@ -76,7 +76,7 @@ public class AboutActivity extends j_2 {
 
         @Override
         public void onClick(View v) {
-            FragmentManager manager = AboutActivity.this.w();
+            FragmentManager manager = AboutActivity.this.getSupportFragmentManager();
             // Dispatch is by view id; ids without a case are ignored.
             switch (v.getId()) {
                 case R.id.widgetToolbar_leftButton:
@@ -86,10 +86,10 @@ public class AboutActivity extends j_2 {
                     TermsDialog fragment = TermsDialog.newInstance(Boolean.TRUE);
                     // Each dialog uses its own tag, so they can be told apart in the fragment
                     // manager.
-                    fragment.L0(manager, "TermsFragment");
+                    fragment.show(manager, "TermsFragment");
                     break;
                 case R.id.about_text_licenses:
-                    new LicensesDialog().L0(manager, "LicensesFragment");
+                    new LicensesDialog().show(manager, "LicensesFragment");
                     break;
             }
         }
