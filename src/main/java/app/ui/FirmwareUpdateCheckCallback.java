@@ -10,9 +10,9 @@ import fota.RestoreCheckHandler;
 import app.util.EventLogger;
 import app.util.VersionUtils;
 
-import com.tallevex.mTippy.R;
-import com.tallevex.mTippy.fota.FotaActivity;
-import com.tallevex.mTippy.ui.TippyActivity;
+import com.tallevex.tippy.R;
+import com.tallevex.tippy.fota.FotaActivity;
+import com.tallevex.tippy.ui.TippyActivity;
 
 import java.util.Objects;
 

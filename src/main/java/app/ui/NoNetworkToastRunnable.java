@@ -5,7 +5,8 @@ import android.widget.Toast;
 import com.tallevex.tippy.ui.TippyActivity;
 
 /**
- * Shows a short "No Network" toast through the host activity of the owning TippyActivity. The 0 is Toast.LENGTH_SHORT.
+ * Shows a short "No Network" toast through the host activity of the owning TippyActivity. The 0
+ * is Toast.LENGTH_SHORT.
  */
 public final class NoNetworkToastRunnable implements Runnable {
     public final TippyActivity owner;

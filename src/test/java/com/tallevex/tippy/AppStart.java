@@ -20,12 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import app.api.VolleyHelper;
-import backend.BackendServer;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the app the way Android does, with Robolectric as the host. The backend stand-in runs on the port
@@ -39,13 +36,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = BackendServer.start(Integer.getInteger("port", 8080));
-        try {
-            VolleyHelper.backendUrl = backend.baseUrl();
-            follow(10, true);
-        } finally {
-            backend.stop();
-        }
+        System.setProperty("port", System.getProperty("port", "8080"));
+        Host.start();
+        follow(10, true);
     }
 
     /** Starts the launcher activity, then each activity the current one starts, for up to the given simulated seconds. */
@@ -54,13 +47,15 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<Activity> screens = new ArrayList<>();
         for (int tick = 0; intent != null || tick < seconds * 10; tick++) {
-            if (intent != null) {
+            if (intent != null && intent.getComponent() == null) {
+                if (print) System.out.println("System request: " + intent.getAction());
+            } else if (intent != null) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 screens.add(activity);
                 if (print) show(activity, screens.size());
             }
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             intent = shadowOf(screens.get(screens.size() - 1)).getNextStartedActivity();
         }
         return screens;

@@ -95,6 +95,8 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     @JvmField var mProgressDialog: ProgressDialog? = null
 
     @JvmField var mIsTippyFound = false
+    // Holds the pending not-found check of a search, so a cancel or a new search can remove it.
+    @JvmField val mSearchHandler = Handler(Looper.getMainLooper())
     private var mIsLoading = false
 
     private var mBackPressCount = 0
@@ -149,6 +151,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         sendLocalBroadcast("com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES")
         // Unregister the broadcastreceiver at on destroy
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mActionReceiver)
+        mSearchHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -700,9 +703,10 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                             0
                         )
                     }
-                    // The not-found runnable fires 20 s (20000 ms) after the search starts. The
-                    // handler is not kept, so nothing in this class removes the callback.
-                    Handler(Looper.getMainLooper()).postDelayed(TippyNotFoundRunnable(this), 20000L)
+                    // The not-found runnable fires 20 s (20000 ms) after the search starts. A
+                    // check left from an earlier search is removed first, so it cannot end this one.
+                    mSearchHandler.removeCallbacksAndMessages(null)
+                    mSearchHandler.postDelayed(TippyNotFoundRunnable(this), 20000L)
                 }
             } else {
                 runOnUiThread {
@@ -1161,11 +1165,12 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     }
 
     /**
-     * Slots are checked in order and only the first failure is marked. A slot fails if it holds a
-     * "+" in fewer than 3 characters, or if it has a name but no number.
+     * Slots are checked in order and only the first failure is marked. A slot fails if it holds
+     * fewer than 3 characters or a "+" (the country code comes from the picker and is put in front
+     * on save), or if it has a name but no number.
      */
     private fun validateTelephoneNumbers(): Boolean {
-        if (!TextUtils.isEmpty(mTelephone1Edit.text.toString()) && mTelephone1Edit.text.length < 3 && mTelephone1Edit.text.toString()
+        if (!TextUtils.isEmpty(mTelephone1Edit.text.toString()) && mTelephone1Edit.text.length < 3 || mTelephone1Edit.text.toString()
                 .contains("+")
         ) {
             mTelephone1Edit.error = resources.getString(R.string.invalid_tel_number)
@@ -1173,7 +1178,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         } else if (!TextUtils.isEmpty(mTelephone1NameEdit.text.toString()) && TextUtils.isEmpty(mTelephone1Edit.text.toString())) {
             mTelephone1Edit.error = resources.getString(R.string.invalid_tel_number)
             return false
-        } else if (!TextUtils.isEmpty(mTelephone2Edit.text.toString()) && mTelephone2Edit.text.length < 3 && mTelephone2Edit.text.toString()
+        } else if (!TextUtils.isEmpty(mTelephone2Edit.text.toString()) && mTelephone2Edit.text.length < 3 || mTelephone2Edit.text.toString()
                 .contains("+")
         ) {
             mTelephone2Edit.error = resources.getString(R.string.invalid_tel_number)
@@ -1181,7 +1186,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         } else if (!TextUtils.isEmpty(mTelephone2NameEdit.text.toString()) && TextUtils.isEmpty(mTelephone2Edit.text.toString())) {
             mTelephone2Edit.error = resources.getString(R.string.invalid_tel_number)
             return false
-        } else if (!TextUtils.isEmpty(mTelephone3Edit.text.toString()) && mTelephone3Edit.text.length < 3 && mTelephone3Edit.text.toString()
+        } else if (!TextUtils.isEmpty(mTelephone3Edit.text.toString()) && mTelephone3Edit.text.length < 3 || mTelephone3Edit.text.toString()
                 .contains("+")
         ) {
             mTelephone3Edit.error = resources.getString(R.string.invalid_tel_number)
