@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.permissions.AutoStartPermissionClickListener;
 import app.permissions.BackgroundLocationClickListener;
 import app.permissions.BluetoothEnableClickListener;
-import app.permissions.BluetoothStateReceiver;
 import app.permissions.DialogSetupRunnable;
 import app.permissions.FinishClickListener;
 import app.permissions.FinishWithResultListener;
@@ -257,7 +256,7 @@ public class RequirementsActivity extends AppCompatActivity {
 
         // Fresh receivers are registered on every resume. onPause must unregister exactly these
         // two.
-        bluetoothStateReceiver = new BluetoothStateReceiver(this);
+        bluetoothStateReceiver = new PermissionBroadcastReceiver(this);
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothStateReceiver, intentFilter);
 
