@@ -31,7 +31,7 @@ public class Tippy extends SugarRecord {
      */
     public int status =-1 ;
     @Ignore
-    public BluetoothGatt btGatt;
+    public transient BluetoothGatt btGatt;
     /**
      * Boxed, but the only setter takes a primitive, so it never holds null and isDisconnected()
      * cannot fail on unboxing.
