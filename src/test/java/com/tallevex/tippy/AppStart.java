@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,10 +27,10 @@ import java.util.concurrent.TimeUnit;
  * The start: runs the app the way Android does, with Robolectric as the host. The backend stand-in runs on the port
  * given by -Dport (8080), the launcher activity from the manifest starts, and each screen the app reaches is printed
  * (activity and texts) and saved as a screenshot under target/screens.
- * Run: mvn -B -q test -Dtest=AppStart -Dport=8080
+ * Run: mvn -B -q test -Dtest=AppStart -Dport=8080 -Drobolectric.graphicsMode=NATIVE (real drawing; Robolectric has it
+ * on x86 but not on Linux Arm, where the screenshots stay blank without that flag).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
