@@ -1,15 +1,14 @@
 /*
  * Stand-in for Android-Image-Cropper (com.theartofdev.edmodo.cropper), which no registry serves.
- * It holds only the members this app calls. There is no crop screen: start() crops the picture at
- * once to the largest centred area of the requested aspect ratio (the whole picture when the ratio
- * is not fixed), masks it to an oval for CropShape.OVAL, writes it as a PNG to the cache and hands
- * it to the activity's onActivityResult with request code 203 and RESULT_OK
- * (through Activity.createPendingResult, so no manifest entry is needed).
+ * It holds only the members this app calls. As in the library, start() opens CropImageActivity for
+ * a result with request code 203 (the manifest declares it). That screen has no UI: it crops the
+ * picture at once to the largest centred area of the requested aspect ratio (the whole picture when
+ * the ratio is not fixed), masks it to an oval for CropShape.OVAL, writes it as a PNG to the cache
+ * and finishes with RESULT_OK and the file in its data.
  */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +32,9 @@ public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
     private static final String EXTRA_RESULT_PATH = "com.theartofdev.edmodo.cropper.RESULT_PATH";
+    static final String EXTRA_ASPECT_RATIO = "com.theartofdev.edmodo.cropper.ASPECT_RATIO";
+    static final String EXTRA_FIX_ASPECT_RATIO = "com.theartofdev.edmodo.cropper.FIX_ASPECT_RATIO";
+    static final String EXTRA_OVAL = "com.theartofdev.edmodo.cropper.OVAL";
 
     /** Pictures are decoded at no more than about this size on their longer side. */
     private static final int MAX_DECODE_SIZE = 1024;
@@ -92,21 +94,22 @@ public final class CropImage {
             return this;
         }
 
-        /** Crops now and delivers the result to activity.onActivityResult (code 203). A failure is only logged. */
+        /** Opens the crop screen; its result reaches activity.onActivityResult with code 203. */
         public void start(Activity activity) {
-            try {
-                Bitmap cropped = crop(activity.getContentResolver());
-                File file = File.createTempFile("cropped_", ".png", activity.getCacheDir());
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                Intent result = new Intent().putExtra(EXTRA_RESULT_PATH, file.getAbsolutePath());
-                activity.createPendingResult(CROP_IMAGE_ACTIVITY_REQUEST_CODE, result,
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT)
-                        .send(Activity.RESULT_OK);
-            } catch (IOException | PendingIntent.CanceledException e) {
-                e.printStackTrace();
+            activity.startActivityForResult(new Intent(activity, CropImageActivity.class).setData(source)
+                    .putExtra(EXTRA_ASPECT_RATIO, new int[]{aspectRatioX, aspectRatioY})
+                    .putExtra(EXTRA_FIX_ASPECT_RATIO, fixAspectRatio)
+                    .putExtra(EXTRA_OVAL, cropShape == CropImageView.CropShape.OVAL), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
+        /** Crops now (in CropImageActivity) and returns the data of the 203 result, which names the PNG file. */
+        Intent crop(Activity activity) throws IOException {
+            Bitmap cropped = crop(activity.getContentResolver());
+            File file = File.createTempFile("cropped_", ".png", activity.getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            return new Intent().putExtra(EXTRA_RESULT_PATH, file.getAbsolutePath());
         }
 
         private Bitmap crop(ContentResolver resolver) throws IOException {
