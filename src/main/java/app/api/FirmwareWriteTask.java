@@ -27,7 +27,7 @@ public final class FirmwareWriteTask implements Runnable {
         FotaArchive archive = FotaManager.instance.archive;
 
         File archiveDir = new File(archive.archiveDir);
-        archiveDir.exists();
+        if (!archiveDir.exists()) archiveDir.mkdirs();
         File archiveFile1 = new File(archive.archiveDir, "firmware.zip");
         archiveFile1.exists();
         archiveFile1.isFile();
