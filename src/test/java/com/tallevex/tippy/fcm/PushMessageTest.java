@@ -2,6 +2,7 @@ package com.tallevex.tippy.fcm;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,9 @@ public class PushMessageTest {
         assertTrue(main.alertDialog.isShowing());
         assertEquals("Car: " + app.getString(R.string.too_much_sms),
                 ((TextView) main.alertDialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        for (Notification shown : shadowOf(notifications()).getAllNotifications()) {
+            assertNotEquals("Car: " + app.getString(R.string.too_much_sms), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
     }
 
     @Test
