@@ -65,7 +65,7 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 1.0f);
         alphaAnimation.setDuration(1000);
         view.startAnimation(alphaAnimation);
-        mainActivity.prepareForDetails();
+        mainActivity.dismissDialogFragment();
         Intent intent = new Intent(mainActivity.hostActivity, TippyActivity.class);
         // TippyActivity is told which device to show by its MAC address. Request code 1001 marks
         // the result for MainActivity.

@@ -373,10 +373,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
      * Called by a row tap before the device screen opens: a broken-device dialog still on screen is
      * removed first.
      */
-    public final void prepareForDetails() {
-        dismissDialogFragment();
-    }
-
     @Override
     public void onOptionSelected(int position) {
         Intent intent = new Intent(hostActivity, TippyActivity.class);
