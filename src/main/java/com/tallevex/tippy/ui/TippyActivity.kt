@@ -566,7 +566,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
             } else if (requestCode == 203) {
                 val imageUri = CropImage.getActivityResult(data).uri
                 try {
-                    val map = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
+                    val map = contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
                     // Both reference sizes are 250, so widthF / heightF is 1 and the else branch
                     // always runs. Width stays 250 and height becomes 250 / aspect. For example, a
                     // 500x500 crop gives 250x250 and a 400x200 crop (aspect 2) gives 250x125.
