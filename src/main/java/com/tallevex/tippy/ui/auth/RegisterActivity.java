@@ -241,6 +241,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                 passwordEditText.setError(null);
                 emailEditText.setError(null);
                 nameEditText.setError(null);
+                surnameEditText.setError(null);
 
                 if(nameEditText.getText().toString().equals(""))
                 {

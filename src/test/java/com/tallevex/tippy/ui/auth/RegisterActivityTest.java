@@ -101,6 +101,7 @@ public class RegisterActivityTest {
             fill((String) c[0], (String) c[1], (String) c[2], (String) c[3], (String) c[4]);
             assertEquals(c[2] + "/" + c[3], text((int) c[6]), error(register, (int) c[5]));
         }
+        assertNull("cleared once filled", error(register, surname));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(register).getNextStartedActivity());
     }

@@ -156,6 +156,7 @@ public class RequirementsTest {
         assertEquals(BACKGROUND, requested(screen));
         answer(controller, BACKGROUND, 2, true);
 
+        assertEquals(screen.getString(R.string.enable), action(screen, R.string.bluetooth).getText().toString());
         tap(action(screen, R.string.bluetooth));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         // What the system does once the user agrees: Bluetooth on and its state broadcast; then location on.
