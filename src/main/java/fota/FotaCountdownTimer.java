@@ -25,7 +25,7 @@ public class FotaCountdownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long l) {
-        // timerRunning stays true from each tick until onFinish clears it.
+        // timerRunning stays true from each tick until onFinish or the shown result clears it.
         activity.timerRunning = true;
         activity.updateCountdownText(l);
     }

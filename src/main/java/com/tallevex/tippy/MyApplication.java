@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import com.orm.SugarContext;
 import com.orm.SugarRecord;
 import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.Tippy_Dao;
 import com.tallevex.tippy.model.User;
 import com.tallevex.tippy.ui.auth.AuthActivity;
 
@@ -37,13 +38,15 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Forgets the stored JWT and user, then leaves for the sign-in screen as the splash does for "NOT_SET".
+     * Forgets the stored JWT, user and devices (with the time of their last download), then leaves for the sign-in
+     * screen as the splash does for "NOT_SET".
      */
     public static void logout(Activity activity) {
-        getApplicationSharedPreferences().edit().remove("JWT_TOKEN_STRING_PREFERENCES").apply();
+        getApplicationSharedPreferences().edit().remove("JWT_TOKEN_STRING_PREFERENCES").remove("SP_LAST_DATA_DOWNLOAD_EPOCH").apply();
         DataManager.getinstance().setJWT_Token(null);
         DataManager.getinstance().setCurrentUser(null);
         SugarRecord.deleteAll(User.class);
+        Tippy_Dao.removeAllTippy();
 
         Intent intent = new Intent(activity, AuthActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

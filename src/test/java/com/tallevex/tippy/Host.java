@@ -1,15 +1,21 @@
 package com.tallevex.tippy;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import com.tallevex.tippy.model.DataManager;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +25,7 @@ import backend.BackendServer;
 /**
  * What Android does around the app and Robolectric leaves out: the process start (the manifest's content providers,
  * which initialise Firebase, Facebook and the process lifecycle, are created before anything runs), a backend
- * (the stand-in, started once) and waiting for background work.
+ * (the stand-in, started once), waiting for background work and Firebase's push token.
  */
 public final class Host {
 
@@ -51,6 +57,26 @@ public final class Host {
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Firebase's servers can't be had: their token is put in firebase-iid's own token store, so getToken() answers it. */
+    public static void handInFcmToken(String token) throws Exception {
+        FirebaseInstanceId iid = FirebaseInstanceId.getInstance();
+        SharedPreferences store = null;
+        for (Field f : FirebaseInstanceId.class.getDeclaredFields()) {
+            for (Field g : Modifier.isStatic(f.getModifiers()) ? f.getType().getDeclaredFields() : new Field[0]) {
+                if (g.getType() == SharedPreferences.class) {
+                    f.setAccessible(true);
+                    g.setAccessible(true);
+                    store = (SharedPreferences) g.get(f.get(iid));
+                }
+            }
+        }
+        String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
+        int versionCode = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode;
+        store.edit().putString("|T|" + sender + "|*", new JSONObject().put("token", token)
+                .put("appVersion", String.valueOf(versionCode)).put("timestamp", System.currentTimeMillis()).toString()).commit();
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

@@ -257,6 +257,10 @@ public class AppForegroundService extends Service implements ResultCallback {
                 return;
             }
 
+            if (action.equals(Intent.ACTION_SCREEN_OFF) || action.equals(Intent.ACTION_SCREEN_ON)) {
+                EventBus.getDefault().post(new BooleanValue(action.equals(Intent.ACTION_SCREEN_ON)));
+            }
+
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
@@ -436,10 +440,12 @@ public class AppForegroundService extends Service implements ResultCallback {
         serviceContext = this;
 
         updateForegroundNotification(0);
-        // subscribe for changes in adapter and location
+        // subscribe for changes in adapter, location and screen
         IntentFilter serviceFilter = new IntentFilter();
         serviceFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         serviceFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        serviceFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        serviceFilter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(bluetoothStateReceiver, serviceFilter);
 
         // subscribe local broadcast for internal events
@@ -1477,11 +1483,10 @@ public class AppForegroundService extends Service implements ResultCallback {
 
     @Subscribe
     public void onFirmwareUpdateEndEvent(WarningMessage event) {
-        // The update start is cleared only for the same device text. Pending PIN and reconnection
-        // requests are always dropped when an update ends.
-        if (firmwareUpdateStart != null && firmwareUpdateStart.text.equals(event.text)) {
-            firmwareUpdateStart = null;
-        }
+        // Only one update runs at a time, so its end clears its start, whichever address (the
+        // sensor's or its bootloader's) it came under. Pending PIN and reconnection requests are
+        // always dropped when an update ends.
+        firmwareUpdateStart = null;
         pinRequest = null;
         reconnectionRequest = null;
     }

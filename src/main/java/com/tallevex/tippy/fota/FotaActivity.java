@@ -257,16 +257,21 @@ public class FotaActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the exact firmware_update_failure_message string marks the device as broken. Any other
-     * message, including the download failure, clears the flag. The views are changed on the UI
-     * thread because callers may not be on it.
+     * Only the exact firmware_update_failure_message string marks the device as broken. The
+     * download failure leaves the flag as it is; any other message clears it. A running
+     * reconnection countdown ends here. The views are changed on the UI thread because callers
+     * may not be on it.
      */
     public final void showUpdateResult(final String message) {
 
+        if (reconnectionTimer != null) {
+            reconnectionTimer.cancel();
+        }
+        timerRunning = false;
         if (message.equals(getString(R.string.firmware_update_failure_message))) {
             DataManager.getinstance().setDeviceBrokenStatus(deviceSerialNumber, true);
             EventLogger.log(this, 25, deviceSerialNumber, "", 0L, "", true);
-        } else {
+        } else if (!message.equals(getString(R.string.firmware_download_failure_message))) {
             DataManager.getinstance().setDeviceBrokenStatus(deviceSerialNumber, false);
             EventLogger.log(this, 24, deviceSerialNumber, "", 0L, "", true);
         }

@@ -272,31 +272,28 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
 
                         String real_mac;
 
-                        // The stored address is looked up with the last octet decremented, unless it is FF
+                        // The stored address is looked up with the last octet decremented
                         if (!TextUtils.isEmpty(macAddress)) {
                             String[] sections = macAddress.split(":");
                             String lastSection = sections[sections.length - 1];
-                            if(!lastSection.equals("FF")) {
-                                // The broadcast address is turned into the stored one by
-                                // subtracting one from the last hex octet, rebuilt as two hex
-                                // digits: "…:1B" becomes "…:1A", "…:10" becomes "…:0F" and "…:00"
-                                // becomes "…:FF". An address ending in "FF" is looked up unchanged.
-                                int beforeLastInt = (Integer.valueOf(lastSection, 16) - 1);
-                                sections[sections.length - 1] = String.format("%02X", beforeLastInt & 0xFF);
-                                if (sections.length <= 0) {
-                                    real_mac = "";
-                                } else {
-                                    StringBuilder builder = new StringBuilder();
-                                    for (int i = 0; i < sections.length; i++) {
-                                        builder.append(sections[i]);
-                                        if (i != sections.length - 1) {
-                                            builder.append(":");
-                                        }
+                            // The broadcast address is turned into the stored one by
+                            // subtracting one from the last hex octet, rebuilt as two hex
+                            // digits: "…:1B" becomes "…:1A", "…:10" becomes "…:0F", "…:00"
+                            // becomes "…:FF" and "…:FF" becomes "…:FE".
+                            int beforeLastInt = (Integer.valueOf(lastSection, 16) - 1);
+                            sections[sections.length - 1] = String.format("%02X", beforeLastInt & 0xFF);
+                            if (sections.length <= 0) {
+                                real_mac = "";
+                            } else {
+                                StringBuilder builder = new StringBuilder();
+                                for (int i = 0; i < sections.length; i++) {
+                                    builder.append(sections[i]);
+                                    if (i != sections.length - 1) {
+                                        builder.append(":");
                                     }
-                                    real_mac = builder.toString();
                                 }
-                            } else
-                                real_mac = macAddress;
+                                real_mac = builder.toString();
+                            }
                         } else
                             real_mac = macAddress;
 

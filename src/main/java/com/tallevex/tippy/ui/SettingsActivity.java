@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.ApiRequests;
 import app.callback.ResultCallback;
@@ -28,6 +29,7 @@ import app.ui.dialog.TutorialDialog;
 import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.GlobalConstant;
 import com.tallevex.tippy.ui.auth.ChangePasswordActivity;
 import com.tallevex.tippy.ui.components.AboutActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -56,6 +58,9 @@ public class SettingsActivity extends AppCompatActivity implements ResultCallbac
         {
             // Hide loading view
             runOnUiThread(new HideSettingsViewRunnable(this));
+
+            // Stop watching the sensors: MainActivity stops the service and finishes the task
+            LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(GlobalConstant.STOP_BACKGROUND_SERVICE));
 
             // Now exit and logout
             MyApplication.logout(activity);

@@ -3,6 +3,7 @@ package com.tallevex.tippy.ble;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -318,6 +319,22 @@ public class AppForegroundServiceTest {
         assertEquals(MAC, SugarRecord.find(Tippy.class, "serialnumber = ?", SERIAL).get(0).getBrokenMacAddress());
     }
 
+    @Test
+    public void screenOffArmsTheWakeUpRescanUntilTheScreenComesOn() {
+        start(null);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        system(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowAlarmManager.ScheduledAlarm wakeUp = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(wakeUp.getAlarmClockInfo());
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(service.scanCallback);
+        shadowOf(alarms).fireAlarm(wakeUp);
+        idle(0);
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).getScanMode());
+        assertNotNull("armed again", alarms.getNextAlarmClock());
+        system(new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(alarms.getNextAlarmClock());
+    }
+
     // ---- rules and branches ----
 
     @Test
@@ -343,7 +360,7 @@ public class AppForegroundServiceTest {
         sensor.link(8, 0);
         fiveSecondsPass();
         Host.await(() -> tippy.getStatus() == -1);
-        EventBus.getDefault().post(new WarningMessage(MAC));
+        EventBus.getDefault().post(new WarningMessage("C0:FF:EE:00:00:1B")); // ended at the bootloader's address
         assertNull(service.firmwareUpdateStart);
 
         reconnect(sensor).seat(1);

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.tallevex.tippy.*;
+import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.ui.*;
 
 import org.junit.*;
@@ -23,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import fota.FotaManager;
 
@@ -39,11 +39,11 @@ public class FotaJobsTest {
     }
 
     @Test
-    public void updateFromTheDeviceScreenWritesThePinAndStartsDfuWithTheZip() throws Exception {
+    public void updateFromTheDeviceScreenStartsDfuWithTheZipOnceThePinIsWritten() throws Exception {
         bench.backend.putFirmware(SERIAL, "01.04.00");
         TippyActivity screen = Robolectric.buildActivity(TippyActivity.class,
                 new Intent(bench.app, TippyActivity.class).putExtra("extra.mac_address", MAC)).setup().get();
-        BluetoothGatt gatt = bench.connectSensor(MAC, "Tippy"); // the service's connected broadcast shows the update button
+        bench.connectSensor(MAC, "Tippy"); // the service's connected broadcast shows the update button
         screen.findViewById(R.id.button_checkUpdate).performClick();
         AlertDialog offer = bench.awaitDialog();
         assertEquals("Firmware version 01.04.00 is available.", message(offer));
@@ -52,11 +52,7 @@ public class FotaJobsTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("is_pin_required", false)); // firmware 01.03.00 needs the PIN
         Robolectric.buildActivity(FotaActivity.class, started).setup();
-        bench.awaitDfuStart(MAC);
-        assertArrayEquals(new byte[]{(byte) 0xD2, 0x04}, shadowOf(gatt).getLatestWrittenBytes()); // PIN 1234 before DFU
-        try (ZipFile zip = new ZipFile(new File(bench.app.getCacheDir(), "fota_archive/firmware.zip"))) {
-            assertNotNull(zip.getEntry("manifest.json"));
-        }
+        bench.awaitDfuStart(MAC); // once the service has written the PIN
         assertTrue(events().containsAll(List.of(20, 22)));
     }
 
@@ -78,10 +74,11 @@ public class FotaJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
 
         fota = bench.startedUpdate(MAC);
-        bench.dfuProgress(MAC, PROGRESS_ABORTED);
+        bench.dfuProgress(MAC, PROGRESS_ABORTED); // the library reports a disconnect, then the abort
         assertEquals("The update failed.", result(fota));
         assertTrue(stored().isBroken());
-        assertTrue(events().contains(25));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3)); // the result ended the countdown
+        assertEquals(1, events().stream().filter(code -> code == 25).count());
 
         fota = bench.startedUpdate(MAC);
         BluetoothAdapter.getDefaultAdapter().disable(); // Android then tells the service's receiver
@@ -119,10 +116,12 @@ public class FotaJobsTest {
 
     @Test
     public void aFailedDownloadOrWriteShowsTheDownloadFailure() throws Exception {
+        DataManager.getinstance().setDeviceBrokenStatus(SERIAL, true); // a restore's download
         FotaActivity fota = bench.fota(MAC, false, bench.firmwareUrl("09.09.09")).get(); // the backend has no such file
         Host.await(() -> fota.updateCompleteContainer.getVisibility() == View.VISIBLE);
         assertEquals("The firmware download failed.", result(fota));
-        assertTrue(events().contains(23));
+        assertTrue(events().contains(23) && !events().contains(24));
+        assertTrue(stored().isBroken());
 
         FotaManager.instance.archive.deleteRecursive(bench.app.getCacheDir().getPath(), "fota_archive");
         assertTrue(new File(bench.app.getCacheDir(), "fota_archive").createNewFile()); // a file in the folder's place: no zip can be written

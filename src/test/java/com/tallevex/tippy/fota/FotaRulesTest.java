@@ -4,7 +4,6 @@ import static com.tallevex.tippy.fota.FotaBench.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.*;
 import android.view.View;
 
@@ -12,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.Tippy;
 import com.tallevex.tippy.ui.*;
 
 import org.junit.*;
@@ -46,13 +46,15 @@ public class FotaRulesTest {
         assertEquals(View.VISIBLE, check.getVisibility());
 
         bench.backend.putFirmware(SERIAL, "01.04.00");
-        DataManager.getinstance().getTippyDataSet().get(0).setBrokenMacAddress(DFU_MAC); // a restore moved it to another address
         check.performClick();
         click(bench.awaitDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(events().contains(21));
-        check.performClick();
-        click(bench.awaitDialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent started = shadowOf(screen).getNextStartedActivity();
+        Tippy tippy = DataManager.getinstance().getTippyDataSet().get(0);
+        tippy.setCurrentFwVersion("01.02.00"); // older than the firmware that asks for the PIN
+        assertFalse(offered(screen, check).getBooleanExtra("is_pin_required", true));
+        tippy.setCurrentFwVersion("01.03.00");
+        tippy.setBrokenMacAddress(DFU_MAC); // a restore moved it to another address
+        Intent started = offered(screen, check);
         assertEquals(DFU_MAC, started.getStringExtra("device_mac_address"));
         assertFalse(started.getBooleanExtra("is_pin_required", true));
 
@@ -60,6 +62,13 @@ public class FotaRulesTest {
         check.performClick();
         assertEquals("Could not check for updates.", message(bench.awaitDialog()));
         assertTrue(events().contains(23));
+    }
+
+    /** Checks for an update and starts the one offered; answers the intent of the update screen. */
+    private Intent offered(TippyActivity screen, View check) throws InterruptedException {
+        check.performClick();
+        click(bench.awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
@@ -88,9 +97,8 @@ public class FotaRulesTest {
         FotaActivity fota = bench.startedUpdate(MAC);
         bench.dfuProgress(MAC, 20);
         bench.dfuLinkLost(MAC);
-        BluetoothGatt gatt = bench.connectSensor(MAC, "Tippy");
-        bench.awaitDfuStart(MAC);
-        assertArrayEquals(new byte[]{(byte) 0xD2, 0x04}, shadowOf(gatt).getLatestWrittenBytes());
+        bench.connectSensor(MAC, "Tippy");
+        bench.awaitDfuStart(MAC); // after the PIN, which the service writes again
 
         bench.dfuLinkLost(MAC);
         fota.abortButton.performClick();

@@ -60,6 +60,7 @@ public class LoginActivityTest {
     @Test
     public void rightCredentialsStoreTheTokenAndTheUserAndOpenTheMainScreen() throws Exception {
         backend.addUser("anna@example.com", "Secret123");
+        new User().save(); // a previous user's row: only one is kept
         signIn("anna@example.com", "Secret123");
         Host.await(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -11,11 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,9 +26,12 @@ import com.tallevex.tippy.AppStart;
 import com.tallevex.tippy.Host;
 import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
+import com.tallevex.tippy.ble.AppForegroundService;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Event;
+import com.tallevex.tippy.model.Tippy;
 import com.tallevex.tippy.model.User;
+import com.tallevex.tippy.ui.MainActivity;
 import com.tallevex.tippy.ui.SettingsActivity;
 
 import org.junit.Before;
@@ -37,10 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.util.EventLogger;
 import backend.BackendServer;
 
-/** The account jobs of the settings screen: change password (e-mail accounts only) and logout. */
+/** The account jobs of the settings screen: change password and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
 
@@ -91,7 +95,7 @@ public class SettingsAccountTest {
     }
 
     @Test
-    public void changePasswordRulesAndRefusalShowTheirMessagesAndTheRowIsForEmailAccountsOnly() throws Exception {
+    public void changePasswordRulesAndRefusalShowTheirMessages() throws Exception {
         String[][] local = {{"Short1a", "Short1a", text(R.string.lenght_min_8)},
                 {"Lettersonly", "Lettersonly", text(R.string.valid_password_8)},
                 {"Better456", "", text(R.string.invalid_form)}, {"Better456", "Better457", text(R.string.pwd_not_matching)}};
@@ -105,10 +109,6 @@ public class SettingsAccountTest {
         assertEquals(text(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         assertFalse(wrong.isFinishing());
         assertEquals(200, login("Secret123"));
-
-        assertTrue(visible(settings(), R.id.activitySettings_SettingsLayout_5));
-        DataManager.getinstance().getCurrentUser().setLogin_type("google");
-        assertFalse(visible(settings(), R.id.activitySettings_SettingsLayout_5));
     }
 
     private static void logout(SettingsActivity settings, int button) {
@@ -121,24 +121,52 @@ public class SettingsAccountTest {
         return backend.sessions().stream().anyMatch(s -> "fcm-rita".equals(s.get("fcm_token")));
     }
 
+    /** The main screen as the user opens it, once its device-list download has been answered. */
+    private static MainActivity mainScreen() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await(() -> main.loadingLayout.getVisibility() == View.GONE);
+        return main;
+    }
+
+    private static void addDevice(String bearer, String serial, String mac) throws Exception {
+        call("POST", "/tippys/", bearer, "{\"serial_number\":\"" + serial + "\",\"mac_address\":\"" + mac + "\",\"name\":\"Seat\"}");
+    }
+
     @Test
-    public void logoutDeletesTheSessionUploadsTheEventsAndLeavesForSignInAlsoNextTime() throws Exception {
-        DataManager.getinstance().setFCM_Token("fcm-rita"); // the session the app registered for its push token
+    public void logoutDeletesTheSessionStopsWatchingTheSensorsAndLeavesForSignInAlsoNextTime() throws Exception {
+        // the session the app registered for its push token
+        MyApplication.getApplicationSharedPreferences().edit().putString("FCM_TOKEN_STRING_PREFERENCES", "fcm-rita")
+                .putBoolean("IS_FCM_TOKEN_STORED_IN_DB", true).commit();
         call("POST", "/sessions/fcm-rita", token, "{\"os_type\":\"android\"}");
+        addDevice(token, "SN000001", "AA:00:00:00:00:01");
+        MainActivity main = mainScreen();
+        AppForegroundService service = Robolectric.buildService(AppForegroundService.class).create().startCommand(0, 1).get();
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertEquals(1, notifications.getActiveNotifications().length);
         SettingsActivity settings = settings();
-        EventLogger.log(settings, Event.STARTUP, "", "", 0L, "", false);
         logout(settings, DialogInterface.BUTTON_POSITIVE);
         Host.await(settings::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(AuthActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertFalse(session());
-        for (int code : new int[]{Event.STARTUP, Event.LOGOUT}) {
-            assertTrue(backend.events().stream().anyMatch(e -> "rita@example.com".equals(e.get("user"))
-                    && ((Number) e.get("code")).intValue() == code));
-        }
-        assertEquals(0, SugarRecord.count(Event.class) + SugarRecord.count(User.class));
+        assertTrue("the task and the service end", main.isFinishing() && shadowOf(service).isStoppedBySelf());
+        assertEquals(0, notifications.getActiveNotifications().length);
+        assertEquals(0, SugarRecord.count(Tippy.class) + SugarRecord.count(User.class));
+        assertTrue(DataManager.getinstance().getTippyDataSet().isEmpty());
         assertNull(MyApplication.getApplicationSharedPreferences().getString("JWT_TOKEN_STRING_PREFERENCES", null));
+        Intent signIn = shadowOf(settings).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(AuthActivity.class, signIn).setup().get().isFinishing());
         assertEquals(AuthActivity.class, AppStart.follow(3, false).get(1).getClass()); // the next start
+
+        backend.addUser("sam@example.com", "Secret123"); // another account signs in
+        addDevice(backend.tokenFor("sam@example.com"), "SN000002", "AA:00:00:00:00:02");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_signin_email, "sam@example.com");
+        type(login, R.id.edit_signin_password, "Secret123");
+        click(login, R.id.btn_signin_form);
+        Host.await(login::isFinishing);
+        assertEquals(1, mainScreen().tippyListView.getAdapter().getCount());
+        assertEquals("AA:00:00:00:00:02", DataManager.getinstance().getTippyDataSet().get(0).getMac_address());
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.hbb20.CountryCodePicker;
 import com.orm.SugarRecord;
 import com.tallevex.tippy.Host;
 import com.tallevex.tippy.R;
-import com.tallevex.tippy.fota.FotaActivity;
 import com.tallevex.tippy.model.DataManager;
 import com.tallevex.tippy.model.Tippy;
 import com.tallevex.tippy.ui.TippyActivity;
@@ -128,41 +127,13 @@ public class DeviceScreenTest {
     }
 
     @Test
-    public void connectedDeviceOffersTheFirmwareUpdateThatOpensTheUpdateScreen() throws Exception {
-        stored("SN000004", MAC).setCurrentFwVersion("01.00.00");
-        service();
-        TippyActivity screen = open(MAC);
-        assertEquals(View.GONE, screen.findViewById(UPDATE_BOX).getVisibility());
-        advertise(MAC, "SN000004"); // the service connects the known sensor and reports it connected
-        assertEquals(View.VISIBLE, screen.findViewById(UPDATE_BOX).getVisibility());
-
-        click(screen, R.id.button_checkUpdate);
-        Host.await(() -> screen.alertDialog2 != null);
-        assertEquals(screen.getString(R.string.firmware_check_update_available, "01.01.00"), dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent update = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FotaActivity.class.getName(), update.getComponent().getClassName());
-        assertEquals("SN000004", update.getStringExtra("device_serial_number"));
-        assertEquals(MAC, update.getStringExtra("device_mac_address"));
-        assertFalse(update.getBooleanExtra("is_pin_required", true));
-        assertTrue(update.getStringExtra("url").endsWith("/firmware/files/01.01.00.zip"));
-    }
-
-    @Test
-    public void firmwareCheckAnswersUpToDateOrErrorAndFollowsTheConnectionOfItsOwnDevice() throws Exception {
-        stored("SN000005", MAC).setCurrentFwVersion("01.01.00");
+    public void firmwareUpdateFollowsTheConnectionOfItsOwnDevice() throws Exception {
+        stored("SN000005", MAC);
         TippyActivity screen = open(MAC);
         status(screen, "ACTION_START_CONNECTED_SEATED_MODE", "C0:FF:EE:00:00:99");
         assertEquals(View.GONE, screen.findViewById(UPDATE_BOX).getVisibility());
         status(screen, "ACTION_START_CONNECTED_SEATED_MODE", MAC);
         assertEquals(View.VISIBLE, screen.findViewById(UPDATE_BOX).getVisibility());
-
-        click(screen, R.id.button_checkUpdate);
-        Host.await(() -> screen.getString(R.string.firmware_check_up_to_date).equals(dialogMessage()));
-        DataManager.getinstance().setJWT_Token("expired");
-        click(screen, R.id.button_checkUpdate);
-        Host.await(() -> screen.getString(R.string.firmware_update_check_generic_error).equals(dialogMessage()));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_checkUpdate).getVisibility());
         status(screen, "ACTION_START_DISCONNECTED_MODE", MAC);
         assertEquals(View.GONE, screen.findViewById(UPDATE_BOX).getVisibility());
     }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,8 +21,6 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.tallevex.tippy.Host;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ble.AppForegroundService;
@@ -33,7 +30,6 @@ import com.tallevex.tippy.ui.MainActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 import com.tallevex.tippy.ui.auth.PrivacyActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
 
 import app.ui.dialog.BrokenDeviceDialog;
 import app.ui.dialog.CustomRatingDialog;
@@ -67,11 +62,24 @@ public class MainActivityTest {
 
     @Test
     public void deviceListIsDownloadedStoredAndShown() throws Exception {
-        for (int i = 1; i <= 4; i++) s.addDevice("SNL" + s.email.hashCode() + i, "AA:00:00:00:00:0" + i, "Seat " + i);
+        String serial = "SNL" + s.email.hashCode();
+        for (int i = 1; i <= 4; i++) s.addDevice(serial + i, "AA:00:00:00:00:0" + i, "Seat " + i);
+        // The phone's own rows: what the sensor told it stays, a device removed elsewhere goes.
+        Tippy own = storeDevice(serial + 1, "Old name", true);
+        own.setCurrentFwVersion("01.00.03");
+        own.setBrokenMacAddress("AA:00:00:00:00:11");
+        own.save();
+        storeDevice("SNX" + s.email.hashCode(), "Removed elsewhere", false);
+        own.setBatteryLevel(80); // read from the sensor, kept in memory only
+        DataManager.getinstance().getTippyDataSet().add(own);
         MainActivity a = s.open();
         assertEquals(4, a.tippyListView.getAdapter().getCount());
         assertEquals("Seat 1", text(row(a, 0), R.id.listTippyItem_txt_name));
         assertEquals(4, Tippy.listAll(Tippy.class).size());
+        Tippy first = Tippy.find(Tippy.class, "serialnumber = ?", serial + 1).get(0);
+        assertEquals(String.valueOf(s.backend.devices(s.email).get(0).get("id")), first.getIdB810());
+        assertEquals(List.of("01.00.03", true, "AA:00:00:00:00:11"), List.of(first.getCurrentFwVersion(), first.isBroken(), first.getBrokenMacAddress()));
+        assertEquals(80, DataManager.getinstance().getTippyDataSet().get(0).getBatteryLevel());
         assertTrue(s.sent.contains("DATASET_UPDATED"));
         assertEquals(View.GONE, a.noTippyLayout.getVisibility());
         assertEquals("more than three devices: no add button", View.INVISIBLE, a.addTippyButton.getVisibility());
@@ -152,12 +160,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lowRatingLeadsToFeedbackSentToTheBackend() throws Exception {
+    public void lowRatingLeadsToFeedbackThatIsNeitherEmptyNorSentOfflineAndReachesTheBackend() throws Exception {
         MainActivity a = s.open();
         rate(2f);
         CustomRatingDialog custom = (CustomRatingDialog) a.getSupportFragmentManager().findFragmentByTag(CustomRatingDialog.TAG);
-        ((EditText) custom.requireView().findViewById(R.id.custom_rating_dialog_title_edit)).setText("The alarm was too quiet");
-        custom.requireView().findViewById(R.id.custom_rating_dialog_action_tv_positive).performClick();
+        View send = custom.requireView().findViewById(R.id.custom_rating_dialog_action_tv_positive);
+        EditText field = custom.requireView().findViewById(R.id.custom_rating_dialog_title_edit);
+        send.performClick();
+        assertEquals(a.getString(R.string.required), String.valueOf(field.getError()));
+        online(false);
+        field.setText("The alarm was too quiet");
+        send.performClick();
+        idle();
+        assertEquals(a.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertTrue("still open to retry", custom.isAdded());
+        assertTrue(s.backend.feedback().isEmpty());
+        online(true);
+        send.performClick();
         Host.await(() -> s.backend.feedback().stream().anyMatch(f -> s.email.equals(f.get("user"))
                 && "The alarm was too quiet".equals(f.get("feedback"))));
         idle();
@@ -180,31 +199,11 @@ public class MainActivityTest {
         Host.await(() -> prefs().getLong("LAST_PRIVACY_VERSION_CHECK", 0) > 0);
     }
 
-    /** Firebase's servers can't be had: their token is put in firebase-iid's own token store, so getToken() answers it. */
-    static void handInFcmToken(String token) throws Exception {
-        FirebaseInstanceId iid = FirebaseInstanceId.getInstance();
-        SharedPreferences store = null;
-        for (Field f : FirebaseInstanceId.class.getDeclaredFields()) {
-            for (Field g : Modifier.isStatic(f.getModifiers()) ? f.getType().getDeclaredFields() : new Field[0]) {
-                if (g.getType() == SharedPreferences.class) {
-                    f.setAccessible(true);
-                    g.setAccessible(true);
-                    store = (SharedPreferences) g.get(f.get(iid));
-                }
-            }
-        }
-        String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
-        int versionCode = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode;
-        store.edit().putString("|T|" + sender + "|*", new JSONObject().put("token", token)
-                .put("appVersion", String.valueOf(versionCode)).put("timestamp", System.currentTimeMillis()).toString()).commit();
-    }
-
     @Test
     public void fcmTokenIsFetchedAndRegisteredWhenNoneIsStored() throws Exception {
         prefs().edit().putString("FCM_TOKEN_STRING_PREFERENCES", "").commit();
         String token = "fcm-" + s.email.hashCode();
-        handInFcmToken(token);
+        Host.handInFcmToken(token);
         s.open();
         Host.await(() -> s.backend.sessions().stream().anyMatch(m -> token.equals(m.get("fcm_token"))
                 && s.email.equals(m.get("user")) && "android".equals(m.get("os_type"))));
@@ -233,15 +232,6 @@ public class MainActivityTest {
         assertTrue(s.sent.contains("STOP_ALARM_RINGTONE"));
         assertFalse(t.isAllarmed());
         assertFalse(alarm.isAdded());
-    }
-
-    @Test
-    public void deviceInRestoreModeOpensTheRestoreDialog() throws Exception {
-        String serial = "SNF" + s.email.hashCode();
-        s.addDevice(serial, "AA:00:00:00:04:1F", "Restore me");
-        MainActivity a = s.open();
-        broadcast("ACTION_BROKEN_DEVICE_FOUND", "AA:00:00:00:04:20"); // in restore mode it answers one address above
-        assertEquals(a.getString(R.string.restore_device_instruction, serial), restoreMessage());
     }
 
     // ---- the rules, branches and error paths the jobs rest on ----
@@ -284,9 +274,11 @@ public class MainActivityTest {
         assertEquals(TippyActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         prefs().edit().putLong("SP_LAST_DATA_DOWNLOAD_EPOCH", 0).commit();
+        storeDevice("SNK" + s.email.hashCode(), "Kept", false);
         DataManager.getinstance().setJWT_Token("expired-token");
         a = s.open();
         assertEquals(a.getString(R.string.download_error_tippy_list), ShadowToast.getTextOfLatestToast());
+        assertEquals("the stored rows stay", 1, Tippy.count(Tippy.class));
     }
 
     @Test
@@ -301,24 +293,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + a.getPackageName(), store.getDataString());
         assertFalse(custom.isAdded());
-    }
-
-    @Test
-    public void feedbackIsNeitherEmptyNorSentOffline() throws Exception {
-        MainActivity a = s.open();
-        rate(3f);
-        CustomRatingDialog low = (CustomRatingDialog) a.getSupportFragmentManager().findFragmentByTag(CustomRatingDialog.TAG);
-        View send = low.requireView().findViewById(R.id.custom_rating_dialog_action_tv_positive);
-        EditText field = low.requireView().findViewById(R.id.custom_rating_dialog_title_edit);
-        send.performClick();
-        assertEquals(a.getString(R.string.required), String.valueOf(field.getError()));
-        online(false);
-        field.setText("Please add a louder sound");
-        send.performClick();
-        idle();
-        assertEquals(a.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-        assertTrue("still open to retry", low.isAdded());
-        assertTrue(s.backend.feedback().stream().noneMatch(f -> s.email.equals(f.get("user"))));
     }
 
     @Test
@@ -373,11 +347,15 @@ public class MainActivityTest {
 
     @Test
     public void restoreModeAddressesMapBackAcrossTheLastOctetOrNotAtAll() throws Exception {
-        String serial = "SNW" + s.email.hashCode();
+        String serial = "SNW" + s.email.hashCode(), below = "SNV" + s.email.hashCode();
         s.addDevice(serial, "AA:00:00:00:15:FF", "Wraps");
+        s.addDevice(below, "AA:00:00:00:15:FE", "Below");
         MainActivity a = s.open();
         broadcast("ACTION_BROKEN_DEVICE_FOUND", "AA:00:00:00:15:00");
         assertEquals(a.getString(R.string.restore_device_instruction, serial), restoreMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        broadcast("ACTION_BROKEN_DEVICE_FOUND", "AA:00:00:00:15:FF");
+        assertEquals(a.getString(R.string.restore_device_instruction, below), restoreMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         broadcast("ACTION_BROKEN_DEVICE_FOUND", "AA:00:00:00:77:11");

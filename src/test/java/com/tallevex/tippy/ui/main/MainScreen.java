@@ -104,12 +104,13 @@ final class MainScreen {
     }
 
     /** A device record of the phone's own (Sugar). */
-    static void storeDevice(String serial, String name, boolean broken) {
+    static Tippy storeDevice(String serial, String name, boolean broken) {
         Tippy t = new Tippy();
         t.setSerial_number(serial);
         t.setName(name);
         t.setBroken(broken);
         t.save();
+        return t;
     }
 
     /** Starts the main screen and waits until a device-list download it started has been answered. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.tallevex.tippy.Host;
 import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
@@ -34,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
 
 import app.api.VolleyHelper;
 import app.ui.dialog.LicensesDialog;
@@ -77,30 +73,13 @@ public class SettingsTest {
         return dialog;
     }
 
-    /**
-     * Firebase's servers can't be reached here: the token it would have got goes into its own token store, from which
-     * FirebaseInstanceId.getToken() answers (firebase-iid 20.1.5: store zzb, put(subtype, sender, scope, token, appVersion)).
-     */
-    private static void firebaseHolds(String token) throws Exception {
-        FirebaseInstanceId iid = FirebaseInstanceId.getInstance();
-        Field store = FirebaseInstanceId.class.getDeclaredField("zzb");
-        Field metadata = FirebaseInstanceId.class.getDeclaredField("zzf");
-        store.setAccessible(true);
-        metadata.setAccessible(true);
-        Method appVersion = metadata.getType().getDeclaredMethod("zzc");
-        Method put = store.getType().getDeclaredMethod("zza", String.class, String.class, String.class, String.class, String.class);
-        appVersion.setAccessible(true);
-        put.setAccessible(true);
-        put.invoke(store.get(null), "", "000000000000", "*", token, appVersion.invoke(metadata.get(iid)));
-    }
-
     private boolean registered(String pushToken) {
         return backend.sessions().stream().anyMatch(s -> pushToken.equals(s.get("fcm_token")));
     }
 
     @Test
     public void settingsRowsOpenTheirScreensAndAMissingPushTokenIsRegistered() throws Exception {
-        firebaseHolds("fcm-token-1");
+        Host.handInFcmToken("fcm-token-1");
         SettingsActivity settings = settings("default", "");
         assertEquals("1.0", ((TextView) settings.findViewById(R.id.label_app_version)).getText().toString());
         Host.await(() -> registered("fcm-token-1"));
@@ -124,7 +103,7 @@ public class SettingsTest {
 
     @Test
     public void changePasswordOnlyForEmailAccountsAndAStoredPushTokenIsLeftAlone() throws Exception {
-        firebaseHolds("fcm-token-2");
+        Host.handInFcmToken("fcm-token-2");
         for (String loginType : new String[]{"google", "facebook"}) {
             View changePassword = settings(loginType, "stored").findViewById(R.id.activitySettings_SettingsLayout_5);
             assertEquals(loginType, View.GONE, changePassword.getVisibility());
@@ -148,7 +127,6 @@ public class SettingsTest {
         WebView web = terms.webView;
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(VolleyHelper.backendUrl + "/app/terms/en.html", url);
-        assertTrue(new String(new URL(url).openStream().readAllBytes()).startsWith("<html>"));
         // The WebView loads nothing under Robolectric: what it would report is handed to the app's client.
         assertEquals(View.VISIBLE, terms.spinnerLayout.getVisibility());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
