@@ -32,14 +32,13 @@ public final class FirmwareWriteTask implements Runnable {
         archiveFile1.exists();
         archiveFile1.isFile();
 
-        // Write errors are only printed; the outcome is decided afterwards by whether the file
-        // exists.
-        try {
-            OutputStream str = new FileOutputStream(archiveFile1);
+        // A write error removes the file, partly written or older, so the outcome decided
+        // afterwards by whether the file exists is a failure.
+        try (OutputStream str = new FileOutputStream(archiveFile1)) {
             str.write(data);
-            str.close();
         } catch (Exception e) {
             e.printStackTrace();
+            archiveFile1.delete();
         } finally {
             // A null callback skips reporting; otherwise it is cast to FotaDownloadHandler and
             // told success or failure.

@@ -94,6 +94,7 @@ public final class AlarmRunnable implements Runnable {
                                         long startOffset = alarmFile.getStartOffset();
                                         long length = alarmFile.getLength();
                                         player.setDataSource(fileDescriptor, startOffset, length);
+                                        alarmFile.close();
                                     }
 
                                     alarmService.alarmPlayer.setLooping(true);

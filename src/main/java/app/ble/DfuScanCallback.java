@@ -34,9 +34,10 @@ public class DfuScanCallback extends ScanCallback{
         if (result.getDevice().getName() != null) {
             result.getDevice().getName();
             // RSSI must be strictly greater than -75: -70 connects, -75 does not.
-            if (result.getDevice().getName().equals("B810DFU") && result.getRssi() > -75) {
-                // ignoredAddress is set before connecting, and every qualifying result calls
-                // connectGatt again.
+            if (result.getDevice().getName().equals("B810DFU") && result.getRssi() > -75
+                    && !result.getDevice().getAddress().equals(service.ignoredAddress)) {
+                // ignoredAddress is set before connecting, so further results for the address
+                // still being connected open no second connection.
                 service.ignoredAddress = result.getDevice().getAddress();
                 result.getDevice().connectGatt(service.getApplicationContext(), false, service.gattCallback);
             }

@@ -65,9 +65,16 @@ public class TippyArrayAdapter extends ArrayAdapter<Tippy> {
 
         if(tippy != null) {
             holder.nameText.setText(tippy.getName());
-            // Clears any icon left by a recycled row. A device that is neither alarmed nor in
-            // status 0 or 1 keeps this blank icon.
+            // Clears what a recycled row may hold: the disconnected look of the layout. A device
+            // that is neither alarmed nor in status 0 or 1 keeps it, with this blank icon.
             holder.statusIcon.setImageResource(0);
+            holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.tippy_disconnected));
+            holder.seatImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_tippy_seat_grey));
+            holder.connectionText.setText(context.getString(R.string.disconnected));
+            holder.childStatusText.setText("");
+            holder.nameText.setTextColor(context.getResources().getColor(R.color.grey_500));
+            holder.connectionText.setTextColor(context.getResources().getColor(R.color.grey_500));
+            holder.childStatusText.setTextColor(context.getResources().getColor(R.color.grey_500));
 
             // The background and name colour set here stay only when the status is not 0 or 1 and
             // the device is not alarmed. Those branches below set both again.
@@ -129,8 +136,8 @@ public class TippyArrayAdapter extends ArrayAdapter<Tippy> {
                 }
             }
 
-            // battery level -1 means unknown; shown only for status 0 or 1
-            if((tippy.getBatteryLevel() == -1) || (tippy.getStatus() != 1 && tippy.getStatus() != 0)) {
+            // battery level -1 means unknown; shown only for status 0 or 1 and never in alarm
+            if(tippy.isAllarmed() || (tippy.getBatteryLevel() == -1) || (tippy.getStatus() != 1 && tippy.getStatus() != 0)) {
                 holder.batteryIcon.setVisibility(View.GONE);
             } else {
                 holder.batteryIcon.setVisibility(View.VISIBLE);
@@ -145,7 +152,8 @@ public class TippyArrayAdapter extends ArrayAdapter<Tippy> {
             }
 
             // The avatar is stored as Base64 image bytes; "not_set" marks a device without one. If
-            // the bytes do not decode to a bitmap, the view keeps its current image.
+            // there is none, or the bytes do not decode to a bitmap, the default picture shows.
+            holder.avatarImage.setImageResource(R.drawable.ic_child);
             if(tippy.getAvatar() != null && !tippy.getAvatar().equals("not_set")) {
                 byte[] dataRawAvatar         = Base64.decode(tippy.getAvatar(),Base64.DEFAULT);
                 Bitmap bitmapAvatar            = BitmapFactory.decodeByteArray(dataRawAvatar,0,dataRawAvatar.length);

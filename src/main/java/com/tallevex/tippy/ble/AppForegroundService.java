@@ -500,6 +500,9 @@ public class AppForegroundService extends Service implements ResultCallback {
     public void onDestroy() {
         super.onDestroy();
 
+        if (handler != null) {
+            handler.removeCallbacks(connectionCheck);
+        }
         if (BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner() != null) {
             BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(knownDevicesScanCallback);
         }
@@ -1086,10 +1089,9 @@ public class AppForegroundService extends Service implements ResultCallback {
                         restartScan();
                     }
                 } else {
-                    // Unknown tippy: this is not part of the app accepted list
-                    if (status != 133) {
-                        gatt.close();
-                    }
+                    // Unknown tippy: this is not part of the app accepted list. Its GATT is closed
+                    // on every status, since no list holds it any more.
+                    gatt.close();
                 }
             }
         }

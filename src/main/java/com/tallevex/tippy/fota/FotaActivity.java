@@ -173,6 +173,9 @@ public class FotaActivity extends AppCompatActivity {
         }
 
         timerRunning = false;
+        if (reconnectionTimer != null) {
+            reconnectionTimer.cancel();
+        }
         reconnectionTimer = null;
         deviceName = null;
         deviceSerialNumber = null;
@@ -436,7 +439,10 @@ public class FotaActivity extends AppCompatActivity {
 
             long reconnectionCheckInterval = 1000;
             // Ticks every 1000 ms over the 120000 ms window; the abort button is armed only during
-            // this wait.
+            // this wait. A countdown already running gives way to this one.
+            if (reconnectionTimer != null) {
+                reconnectionTimer.cancel();
+            }
             reconnectionTimer = new FotaCountdownTimer(FotaActivity.this, reconnectionTimeoutValue, reconnectionCheckInterval).start();
             abortButton.setOnClickListener(new FotaAbortClickListener(FotaActivity.this));
         }
@@ -451,8 +457,12 @@ public class FotaActivity extends AppCompatActivity {
         @Override
         public void onDfuAborted(String deviceAddress) {
             super.onDfuAborted(deviceAddress);
-            // After an abort, the result is shown before the WarningMessage is posted. After
-            // completion, the message is posted first.
+            // The abort made above to await the reconnection, with the countdown already running,
+            // keeps the wait going. After any other abort, the result is shown before the
+            // WarningMessage is posted. After completion, the message is posted first.
+            if (timerRunning) {
+                return;
+            }
             showUpdateResult(getString(R.string.firmware_update_failure_message));
             EventBus.getDefault().post(new WarningMessage(deviceAddress));
         }

@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,10 +60,14 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops any playing preview first, so two sounds never overlap.
+     * Stops and releases any earlier preview first, so two sounds never overlap.
      */
     public final void playSound(String soundFileName) {
         stopSound();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         try {
             // openFd works only for assets stored uncompressed. A compressed asset throws here,
@@ -73,6 +78,7 @@ public class NotificationActivity extends AppCompatActivity {
             // The descriptor points into the package file, so the offset and length are required
             // to read only this asset.
             mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -83,6 +89,7 @@ public class NotificationActivity extends AppCompatActivity {
         } catch(IOException ioe ) {
             // After an IOException nothing plays and no refresher is scheduled.
             String message = "IOE: " + ioe;
+            Log.w(TAG, message);
         }
 
     }
@@ -179,6 +186,10 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 

@@ -77,6 +77,7 @@ public class AppForegroundServiceTest {
         Stream.of("CONNECTED", "CONNECTED_SEATED", "CONNECTED_NOT_SEAT", "DISCONNECTED", "ALARM")
                 .forEach(a -> filter.addAction("ACTION_START_" + a + "_MODE"));
         filter.addAction("ACTION_BATTERY_READ");
+        filter.addAction("ACTION_BROKEN_DEVICE_FOUND");
         filter.addAction("com.tallevex.tippy.tippyfound");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         EventBus.getDefault().register(this);
@@ -317,6 +318,18 @@ public class AppForegroundServiceTest {
         Host.await(() -> last(ErrorMessage.class) != null);
         assertEquals(MAC, last(ErrorMessage.class).text);
         assertEquals(MAC, SugarRecord.find(Tippy.class, "serialnumber = ?", SERIAL).get(0).getBrokenMacAddress());
+    }
+
+    @Test
+    public void aSensorStuckInItsBootloaderIsConnectedOnceAndReportedBroken() throws Exception {
+        start(null);
+        SensorStandIn bootloader = new SensorStandIn(OTHER, SERIAL, 80, "1.5.0");
+        shadowOf(bootloader.device).setName("B810DFU");
+        byte[] name = {8, 9, 'B', '8', '1', '0', 'D', 'F', 'U'};
+        bootloader.advertise(-60, name).advertise(-60, name); // it goes on advertising while the app connects
+        assertEquals(1, shadowOf(bootloader.device).getBluetoothGatts().size());
+        bootloader.connect();
+        assertTrue(heard().contains("ACTION_BROKEN_DEVICE_FOUND"));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class FotaJobsTest {
         AlertDialog confirm = bench.awaitDialog();
         assertEquals("Stop the firmware update?", message(confirm));
         click(confirm, DialogInterface.BUTTON_NEGATIVE);
+        bench.dfuProgress(MAC, PROGRESS_ABORTED); // the DFU service's answer to the abort the wait made
         assertEquals(View.VISIBLE, fota.reconnectionContainer.getVisibility());
 
         bench.connectSensor(DFU_MAC, "B810DFU"); // the sensor comes back in its bootloader, under the next address
@@ -117,8 +118,10 @@ public class FotaJobsTest {
     @Test
     public void aFailedDownloadOrWriteShowsTheDownloadFailure() throws Exception {
         DataManager.getinstance().setDeviceBrokenStatus(SERIAL, true); // a restore's download
-        FotaActivity fota = bench.fota(MAC, false, bench.firmwareUrl("09.09.09")).get(); // the backend has no such file
+        ActivityController<FotaActivity> first = bench.fota(MAC, false, bench.firmwareUrl("09.09.09")); // the backend has no such file
+        FotaActivity fota = first.get();
         Host.await(() -> fota.updateCompleteContainer.getVisibility() == View.VISIBLE);
+        first.pause().stop().restart().resume(); // back to the screen after the result: nothing starts again
         assertEquals("The firmware download failed.", result(fota));
         assertTrue(events().contains(23) && !events().contains(24));
         assertTrue(stored().isBroken());

@@ -121,8 +121,13 @@ public class FotaRulesTest {
 
     @Test
     public void leavingTheScreenMidUpdateMarksTheSensorBroken() throws Exception {
+        bench.service();
         ActivityController<FotaActivity> fota = bench.fota(MAC, false, bench.firmwareUrl("01.01.00"));
         bench.awaitDfuStart(MAC);
+        fota.pause().stop().restart().resume(); // another app came first for a while
+        bench.dfuLinkLost(MAC);
+        bench.connectSensor(DFU_MAC, "B810DFU");
+        bench.awaitDfuStart(DFU_MAC); // the service's reconnection event still reaches the screen
         fota.pause().stop().destroy();
         assertTrue(stored().isBroken());
         assertTrue(events().contains(25));

@@ -68,6 +68,11 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
+        // A screen re-created while the privacy or sign-in screen is open gets its provider back.
+        if (savedInstanceState != null) {
+            loginProvider = savedInstanceState.getString("loginProvider");
+            accessToken = savedInstanceState.getString("accessToken");
+        }
         setContentView(R.layout.activity_auth);
         // Click Listeners
         AuthClickListener authClickListener = new AuthClickListener();
@@ -145,6 +150,13 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.INTERNET},3);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("loginProvider", loginProvider);
+        outState.putString("accessToken", accessToken);
     }
 
     @Override

@@ -176,7 +176,7 @@ ResetPasswordDialogFragment.OnResetPasswordListener{
                     }
                     if (resetPasswordDialog != null) {
                         resetPasswordDialog.progressBar.setVisibility(View.GONE);
-                        resetPasswordDialog.statusText.setText(resetPasswordDialog.getContext().getString(R.string.something_goes_wrong));
+                        resetPasswordDialog.statusText.setText(getString(R.string.something_goes_wrong));
                     }
                 }
                 break;

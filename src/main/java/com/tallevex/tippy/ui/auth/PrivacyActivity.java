@@ -207,10 +207,10 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
                                 }
                             }
 
-                            // Accept starts disabled after the boxes are built. In this class it
-                            // is switched only through setAcceptEnabled, which is called here with
-                            // false.
-                            setAcceptEnabled(false);
+                            // Accept starts disabled after the boxes are built, unless there is no
+                            // mandatory box to tick. In this class it is switched only through
+                            // setAcceptEnabled.
+                            setAcceptEnabled(parsed.getChecks().equals(""));
                             loadingLayout.setVisibility(View.GONE);
                             findViewById(R.id.privacy_activity_download_error_layout).setVisibility(View.GONE);
                         }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +71,7 @@ public class AuthActivityTest {
     }
 
     private BackendServer backend;
+    private ActivityController<AuthActivity> controller;
     private AuthActivity auth;
 
     @Before
@@ -77,7 +79,8 @@ public class AuthActivityTest {
         backend = Host.start();
         GraphServer.asked.clear();
         LoginManager.getInstance().logOut();
-        auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        auth = controller.get();
     }
 
     /** What Google's sign-in screen hands back: the account (e-mail, ID token) as GoogleSignIn reads it from the result. */
@@ -131,6 +134,7 @@ public class AuthActivityTest {
     public void googleSignInOfANewAccountGoesThroughThePrivacyScreenToTheMainScreen() throws Exception {
         signInWithGoogle(Activity.RESULT_OK, googleResult("lia@example.com", idToken("lia@example.com")));
         Intent privacy = awaitPrivacy();
+        auth = controller.recreate().get(); // the phone turned while the privacy screen is open
         shadowOf(auth).receiveResult(privacy, Activity.RESULT_OK, acceptPrivacy(privacy));
         assertSignedIn("lia@example.com", "google");
     }

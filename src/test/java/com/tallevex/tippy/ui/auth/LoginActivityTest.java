@@ -134,5 +134,15 @@ public class LoginActivityTest {
         assertEquals(text(R.string.something_goes_wrong), dialog.statusText.getText().toString());
         assertTrue(dialog.isAdded());
         assertEquals(mails, backend.mails().size());
+
+        ResetPasswordDialogFragment closed = openReset();
+        closed.emailInput.setText("nobody@example.com");
+        closed.rootView.findViewById(R.id.dialogSendEmailButton).performClick();
+        closed.dismiss(); // closed before the answer comes
+        login.getSupportFragmentManager().executePendingTransactions();
+        ShadowToast.reset();
+        Host.await(() -> text(R.string.user_not_found).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
     }
 }

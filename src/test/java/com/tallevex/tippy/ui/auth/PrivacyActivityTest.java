@@ -79,6 +79,20 @@ public class PrivacyActivityTest {
     }
 
     @Test
+    public void withoutMandatoryChecksAcceptReturnsAtOnce() throws Exception {
+        backend.setPrivacyChecks("");
+        PrivacyActivity privacy;
+        try {
+            privacy = open(new Intent());
+        } finally {
+            backend.setPrivacyChecks(null);
+        }
+        privacy.acceptButton.performClick();
+        assertTrue(privacy.isFinishing());
+        assertEquals("", shadowOf(privacy).getResultIntent().getStringExtra("PRIVACY_MANDATORY_CHECK"));
+    }
+
+    @Test
     public void aFailedLoadShowsTheRetryLayoutRetryLoadsAgainAndDeclineCancels() throws Exception {
         String url = VolleyHelper.backendUrl;
         VolleyHelper.backendUrl = "http://localhost:1"; // nothing listens there

@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +33,7 @@ import com.tallevex.tippy.ui.MainActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 import com.tallevex.tippy.ui.auth.PrivacyActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import app.notice.message.EmptyMessage;
 import app.ui.dialog.BrokenDeviceDialog;
 import app.ui.dialog.CustomRatingDialog;
 import app.ui.dialog.SmsAlarmDialog;
@@ -343,6 +349,30 @@ public class MainActivityTest {
         s.controller.pause().resume();
         idle();
         assertNotNull("still in alarm mode: shown again", fragment(a, SmsAlarmDialog.class));
+    }
+
+    @Test
+    public void aRedrawnRowShowsItsDeviceAsItIsNow() throws Exception {
+        s.addDevice("SNU" + s.email.hashCode(), "AA:00:00:00:03:01", "Redrawn");
+        MainActivity a = s.open();
+        Tippy t = DataManager.getinstance().getTippyDataSet().get(0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        t.setAvatar(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        t.setStatus(1);
+        EventBus.getDefault().post(new EmptyMessage()); // the list is drawn again over the same row views
+        idle();
+        assertEquals(a.getString(R.string.child_sitting), text(row(a, 0), R.id.listTippyItem_txt_child_status));
+
+        t.setAvatar("not_set");
+        t.setStatus(-1);
+        EventBus.getDefault().post(new EmptyMessage());
+        idle();
+        View row = row(a, 0);
+        assertEquals(a.getString(R.string.disconnected), text(row, R.id.listTippyItem_txt_connection_status));
+        assertEquals("", text(row, R.id.listTippyItem_txt_child_status));
+        assertEquals(a.getColor(R.color.tippy_disconnected), ((ColorDrawable) row.findViewById(R.id.listTippyItem_main).getBackground()).getColor());
+        assertEquals(R.drawable.ic_child, shadowOf(((ImageView) row.findViewById(R.id.listTippyItem_avatar)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

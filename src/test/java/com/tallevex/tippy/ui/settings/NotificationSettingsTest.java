@@ -117,7 +117,7 @@ public class NotificationSettingsTest {
         tap(screen, R.id.sound2);
         MediaPlayer first = screen.mediaPlayer;
         tap(screen, R.id.sound4);
-        assertFalse("one preview at a time", first.isPlaying());
+        assertEquals("one preview at a time, the earlier one let go", ShadowMediaPlayer.State.END, shadowOf(first).getState());
         controller.pause();
         assertFalse(screen.mediaPlayer.isPlaying());
     }
