@@ -1,6 +1,7 @@
 package app.ble;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -23,13 +24,10 @@ import java.util.TimerTask;
 
 public final class AlarmRunnable implements Runnable {
     public final Tippy tippy;
-    public final AppForegroundService.GattCallback outer;
+    public final AppForegroundService.GattCallback gattCallback;
 
     @Override
     public final void run() {
-        AppForegroundService.GattCallback outer = this.outer;
-        Tippy tippy = this.tippy;
-
         try {
             // The state is read only after 5000 ms, so a tippy no longer disconnected by then
             // raises nothing; an interrupt just ends the wait early.
@@ -37,16 +35,13 @@ public final class AlarmRunnable implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        String tag = AppForegroundService.logTag;
-        String alarmTag = AppForegroundService.logTag;
-        Thread.currentThread().getName();
 
         // Nothing is raised while Bluetooth is off or for an inactive tippy, but the status is
         // still reset to -1 at the end.
-        if (tippy.isDisconnected() && !outer.service.bluetoothDisabled) {
+        if (tippy.isDisconnected() && !gattCallback.service.bluetoothDisabled) {
             if (tippy.active) {
                 String macAddress = tippy.getMac_address();
-                AppForegroundService service = outer.service;
+                AppForegroundService service = gattCallback.service;
                 Message firmwareUpdateStart = service.firmwareUpdateStart;
 
                 boolean updatingThisTippy;
@@ -61,10 +56,10 @@ public final class AlarmRunnable implements Runnable {
                 if (!updatingThisTippy) {
                     // An address missing from statusByAddress counts as -1; only status 1 raises
                     // the alarm, any other value broadcasts disconnected mode.
-                    int status = outer.service.statusByAddress.containsKey(tippy.getMac_address())
-                            ? outer.service.statusByAddress.get(tippy.getMac_address()).intValue() : -1;
+                    int status = gattCallback.service.statusByAddress.containsKey(tippy.getMac_address())
+                            ? gattCallback.service.statusByAddress.get(tippy.getMac_address()).intValue() : -1;
                     if (status == 1) {
-                        AppForegroundService alarmService = outer.service;
+                        AppForegroundService alarmService = gattCallback.service;
                         Tippy alarmTippy = alarmService.findTippyByAddress(tippy.getMac_address());
 
                         if (null != alarmTippy) {
@@ -101,7 +96,6 @@ public final class AlarmRunnable implements Runnable {
                                     alarmService.alarmPlayer.prepare();
                                     alarmService.alarmPlayer.start();
                                 } catch (IOException e) {
-                                    String error = "IOE: " + e;
                                 }
 
                                 alarmService.setFlashlight(true);
@@ -147,12 +141,12 @@ public final class AlarmRunnable implements Runnable {
                         // returns null.
                         tippy.setAllarmed(true);
                         NotificationManager notificationManager =
-                                (NotificationManager) outer.service.getSystemService("notification");
+                                (NotificationManager) gattCallback.service.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (null != notificationManager) {
                             notificationManager.cancelAll();
                         }
                     } else {
-                        outer.service.broadcastTippyAction("ACTION_START_DISCONNECTED_MODE", tippy.getMac_address());
+                        gattCallback.service.broadcastTippyAction("ACTION_START_DISCONNECTED_MODE", tippy.getMac_address());
                     }
                 }
             }
@@ -162,8 +156,8 @@ public final class AlarmRunnable implements Runnable {
         tippy.setStatus(-1);
     }
 
-    public AlarmRunnable(AppForegroundService.GattCallback outer, Tippy tippy) {
-        this.outer = outer;
+    public AlarmRunnable(AppForegroundService.GattCallback gattCallback, Tippy tippy) {
+        this.gattCallback = gattCallback;
         this.tippy = tippy;
     }
 }

@@ -24,13 +24,10 @@ public class AlarmTimeoutTask extends TimerTask {
     @Override
     public void run() {
         if(service.lastLocation != null){
-            AppForegroundService appForegroundService = service;
-            Tippy tippy = this.tippy;
-
             // Sent as "latitude,longitude" text, e.g. "45.1,9.2"; "nolocation" is sent when no fix
             // exists yet.
-            String mapsUrl = service.lastLocation.getLatitude() + "," + service.lastLocation.getLongitude();
-            AppForegroundService.sendAlarmSms(appForegroundService, tippy, mapsUrl);
+            String latLon = service.lastLocation.getLatitude() + "," + service.lastLocation.getLongitude();
+            AppForegroundService.sendAlarmSms(service, tippy, latLon);
         } else{
             AppForegroundService.sendAlarmSms(service, tippy, "nolocation");
         }

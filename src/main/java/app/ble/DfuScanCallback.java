@@ -23,16 +23,10 @@ public class DfuScanCallback extends ScanCallback{
     public void onScanResult(final int callbackType, final ScanResult result) {
         // No connection is attempted while Bluetooth is off.
         if(!AppForegroundService.isBluetoothEnabled(service)){
-            String tag = AppForegroundService.logTag;
-            String scanTag = AppForegroundService.logTag;
             return;
         }
-        String tag = AppForegroundService.logTag;
-        String scanTag = AppForegroundService.logTag;
-        result.getDevice().getAddress();
         // The name check avoids calling equals on a null name from unnamed advertisers.
         if (result.getDevice().getName() != null) {
-            result.getDevice().getName();
             // RSSI must be strictly greater than -75: -70 connects, -75 does not.
             if (result.getDevice().getName().equals("B810DFU") && result.getRssi() > -75
                     && !result.getDevice().getAddress().equals(service.ignoredAddress)) {
@@ -52,8 +46,6 @@ public class DfuScanCallback extends ScanCallback{
     @Override
     public void onScanFailed(final int errorCode) {
         super.onScanFailed(errorCode);
-        String tag = AppForegroundService.logTag;
-        String scanTag = AppForegroundService.logTag;
         // Only the scanning flag is cleared; nothing is retried here.
         service.scanning = false;
     }

@@ -32,10 +32,7 @@ public class TippyScanCallback extends ScanCallback {
 
     @Override
     public void onScanResult(int callbackType, ScanResult result) {
-        String tag = AppForegroundService.logTag;
-        String scanTag = AppForegroundService.logTag;
         result.getDevice().getAddress();
-        AppForegroundService.isBluetoothEnabled(service);
 
         // if bluetooth is off exit
         if (!AppForegroundService.isBluetoothEnabled(service)) {
@@ -51,7 +48,7 @@ public class TippyScanCallback extends ScanCallback {
         if ((IBeaconParser.parseUuid(record.getBytes()) == null || !IBeaconParser.parseUuid(record.getBytes()).equals("b810736b-11fc-85c3-1762-80df658f0b34"))
                 && !AppForegroundService.isDfuDevice(service, result.getDevice())) {
             // This database query runs for every advertiser that fails the UUID and DFU checks.
-            List brokenTippies = SugarRecord.find(Tippy.class, "is_broken = 1");
+            List<Tippy> brokenTippies = SugarRecord.find(Tippy.class, "is_broken = 1");
             if (brokenTippies == null || brokenTippies.isEmpty()) {
                 return;
             }
@@ -63,41 +60,31 @@ public class TippyScanCallback extends ScanCallback {
         if (tippy != null) {
             // A broken tippy seen advertising is marked not broken and an EmptyMessage is posted.
             if (tippy.isBroken()) {
-                bleDevice.getAddress();
-                Thread.currentThread().getId();
                 DataManager.getinstance().setDeviceBrokenStatus(tippy.getSerial_number(), false);
                 EventBus.getDefault().post(new EmptyMessage());
             }
-            // Both branches set pendingStop, so any known tippy leads to a connection attempt.
+            // Both branches set shouldConnect, so any known tippy leads to a connection attempt.
             if (tippy.active && tippy.btGatt == null) {
-                bleDevice.getAddress();
-                Thread.currentThread().getId();
-                service.pendingStop = true;
+                service.shouldConnect = true;
             } else {
-                service.pendingStop = true;
+                service.shouldConnect = true;
             }
         } else if (service.serialSearchActive) {
-            result.getDevice().getAddress();
-            result.getRssi();
             // An unknown device during serial search is connected only when RSSI is strictly above
             // minRssi.
             if (result.getRssi() > service.minRssi) {
-                result.getDevice().getAddress();
-                result.getRssi();
-                service.pendingStop = true;
+                service.shouldConnect = true;
             } else {
-                service.pendingStop = false;
+                service.shouldConnect = false;
             }
         } else {
             // Otherwise only DFU devices are connected.
-            service.pendingStop = AppForegroundService.isDfuDevice(service, result.getDevice());
+            service.shouldConnect = AppForegroundService.isDfuDevice(service, result.getDevice());
         }
-        if (service.pendingStop) {
-            result.getDevice().getAddress();
+        if (service.shouldConnect) {
             // The address is recorded only after connectGatt returns non-null, so a null result
             // allows a retry on the next scan result.
             if (!service.connectingAddresses.contains(result.getDevice().getAddress())) {
-                result.getDevice().getAddress();
                 BluetoothGatt bgatt = bleDevice.connectGatt(service.getApplicationContext(), false, service.gattCallback);
                 if (bgatt == null) {
                     return;
@@ -108,8 +95,6 @@ public class TippyScanCallback extends ScanCallback {
                             service.getLocationString(), 0L, "", true);
                     tippy.btGatt = bgatt;
                 }
-            } else {
-                result.getDevice().getAddress();
             }
         }
     }
@@ -117,8 +102,6 @@ public class TippyScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         super.onScanFailed(errorCode);
-        String tag = AppForegroundService.logTag;
-        String scanTag = AppForegroundService.logTag;
         // Only the scanning flag is cleared; nothing is retried here.
         service.scanning = false;
     }

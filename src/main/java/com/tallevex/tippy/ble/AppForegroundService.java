@@ -118,7 +118,7 @@ public class AppForegroundService extends Service implements ResultCallback {
     public boolean scanning = false;
     public int scanMode = ScanSettings.SCAN_MODE_BALANCED;
     public String ignoredAddress;
-    public boolean pendingStop = false; // set by the scan callback: connect to the advertiser
+    public boolean shouldConnect = false; // set by the scan callback: connect to the advertiser
 
     public boolean locationRequested = false;
     public Timer searchTimer;
