@@ -21,10 +21,10 @@ import java.util.Objects;
  * Callback for the last location request of a LocationStartTask.
  */
 public final class LocationRequestCallback implements LocationHelper.Callback {
-    public final LocationStartTask outer;
+    public final LocationStartTask task;
 
-    public LocationRequestCallback(LocationStartTask outer) {
-        this.outer = outer;
+    public LocationRequestCallback(LocationStartTask task) {
+        this.task = task;
     }
 
     // Only 102 (no last location known) starts continuous updates; 100 and 101, sent for the
@@ -33,7 +33,7 @@ public final class LocationRequestCallback implements LocationHelper.Callback {
     public void onResult(int resultCode) {
         if (resultCode == 102) {
             LocationHelper instance = LocationHelper.instance;
-            AppForegroundService appService = outer.service;
+            AppForegroundService appService = task.service;
             Context serviceContext = appService.serviceContext;
             FusedLocationProviderClient locationClient = appService.createLocationClient();
             Objects.requireNonNull(instance);
@@ -43,8 +43,6 @@ public final class LocationRequestCallback implements LocationHelper.Callback {
                 if (!PermissionChecker.isLocationEnabled2(serviceContext)) {
                     EventBus.getDefault().post(new LocationPlaceholder());
                 } else {
-                    LocationHelper.isGpsEnabled(serviceContext);
-
                     LocationCallback previousCallback = instance.locationCallback;
                     if (previousCallback != null) {
                         locationClient.removeLocationUpdates(previousCallback);

@@ -40,7 +40,6 @@ public class LocationStartTask extends TimerTask {
                 EventBus.getDefault().post(new LocationPlaceholder());
                 getLastFixDelegate.onResult(100);
             } else {
-                LocationHelper.isGpsEnabled(this.service);
                 // The delegate is wrapped here and attached to the task, so its onResult runs on the
                 // main thread when that task succeeds.
                 LastLocationListener listener = new LastLocationListener(getLastFixDelegate);

@@ -8,8 +8,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.tallevex.tippy.ble.AppForegroundService;
 
-import java.util.Date;
-
 /**
  * Handles the result of a last-location request and reports it to the callback.
  */
@@ -21,31 +19,23 @@ public final class LastLocationListener implements OnSuccessListener<Location> {
     }
 
     @Override
-    public final void onSuccess(Location obj) {
-        LocationHelper.Callback callback = this.callback;
-        Location location = (Location) obj;
+    public final void onSuccess(Location location) {
         // A null location means none is known, reported as failure code 102.
         if (location == null) {
             callback.onResult(102);
         } else {
-            String.format("Retrieved a valid location! Latitude = %s, Longitude = %s", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
             // The callback must be a LocationRequestCallback, or this cast throws
             // ClassCastException.
             LocationRequestCallback requestCallback = (LocationRequestCallback) callback;
-            String.format("Got valid location! Latitude = %s, Longitude = %s", Double.valueOf(location
-                    .getLatitude()), Double.valueOf(location
-                    .getLongitude()));
-            requestCallback.outer.service.lastLocation = location;
-            new Date();
-            AppForegroundService service = requestCallback.outer.service;
+            requestCallback.task.service.lastLocation = location;
+            AppForegroundService service = requestCallback.task.service;
             service.locationRequested = false;
             service.recentLocations.add(service.lastLocation);
             // Keep only the three most recent locations
-            if (requestCallback.outer.service.recentLocations.size() > 3) {
+            if (requestCallback.task.service.recentLocations.size() > 3) {
                 // Each call adds one entry, so one removal keeps the list at three.
-                requestCallback.outer.service.recentLocations.removeFirst();
+                requestCallback.task.service.recentLocations.removeFirst();
             }
-            requestCallback.outer.service.recentLocations.size();
         }
     }
 }

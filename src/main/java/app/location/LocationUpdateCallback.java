@@ -19,10 +19,6 @@ public class LocationUpdateCallback extends LocationCallback {
         // Updates without a result or without a location are dropped silently.
         if (locationResult != null && locationResult.getLastLocation() != null) {
             Location bestLocation = locationResult.getLastLocation();
-            String.format(
-                    "Retrieved a valid location! Latitude = %s, Longitude = %s",
-                    bestLocation.getLatitude(),
-                    bestLocation.getLongitude());
             // Each update is posted wrapped in a new LocationHolder.
             EventBus.getDefault().post(new LocationHolder(bestLocation));
         }
