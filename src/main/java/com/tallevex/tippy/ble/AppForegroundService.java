@@ -61,7 +61,6 @@ import app.api.VolleyHelper;
 import app.ble.AlarmRunnable;
 import app.ble.BleUuids;
 import app.ble.DfuScanCallback;
-import app.ble.IBeaconParser;
 import app.ble.LocationStartTask;
 import app.ble.TippyScanCallback;
 import app.callback.ResultCallback;
@@ -198,7 +197,6 @@ public class AppForegroundService extends Service implements ResultCallback {
                             }
                             removeList.removeAll(toNotDisconnect);
                             for (BluetoothGatt gatt : removeList) {
-                                String gattAddress = gatt.getDevice().getAddress();
                                 closeGatt(gatt);
                             }
                         }
@@ -211,14 +209,13 @@ public class AppForegroundService extends Service implements ResultCallback {
                     // Checks are removed first so that connectionCheck cannot restart a scan while
                     // the service stops. stopForeground(true) also removes the status
                     // notification.
-                    boolean test = true;
                     if (handler != null) {
                         handler.removeCallbacks(connectionCheck);
                     }
                     stopLeScan(false);
                     disconnectAll();
                     DataManager.getinstance().getTippyDataSet().clear();
-                    stopForeground(test);
+                    stopForeground(true);
                     stopSelf();
                     break;
                 case "com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES":
@@ -568,7 +565,7 @@ public class AppForegroundService extends Service implements ResultCallback {
         String locationStr;
 
         if (lastLocation != null) {
-            locationStr = lastLocation.getLatitude() + "" + "," + lastLocation.getLongitude();
+            locationStr = lastLocation.getLatitude() + "," + lastLocation.getLongitude();
         } else {
             locationStr = "nolocation";
         }
@@ -743,9 +740,7 @@ public class AppForegroundService extends Service implements ResultCallback {
      */
     public final void disconnectTippy(Tippy tippy) {
         if (tippy != null) {
-            tippy.getMac_address();
             if (tippy.btGatt != null) {
-                tippy.getMac_address();
                 // set char notification off
                 BluetoothGattService service = null;
                 if (tippy.btGatt != null) {
@@ -764,8 +759,6 @@ public class AppForegroundService extends Service implements ResultCallback {
                 }
                 closeGatt(tippy.btGatt);
                 tippy.btGatt = null;
-            } else {
-                tippy.getMac_address();
             }
         }
     }
@@ -776,10 +769,6 @@ public class AppForegroundService extends Service implements ResultCallback {
      */
     public final void closeGatt(BluetoothGatt gatt) {
         if (gatt != null) {
-            if (gatt.getDevice() != null) {
-                gatt.getDevice().getAddress();
-            }
-
             try {
                 gatt.disconnect();
                 gatt.close();
@@ -990,8 +979,6 @@ public class AppForegroundService extends Service implements ResultCallback {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, alarm ? newVolume : savedVolume, 0);
         } // Pre-Marshmallow phones
     }
-
-    public boolean hasCaught = false;
 
     /**
      * Callback for Tippy actions
@@ -1321,15 +1308,6 @@ public class AppForegroundService extends Service implements ResultCallback {
                     valueThreshold = Integer.reverseBytes(valueThreshold);
                     resetThreshold = Integer.reverseBytes(resetThreshold);
                     alarmThreshold = Integer.reverseBytes(alarmThreshold);
-
-                    byte[] rawValue = characteristic.getValue();
-                    char[] hexChars = new char[rawValue.length * 2];
-                    for (int j = 0; j < rawValue.length; j++) {
-                        int octet = rawValue[j] & 0xff;
-                        hexChars[j * 2] = IBeaconParser.HEX_ARRAY[octet >>> 4];
-                        hexChars[j * 2 + 1] = IBeaconParser.HEX_ARRAY[octet & 0xf];
-                    }
-                    String hexValue = new String(hexChars);
 
                     int vb = 0;
                     String s = "";
