@@ -63,7 +63,6 @@ public class FotaDownloadHandler implements FotaArchive.ArchiveCallback {
                 @Override
                 public void run() {
                     String message = activity.getString(R.string.firmware_update_failure_message);
-                    int errorCode = FotaActivity.NO_ERROR_CODE;
                     activity.showUpdateResult(message);
                 }
             });

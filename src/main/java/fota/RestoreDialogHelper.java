@@ -19,12 +19,6 @@ import com.tallevex.tippy.fota.FotaActivity;
  */
 public class RestoreDialogHelper {
 
-    public static final int NONE;
-
-    static {
-        NONE = 0;
-    }
-
     /**
      * The dialog is shown only after the check answers. Every RestoreCheckCallback outcome ends in
      * a shown dialog.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.api.ApiRequests;
 import app.api.ByteArrayRequest;
 import app.api.FirmwareDownloadListener;
 import app.api.FirmwareErrorListener;
@@ -63,7 +62,6 @@ public class FotaActivity extends AppCompatActivity {
      * 2 minutes = 120000 ms, shown as "2 min, 0 sec" when the wait starts.
      */
     public static final long RECONNECTION_TIMEOUT = TimeUnit.MINUTES.toMillis(2);
-    public static final int NO_ERROR_CODE = 0;
     public ConstraintLayout updateContainer;
     public ProgressBar progressBar;
     public ConstraintLayout reconnectionContainer;
@@ -125,7 +123,6 @@ public class FotaActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(firmwareFileUrl)) {
 
                 FotaDownloadHandler firmwareDownloadHandler = new FotaDownloadHandler(this);
-                String apiTag = ApiRequests.TAG;
                 ByteArrayRequest firmwareRequest = new ByteArrayRequest(Request.Method.GET, firmwareFileUrl,
                         new FirmwareDownloadListener(firmwareDownloadHandler),
                         new FirmwareErrorListener(firmwareDownloadHandler));
@@ -325,7 +322,6 @@ public class FotaActivity extends AppCompatActivity {
         DfuControllerHolder controllerHolder = FotaManager.instance.dfuController;
         String name = deviceName;
         String archivePath = archiveFile.getPath();
-        new File(FotaManager.instance.archive.archiveDir, "firmware.zip");
         // The controller is kept in the shared holder so the disconnect, reconnection and close
         // paths can abort or clear it. A receipt notification is requested after every 6 packets.
         controllerHolder.controller = new DfuServiceInitiator(macAddress)
@@ -346,7 +342,7 @@ public class FotaActivity extends AppCompatActivity {
 
         boolean bleResult = false;
         if (bluetoothAdapter != null) {
-            bleResult = ((bluetoothAdapter.isEnabled()) ? true : false);
+            bleResult = bluetoothAdapter.isEnabled();
         }
         return bleResult;
     }
