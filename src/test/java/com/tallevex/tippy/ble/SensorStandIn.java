@@ -12,8 +12,8 @@ import java.util.UUID;
 import app.ble.BleUuids;
 
 /**
- * Stand-in for the seat sensor, which can't be had: Robolectric's Bluetooth shadows answer as the sensor does in
- * shared/survey/service-ble.md §0.8 (iBeacon advertising, device information, battery, its own service with the seat
+ * Stand-in for the seat sensor, which can't be had: Robolectric's Bluetooth shadows answer as the sensor does
+ * (iBeacon advertising, device information, battery, its own service with the seat
  * notifications and the command characteristic). The test hands its advertising to the running scans and its link
  * changes and notifications to the app's GATT callback, as Android would.
  */
