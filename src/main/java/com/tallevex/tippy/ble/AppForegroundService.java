@@ -339,7 +339,7 @@ public class AppForegroundService extends Service implements ResultCallback {
                 try {
                     // A location_mode of 0 means location is off. If the setting is missing,
                     // location is treated as disabled.
-                    locationEnabled = Settings.Secure.getInt(serviceContext.getContentResolver(), "location_mode") != 0;
+                    locationEnabled = Settings.Secure.getInt(serviceContext.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -964,12 +964,12 @@ public class AppForegroundService extends Service implements ResultCallback {
                 int newVolume = Math.max(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, savedVolume);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, alarm ? newVolume : savedVolume, 0);
             } else { // no Policy Access granted
-                // Without notification policy access, stream 3 is raised and restored instead of
+                // Without notification policy access, the music stream is raised and restored instead of
                 // the ring stream. A SecurityException leaves the volume unchanged.
                 try {
-                    if (alarm) savedVolume = audioManager.getStreamVolume(3);
-                    int newVolume = Math.max(audioManager.getStreamMaxVolume(3) / 2, savedVolume);
-                    audioManager.setStreamVolume(3, alarm ? newVolume : savedVolume, 0);
+                    if (alarm) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    int newVolume = Math.max(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, savedVolume);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, alarm ? newVolume : savedVolume, 0);
                 } catch (SecurityException se) {
                     // volume change not permitted
                 }
@@ -1547,7 +1547,7 @@ public class AppForegroundService extends Service implements ResultCallback {
                 .setContentText("")
                 .setContentIntent(intent)
                 .setAutoCancel(true)
-                .setDefaults(1)
+                .setDefaults(Notification.DEFAULT_SOUND)
                 .build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -1619,20 +1619,20 @@ public class AppForegroundService extends Service implements ResultCallback {
         }
 
         boolean networkStatus = false;
-        ConnectivityManager ConnManager = (ConnectivityManager) context.application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) context.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Internet capability is checked on the active network where NetworkUtils allows it.
         // Otherwise the older connected flag is used.
         if (NetworkUtils.useNetworkCapabilities()) {
-            android.net.Network network = ConnManager.getActiveNetwork();
+            android.net.Network network = connManager.getActiveNetwork();
             if (network != null) {
-                NetworkCapabilities caps =  ConnManager.getNetworkCapabilities(network);
+                NetworkCapabilities caps =  connManager.getNetworkCapabilities(network);
                 if (caps != null) {
                     networkStatus =  caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 }
             }
         } else {
 
-            NetworkInfo networkInfo = ConnManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 networkStatus = true;
 

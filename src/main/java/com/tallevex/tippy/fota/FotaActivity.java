@@ -190,8 +190,8 @@ public class FotaActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusEvent(IntValue event) {
-        // A status value of 10 ends the update as failed; every other value is ignored.
-        if (event.value == 10) {
+        // Bluetooth turning off ends the update as failed; every other state is ignored.
+        if (event.value == BluetoothAdapter.STATE_OFF) {
             showUpdateResult(getString(R.string.firmware_update_failure_message));
         }
     }
