@@ -80,7 +80,7 @@ public class ApiRequests {
                 url,
                         json_data,
                 new EventUploadSuccessListener(callback),
-                new FirmwareUploadErrorListener(callback)) {
+                new EventUploadErrorListener(callback)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -188,7 +188,7 @@ public class ApiRequests {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new FirmwareCheckListener(context,listener),
-                new FirmwareErrorListener2(listener,context)) {
+                new FirmwareCheckErrorListener(listener,context)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.api.ApiRequests;
 import app.api.ByteArrayRequest;
 import app.api.FirmwareDownloadListener;
-import app.api.FirmwareErrorListener;
+import app.api.FirmwareDownloadErrorListener;
 import app.api.VolleyHelper;
 import app.util.EventLogger;
 import fota.DfuControllerHolder;
@@ -128,7 +128,7 @@ public class FotaActivity extends AppCompatActivity {
                 String apiTag = ApiRequests.TAG;
                 ByteArrayRequest firmwareRequest = new ByteArrayRequest(Request.Method.GET, firmwareFileUrl,
                         new FirmwareDownloadListener(firmwareDownloadHandler),
-                        new FirmwareErrorListener(firmwareDownloadHandler));
+                        new FirmwareDownloadErrorListener(firmwareDownloadHandler));
                 // 60 s timeout and -1 retries, which means one attempt only. The response is
                 // neither read from nor stored in Volley's cache.
                 firmwareRequest.setRetryPolicy(new DefaultRetryPolicy(60000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -8,7 +8,7 @@ import com.tallevex.tippy.R;
 
 import fota.RestoreCheckHandler;
 
-public final class FirmwareErrorListener2 implements Response.ErrorListener {
+public final class FirmwareCheckErrorListener implements Response.ErrorListener {
     public final RestoreCheckHandler.RestoreCheckCallback listener;
     public final Context context;
 
@@ -22,7 +22,7 @@ public final class FirmwareErrorListener2 implements Response.ErrorListener {
             }
     }
 
-    public FirmwareErrorListener2(RestoreCheckHandler.RestoreCheckCallback callback, Context context) {
+    public FirmwareCheckErrorListener(RestoreCheckHandler.RestoreCheckCallback callback, Context context) {
         this.listener = callback;
         this.context = context;
     }

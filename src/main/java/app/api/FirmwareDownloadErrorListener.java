@@ -6,10 +6,10 @@ import com.android.volley.VolleyError;
 import fota.FotaArchive;
 import fota.FotaDownloadHandler;
 
-public final class FirmwareErrorListener implements Response.ErrorListener {
+public final class FirmwareDownloadErrorListener implements Response.ErrorListener {
     public final FotaArchive.ArchiveCallback firmwareCallback;
 
-    public FirmwareErrorListener(FotaArchive.ArchiveCallback firmwareCallback) {
+    public FirmwareDownloadErrorListener(FotaArchive.ArchiveCallback firmwareCallback) {
         this.firmwareCallback = firmwareCallback;
     }
 

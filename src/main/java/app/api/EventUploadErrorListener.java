@@ -6,12 +6,12 @@ import com.tallevex.tippy.model.DataManager;
 
 import app.callback.ResultCallback;
 
-public final class FirmwareUploadErrorListener implements Response.ErrorListener {
+public final class EventUploadErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public FirmwareUploadErrorListener(ResultCallback registerListener) {
-        this.callback = registerListener;
+    public EventUploadErrorListener(ResultCallback callback) {
+        this.callback = callback;
     }
 
     @Override
