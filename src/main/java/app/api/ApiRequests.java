@@ -126,7 +126,7 @@ public class ApiRequests {
         }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json_data,
                 new SocialLoginResponseListener(context,loginType,(ResultCallback)context),
-                new RegisterErrorListener((ResultCallback)context));
+                new SocialLoginErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         // Only the policy set last takes effect: 6000 ms and no retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));

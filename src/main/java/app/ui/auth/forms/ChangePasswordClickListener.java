@@ -11,8 +11,8 @@ import com.android.volley.Request;
 
 import app.api.ApiRequests;
 import app.api.AuthObjectRequest;
-import app.api.DataRetrievalErrorListener;
-import app.api.ResponseSuccessListener;
+import app.api.ChangePasswordErrorListener;
+import app.api.ChangePasswordResponseListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 import app.util.NetworkUtils;
@@ -65,7 +65,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
                         Log.e(ApiRequests.TAG, "JSONExceptions: " + e);
                     }
                     Request request = new AuthObjectRequest(1, "https://api.example/app/api/v2/auth/changepassword",
-                            body, new ResponseSuccessListener(callback), new DataRetrievalErrorListener(callback));
+                            body, new ChangePasswordResponseListener(callback), new ChangePasswordErrorListener(callback));
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                     VolleyHelper.getInstance(context).addToRequestQueue(request);
                     // The inline bar and a modal wait dialog are both shown after queuing;

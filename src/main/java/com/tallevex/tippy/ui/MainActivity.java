@@ -30,8 +30,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.ApiRequests;
 import app.api.AuthorizedPutRequest;
-import app.api.RegisterRetryErrorListener;
-import app.api.RegistrationResponseListener;
+import app.api.PrivacyUpdateErrorListener;
+import app.api.PrivacyUpdateListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 import fota.RestoreDialogHelper;
@@ -777,7 +777,7 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                                     ErrorReporter.logException("JSONExceptions: ", e);
                                 }
                                 Request<?> request = new AuthorizedPutRequest(1, "https://backend.example/app/api/v2/users/", body,
-                                        new RegistrationResponseListener(callback), new RegisterRetryErrorListener(callback));
+                                        new PrivacyUpdateListener(callback), new PrivacyUpdateErrorListener(callback));
                                 request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
                                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                                 VolleyHelper.getInstance(activity).addToRequestQueue(request);

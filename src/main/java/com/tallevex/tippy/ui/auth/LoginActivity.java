@@ -20,10 +20,10 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.tallevex.tippy.R;
 import app.callback.ResultCallback;
-import app.api.ErrorLogListener;
-import app.api.ErrorReportListener;
+import app.api.ResetPasswordErrorListener;
+import app.api.LoginErrorListener;
 import app.api.JwtLoginListener;
-import app.api.TippyResponseLogListener;
+import app.api.ResetPasswordResponseListener;
 import app.api.VolleyHelper;
 import app.ui.auth.forms.ResetPasswordDialogFragment;
 import com.tallevex.tippy.ui.MainActivity;
@@ -92,7 +92,7 @@ ResetPasswordDialogFragment.OnResetPasswordListener{
                         body.toString();
                         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                                 "https://backend.example/app/api/v2/auth", body,
-                                new JwtLoginListener(activity, callback), new ErrorReportListener(callback));
+                                new JwtLoginListener(activity, callback), new LoginErrorListener(callback));
                         // 6000 ms timeout and a retry count below 1, so one attempt only: a 6 s
                         // stall ends in an error with no resend.
                         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
@@ -202,7 +202,7 @@ ResetPasswordDialogFragment.OnResetPasswordListener{
                     + body;
             Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                     "https://backend.example/app/api/v2/auth/resetpassword", body,
-                    new TippyResponseLogListener(callback), new ErrorLogListener(callback));
+                    new ResetPasswordResponseListener(callback), new ResetPasswordErrorListener(callback));
             // Only the last policy set applies: 6000 ms timeout and a single attempt.
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.api.ApiRequests;
-import app.api.RegisterErrorListener2;
+import app.api.RegistrationErrorListener;
 import app.api.RegisterSuccessListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
@@ -202,7 +202,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                         Log.e(tag, "JSONExceptions: " + e.getMessage());
                     }
                     Request<JSONObject> request = new JsonObjectRequest(1, "https://registration.example/app/api/v2/auth", params,
-                            new RegisterSuccessListener(callback), new RegisterErrorListener2(callback));
+                            new RegisterSuccessListener(callback), new RegistrationErrorListener(callback));
                     request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
                     VolleyHelper.getInstance(activity).addToRequestQueue(request);

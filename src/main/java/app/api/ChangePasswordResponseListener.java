@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * Reports success as operation 5 with status 201; the body is not passed on.
  */
-public final class ResponseSuccessListener implements Response.Listener<JSONObject> {
+public final class ChangePasswordResponseListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
-    public ResponseSuccessListener(ResultCallback callback) {
+    public ChangePasswordResponseListener(ResultCallback callback) {
         this.callback = callback;
     }
 

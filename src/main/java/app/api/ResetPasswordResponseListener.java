@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Reports result 4 as success with status 200; the response body is not passed on.
  */
-public final class TippyResponseLogListener implements Response.Listener<JSONObject> {
+public final class ResetPasswordResponseListener implements Response.Listener<JSONObject> {
 
     public final ResultCallback callback;
 
-    public TippyResponseLogListener(ResultCallback callback) {
+    public ResetPasswordResponseListener(ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class DataRetrievalErrorListener implements Response.ErrorListener {
+public final class ChangePasswordErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public DataRetrievalErrorListener(ResultCallback callback) {
+    public ChangePasswordErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 

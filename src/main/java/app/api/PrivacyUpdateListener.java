@@ -6,10 +6,10 @@ import com.android.volley.Response;
 
 import app.callback.ResultCallback;
 
-public final class RegistrationResponseListener implements Response.Listener {
+public final class PrivacyUpdateListener implements Response.Listener {
     public final ResultCallback activity;
 
-    public RegistrationResponseListener(ResultCallback resultCallback) {
+    public PrivacyUpdateListener(ResultCallback resultCallback) {
         this.activity = resultCallback;
     }
 

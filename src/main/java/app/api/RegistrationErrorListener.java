@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class RegisterErrorListener2 implements Response.ErrorListener {
+public final class RegistrationErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public RegisterErrorListener2(ResultCallback callback) {
+    public RegistrationErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
