@@ -139,8 +139,8 @@ public class ApiRequests {
        JSONObject json_data = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, json_data,
-                new ApiSuccessListener((ResultCallback)context),
-                new TippyErrorListener((ResultCallback)context));
+                new UserCheckListener((ResultCallback)context),
+                new UserCheckErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);
@@ -226,8 +226,8 @@ public class ApiRequests {
         JSONObject json_data = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, json_data,
-                new JsonPassThroughListener((ResultCallback)context),
-                new ActivityErrorListener((ResultCallback)context));
+                new PrivacyResponseListener((ResultCallback)context),
+                new PrivacyErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);

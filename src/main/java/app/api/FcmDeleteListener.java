@@ -7,7 +7,7 @@ import app.callback.ResultCallback;
 import org.json.JSONObject;
 
 /**
- * Reports a deletion as operation 3 with status 203; SyncErrorListener also uses operation 3.
+ * Reports a deletion as operation 3 with status 203; FcmDeleteErrorListener also uses operation 3.
  */
 public final class FcmDeleteListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;

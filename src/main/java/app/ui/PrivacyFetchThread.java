@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.api.ApiRequests;
 import app.api.AuthRequest;
-import app.api.ResponseAckListener;
-import app.api.TippyDeleteErrorAckListener;
+import app.api.PrivacyCheckListener;
+import app.api.PrivacyCheckErrorListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
 
@@ -38,8 +38,8 @@ public class PrivacyFetchThread extends Thread {
                 .append(hostActivity.getResources().getString(R.string.language)).toString();
         // An empty JSON object is sent as the body.
         JSONObject body = new JSONObject();
-        Request<?> request = new AuthRequest(0, url, body, new ResponseAckListener(callback),
-                new TippyDeleteErrorAckListener(callback));
+        Request<?> request = new AuthRequest(0, url, body, new PrivacyCheckListener(callback),
+                new PrivacyCheckErrorListener(callback));
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
     }

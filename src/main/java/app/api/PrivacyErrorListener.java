@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class ActivityErrorListener implements Response.ErrorListener {
+public final class PrivacyErrorListener implements Response.ErrorListener {
     public final ResultCallback activity;
 
     @Override
@@ -14,7 +14,7 @@ public final class ActivityErrorListener implements Response.ErrorListener {
         volleyError.printStackTrace();
     }
 
-    public ActivityErrorListener(ResultCallback resultCallback) {
+    public PrivacyErrorListener(ResultCallback resultCallback) {
         this.activity = resultCallback;
     }
 

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Acknowledges any JSON object reply as result 23 with status 200, ignoring the body.
  */
-public final class ResponseAckListener implements Response.Listener<JSONObject> {
+public final class PrivacyCheckListener implements Response.Listener<JSONObject> {
 
     public final ResultCallback callback;
 
-    public ResponseAckListener(ResultCallback callback) {
+    public PrivacyCheckListener(ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -1,7 +1,6 @@
 package app.api;
 
 import com.android.volley.Response;
-import com.android.volley.NetworkResponse;
 
 import app.callback.ResultCallback;
 
@@ -10,20 +9,18 @@ import com.android.volley.VolleyError;
 /**
  * Reports failure as operation 3; status is 0 without a network response.
  */
-public class SyncErrorListener implements Response.ErrorListener {
+public class FcmDeleteErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
-    public SyncErrorListener(ResultCallback _callback) {
+    public FcmDeleteErrorListener(ResultCallback _callback) {
         callback = _callback;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        NetworkResponse networkResponse = null;
         if (error.networkResponse != null) {
-            networkResponse = error.networkResponse;
             callback.onResult(
-                3, false, networkResponse.statusCode, "");
+                3, false, error.networkResponse.statusCode, "");
         } else {
             callback.onResult(3, false, 0, "");
         }

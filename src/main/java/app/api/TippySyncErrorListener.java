@@ -5,22 +5,23 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class TippyErrorListener implements Response.ErrorListener {
+public final class TippySyncErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public TippyErrorListener(ResultCallback callback) {
+    public TippySyncErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
     @Override
     public final void onErrorResponse(final VolleyError error) {
-        // Status stays 0 when the error carries no HTTP response; result 22 is reported as failed.
         int code = 0;
-        if (error.networkResponse != null )
+        if (error.networkResponse != null)
             code = error.networkResponse.statusCode;
 
-        callback.onResult(22, false, code, "");
+        // Failure is reported as result 8, the same code the tippy sync reports on success; the
+        // flag tells them apart.
+        callback.onResult(8, false, code, "");
 
         error.printStackTrace();
     }

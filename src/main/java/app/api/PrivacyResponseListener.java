@@ -5,11 +5,11 @@ import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-public final class JsonPassThroughListener implements Response.Listener<JSONObject> {
+public final class PrivacyResponseListener implements Response.Listener<JSONObject> {
 
     public final ResultCallback callback;
 
-    public JsonPassThroughListener(ResultCallback callback) {
+    public PrivacyResponseListener(ResultCallback callback) {
         this.callback = callback;
     }
 

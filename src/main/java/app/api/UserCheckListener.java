@@ -6,10 +6,10 @@ import app.callback.ResultCallback;
 
 import org.json.JSONObject;
 
-public final class ApiSuccessListener implements Response.Listener<JSONObject> {
+public final class UserCheckListener implements Response.Listener<JSONObject> {
     public final ResultCallback callback;
 
-    public ApiSuccessListener(ResultCallback callback) {
+    public UserCheckListener(ResultCallback callback) {
         this.callback = callback;
     }
 
