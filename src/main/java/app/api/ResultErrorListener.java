@@ -1,7 +1,6 @@
 package app.api;
 
 import com.android.volley.Response;
-import com.android.volley.NetworkResponse;
 
 import app.callback.ResultCallback;
 
@@ -19,11 +18,9 @@ public class ResultErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        NetworkResponse networkResponse = null;
         // Status falls back to 0 without a network response.
         if (error.networkResponse != null) {
-            networkResponse = error.networkResponse;
-            callback.onResult(25, false, networkResponse.statusCode, "");
+            callback.onResult(25, false, error.networkResponse.statusCode, "");
         } else {
             callback.onResult(25, false, 0, "");
         }

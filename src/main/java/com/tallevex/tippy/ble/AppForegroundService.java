@@ -55,8 +55,8 @@ import com.google.android.gms.location.LocationServices;
 import com.orm.SugarRecord;
 
 import app.api.AuthObjectGetRequest;
-import app.api.TippyUpdateAckListener;
-import app.api.TippyUploadErrorListener;
+import app.api.SmsSendListener;
+import app.api.SmsSendErrorListener;
 import app.api.VolleyHelper;
 import app.ble.AlarmRunnable;
 import app.ble.BleUuids;
@@ -1673,7 +1673,7 @@ public class AppForegroundService extends Service implements ResultCallback {
                 // the request is sent with the fields set so far
             }
             Request<?> request = new AuthObjectGetRequest(Request.Method.POST, "https://sms-gateway.example/app/api/v2/messages", body,
-                    new TippyUpdateAckListener(context), new TippyUploadErrorListener(context));
+                    new SmsSendListener(context), new SmsSendErrorListener(context));
             // 6000 ms timeout with -1 retries: Volley allows no further attempt, so a timed-out
             // SMS request is not repeated.
             request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));

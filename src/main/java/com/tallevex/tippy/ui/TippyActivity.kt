@@ -42,10 +42,10 @@ import app.api.AuthObjectPostRequest
 import app.api.AuthObjectPutRequest
 import app.api.ResultErrorListener
 import app.api.ResultSuccessListener
-import app.api.RequestErrorListener
-import app.api.StatusErrorListener
+import app.api.TippyUpdateErrorListener
+import app.api.TippyAddErrorListener
 import app.api.TippyUpdateListener
-import app.api.TippyUpdateResponseListener
+import app.api.TippyAddListener
 import app.api.VolleyHelper
 import app.callback.ResultCallback
 import app.permissions.PermissionChecker
@@ -814,7 +814,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                             }
                             val request = AuthObjectPutRequest(Request.Method.POST,
                                 url, tippyJsonObject, TippyUpdateListener(tippy, statusListener),
-                                RequestErrorListener(statusListener)
+                                TippyUpdateErrorListener(statusListener)
                             )
                             // Same policy with a 6 s timeout: one attempt, no retries.
                             request.retryPolicy = DefaultRetryPolicy(6000, -1, 1f)
@@ -895,8 +895,8 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                                 }
                                 val request = AuthObjectPostRequest(
                                     Request.Method.POST, url, tippyJsonObject,
-                                    TippyUpdateResponseListener(newTippy, hostActivity, statusListener),
-                                    StatusErrorListener(statusListener)
+                                    TippyAddListener(newTippy, hostActivity, statusListener),
+                                    TippyAddErrorListener(statusListener)
                                 )
                                 // One 6 s attempt, no retries.
                                 request.retryPolicy = DefaultRetryPolicy(6000, -1, 1f)

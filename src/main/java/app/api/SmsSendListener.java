@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Ignores the response body and reports result 20 as success with status 201.
  */
-public final class TippyUpdateAckListener implements Response.Listener<JSONObject> {
+public final class SmsSendListener implements Response.Listener<JSONObject> {
 
     public final ResultCallback callback;
 
-    public TippyUpdateAckListener(ResultCallback callback) {
+    public SmsSendListener(ResultCallback callback) {
         this.callback = callback;
     }
 

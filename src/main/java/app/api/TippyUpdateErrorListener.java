@@ -5,11 +5,11 @@ import app.callback.ResultCallback;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-public final class RequestErrorListener implements Response.ErrorListener {
+public final class TippyUpdateErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public RequestErrorListener(ResultCallback callback) {
+    public TippyUpdateErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -1,7 +1,6 @@
 package app.api;
 
 import com.android.volley.Response;
-import com.android.volley.NetworkResponse;
 
 import app.callback.ResultCallback;
 
@@ -10,20 +9,18 @@ import com.android.volley.VolleyError;
 /**
  * Reports failure as operation 9, with status 0 when no network response exists.
  */
-public final class StatusErrorListener implements Response.ErrorListener {
+public final class TippyAddErrorListener implements Response.ErrorListener {
     public final ResultCallback callback;
 
-    public StatusErrorListener(ResultCallback _callback) {
+    public TippyAddErrorListener(ResultCallback _callback) {
         callback = _callback;
     }
 
     @Override
     public final void onErrorResponse(VolleyError volleyError) {
-        NetworkResponse response = null;
         if (volleyError.networkResponse != null) {
-            response = volleyError.networkResponse;
             callback.onResult(
-                9, false, response.statusCode, "");
+                9, false, volleyError.networkResponse.statusCode, "");
         } else {
             callback.onResult(
                 9, false, 0, "");

@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class TippyUploadErrorListener implements Response.ErrorListener {
+public final class SmsSendErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public TippyUploadErrorListener(ResultCallback callback) {
+    public SmsSendErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
@@ -19,7 +19,7 @@ public final class TippyUploadErrorListener implements Response.ErrorListener {
         if (error.networkResponse != null)
             code = error.networkResponse.statusCode;
 
-        // Result 20 is shared with TippyUpdateAckListener success; status is 0 when there is no
+        // Result 20 is shared with SmsSendListener success; status is 0 when there is no
         // HTTP response.
         callback.onResult(20, false, code, "");
 

@@ -15,13 +15,13 @@ import org.json.JSONObject;
  * Stores the server-assigned id on the new tippy, then adds it to the in-memory set and saves it
  * locally.
  */
-public final class TippyUpdateResponseListener implements Response.Listener<JSONObject> {
+public final class TippyAddListener implements Response.Listener<JSONObject> {
 
     public final Activity activity;
     public final Tippy tippy;
     public final ResultCallback callback;
 
-    public TippyUpdateResponseListener(Tippy tippy, Activity activity, ResultCallback callback) {
+    public TippyAddListener(Tippy tippy, Activity activity, ResultCallback callback) {
         this.tippy = tippy;
         this.activity = activity;
         this.callback = callback;
