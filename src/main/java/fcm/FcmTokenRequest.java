@@ -1,6 +1,6 @@
 package fcm;
 
-import app.api.HeaderedJsonRequest;
+import app.api.FormJsonRequest;
 import com.android.volley.Response;
 
 import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
@@ -9,7 +9,7 @@ import com.tallevex.tippy.model.DataManager;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class FcmTokenRequest extends HeaderedJsonRequest {
+public final class FcmTokenRequest extends FormJsonRequest {
 
     public FcmTokenRequest(int method, String url, Map params,
                            Response.Listener listener, Response.ErrorListener errorListener) {

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import app.api.ApiRequests;
-import app.api.AuthArrayPostRequest;
+import app.api.AuthArrayRequest;
 import app.api.TippySyncErrorListener;
 import app.api.TippySyncResponseListener;
 import app.api.VolleyHelper;
@@ -30,7 +30,7 @@ public class TippysFetchThread extends Thread {
         String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // Both the response listener and the error listener report to the same callback.
-        Request<?> request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,
+        Request<?> request = new AuthArrayRequest(0, "https://backend.example/app/api/v2/tippys/", null,
                 new TippySyncResponseListener(callback), new TippySyncErrorListener(callback));
         // The same 6000, -1, 1.0F values are set on every request built in these classes.
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));

@@ -54,7 +54,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 import com.orm.SugarRecord;
 
-import app.api.AuthObjectGetRequest;
+import app.api.AuthSmsRequest;
 import app.api.SmsSendListener;
 import app.api.SmsSendErrorListener;
 import app.api.VolleyHelper;
@@ -1672,7 +1672,7 @@ public class AppForegroundService extends Service implements ResultCallback {
             } catch (JSONException e) {
                 // the request is sent with the fields set so far
             }
-            Request<?> request = new AuthObjectGetRequest(Request.Method.POST, "https://sms-gateway.example/app/api/v2/messages", body,
+            Request<?> request = new AuthSmsRequest(Request.Method.POST, "https://sms-gateway.example/app/api/v2/messages", body,
                     new SmsSendListener(context), new SmsSendErrorListener(context));
             // 6000 ms timeout with -1 retries: Volley allows no further attempt, so a timed-out
             // SMS request is not repeated.

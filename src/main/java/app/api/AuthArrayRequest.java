@@ -12,9 +12,9 @@ import org.json.JSONArray;
  * JSON-array request with a bearer token header, read each time headers are built; the body is
  * always null, whatever params holds.
  */
-public final class AuthArrayPostRequest extends JsonArrayRequest {
+public final class AuthArrayRequest extends JsonArrayRequest {
 
-    public AuthArrayPostRequest(int method, String url, JSONArray params,
+    public AuthArrayRequest(int method, String url, JSONArray params,
                          Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         super(method, url, null, listener, errorListener);
     }

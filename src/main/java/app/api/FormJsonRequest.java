@@ -15,14 +15,14 @@ import org.json.JSONObject;
 /**
  * A request that sends the given map as form parameters and parses the response as a JSONObject.
  */
-public class HeaderedJsonRequest extends Request<JSONObject> {
+public class FormJsonRequest extends Request<JSONObject> {
     public Response.Listener<JSONObject> listener;
     public Map<String,String> headers;
 
     /**
      * The headers map is stored by reference and returned unchanged on every send.
      */
-    public HeaderedJsonRequest(
+    public FormJsonRequest(
             int method, String url, Map<String,String> headers,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * JSON-object request that sends params as the body, with a bearer token header read each time
  * headers are built.
  */
-public final class AuthObjectGetRequest extends JsonObjectRequest {
+public final class AuthSmsRequest extends JsonObjectRequest {
 
-    public AuthObjectGetRequest(int method, String url, JSONObject params,
+    public AuthSmsRequest(int method, String url, JSONObject params,
                          Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, params, listener, errorListener);
     }
