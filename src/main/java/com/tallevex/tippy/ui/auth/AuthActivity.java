@@ -77,7 +77,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
         // Click Listeners
         AuthClickListener authClickListener = new AuthClickListener();
         // Version text
-        TextView versionText = (TextView) findViewById(R.id.textVersion);
+        TextView versionText = findViewById(R.id.textVersion);
         // If the package lookup fails, the version label keeps its layout text and the screen
         // still loads.
         try {
@@ -88,7 +88,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
             e.printStackTrace();
         }
         //Default
-        TextView signInDefault = (TextView) findViewById(R.id.sign_in_default);
+        TextView signInDefault = findViewById(R.id.sign_in_default);
         signInDefault.setOnClickListener(authClickListener);
         Button signInRegister = findViewById(R.id.btn_register);
         signInRegister.setOnClickListener(authClickListener);
@@ -99,7 +99,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
 
         // Starts from DEFAULT_SIGN_IN and adds profile, email and an ID token for the web client
         // id. That ID token is what is later sent as accessToken.
-        GoogleSignInOptions gso2 = new GoogleSignInOptions.Builder((GoogleSignInOptions)gso)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(gso)
                 .requestProfile()
                 .requestEmail()
                 .requestIdToken(this.getString(R.string.default_web_client_id))
@@ -107,7 +107,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
 
         // Stored in DataManager so the click listener and onActivityResult use the same client
         // instance.
-        DataManager.getinstance().setGoogleSignInClient(GoogleSignIn.getClient(this, gso2));
+        DataManager.getinstance().setGoogleSignInClient(GoogleSignIn.getClient(this, signInOptions));
         // set the per-part click listener
         RelativeLayout googleButton = findViewById(R.id.google_sign_in_button);
         googleButton.setOnClickListener(authClickListener);

@@ -114,7 +114,7 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
 
                     String optionalCheckValues = sb.toString();
 
-                    TextView privacyVersionTextView = (TextView) findViewById(R.id.privacy_activity_version_tv);
+                    TextView privacyVersionTextView = findViewById(R.id.privacy_activity_version_tv);
 
                     Intent returnIntent = new Intent();
                     // The version is read back from the text view filled when the fetch succeeds.
@@ -136,7 +136,7 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
                 @Override
                 public void onClick(View v)
                 {
-                    final ScrollView myScrollView = (ScrollView) findViewById(R.id.privacy_activity_scrollview_check);
+                    final ScrollView myScrollView = findViewById(R.id.privacy_activity_scrollview_check);
                     myScrollView.fullScroll(ScrollView.FOCUS_UP);
 
                     check_layout.setBackgroundColor(getResources().getColor(R.color.red_200));
@@ -162,13 +162,13 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
                         public void run()
                         {
                             versionTextView.setText(parsed.getVersion());
-                            WebView textBody = (WebView)findViewById(R.id.privacy_activity_textbody) ;
+                            WebView textBody = findViewById(R.id.privacy_activity_textbody) ;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 textBody.loadData(parsed.getBody(), "text/html", "UTF-8");
                             else
                                 textBody.loadData(parsed.getBody(), "text/html", "UTF-8");
 
-                            LinearLayout check_layout_mandatory = (LinearLayout)findViewById(R.id.privacy_activity_checkboxlayout_mandatory);
+                            LinearLayout check_layout_mandatory = findViewById(R.id.privacy_activity_checkboxlayout_mandatory);
                             if(!parsed.getChecks().equals(""))
                             {
                                 // One mandatory box per ';'-separated entry, in order, e.g. "A;B"
@@ -189,7 +189,7 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
                                 }
                             }
 
-                            LinearLayout check_layout_optional = (LinearLayout)findViewById(R.id.privacy_activity_checkboxlayout_optional);
+                            LinearLayout check_layout_optional = findViewById(R.id.privacy_activity_checkboxlayout_optional);
                             if(parsed.getChecks_optional() != null && !parsed.getChecks_optional().equals(""))
                             {
                                 String[] values = parsed.getChecks_optional().split(";");
@@ -218,7 +218,7 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
                 }
                 else
                 {
-                    RelativeLayout privacyErrorLayout = (RelativeLayout) findViewById(R.id.privacy_activity_download_error_layout);
+                    RelativeLayout privacyErrorLayout = findViewById(R.id.privacy_activity_download_error_layout);
                     privacyErrorLayout.setVisibility(View.VISIBLE);
                     privacyErrorLayout.setOnClickListener(new PrivacyContinueClickListener(activityRef));
                     loadingLayout.setVisibility(View.GONE);
@@ -244,13 +244,13 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            ImageView rightIcon = ( ImageView ) findViewById(R.id.widgetToolbar_leftButton);
-            rightIcon.setOnClickListener(new PrivacyDeclineClickListener(activityRef));
+            ImageView declineIcon = findViewById(R.id.widgetToolbar_leftButton);
+            declineIcon.setOnClickListener(new PrivacyDeclineClickListener(activityRef));
         }
 
-        acceptButton = (Button)findViewById(R.id.privacy_activity_accept_btn);
-        versionTextView = (TextView)findViewById(R.id.privacy_activity_version_tv);
-        loadingLayout = (RelativeLayout) findViewById(R.id.privacy_activity_loading_layout);
+        acceptButton = findViewById(R.id.privacy_activity_accept_btn);
+        versionTextView = findViewById(R.id.privacy_activity_version_tv);
+        loadingLayout = findViewById(R.id.privacy_activity_loading_layout);
 
         // With no network no fetch starts, so no boxes are added and the accept button keeps its
         // layout state.

@@ -222,14 +222,14 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
         activity = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progbar_sign_up);
-        emailEditText = (EditText)findViewById(R.id.edit_register_email);
-        passwordEditText = (EditText)findViewById(R.id.edit_register_password);
-        confirmPasswordEditText = (EditText)findViewById(R.id.edit_register_password_confirm);
-        nameEditText = (EditText)findViewById(R.id.edit_register_name);
-        surnameEditText = (EditText)findViewById(R.id.edit_register_surname);
+        progressBar = findViewById(R.id.progbar_sign_up);
+        emailEditText = findViewById(R.id.edit_register_email);
+        passwordEditText = findViewById(R.id.edit_register_password);
+        confirmPasswordEditText = findViewById(R.id.edit_register_password_confirm);
+        nameEditText = findViewById(R.id.edit_register_name);
+        surnameEditText = findViewById(R.id.edit_register_surname);
 
-        final Button registerButton = (Button) findViewById(R.id.btn_register_form);
+        final Button registerButton = findViewById(R.id.btn_register_form);
         registerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
