@@ -3,6 +3,7 @@ package app.api;
 import com.android.volley.Response;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.callback.ResultCallback;
@@ -36,8 +37,7 @@ public final class JwtLoginListener implements Response.Listener<JSONObject>  {
             // from there.
             DataManager.getinstance().setJWT_Token(jSONObject.get("token").toString());
             jSONObject.get("token").toString();
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences.Editor edit = activity.getSharedPreferences("USER_PREFERENCES", 0).edit();
+            SharedPreferences.Editor edit = activity.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
             edit.putString("JWT_TOKEN_STRING_PREFERENCES", DataManager.getinstance().getJWT_Token());
             edit.apply();
             // Only one stored user is kept

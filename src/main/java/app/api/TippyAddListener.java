@@ -6,6 +6,7 @@ import app.callback.ResultCallback;
 import app.util.EventLogger;
 import com.android.volley.Response;
 import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.Event;
 import com.tallevex.tippy.model.Tippy;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public final class TippyAddListener implements Response.Listener<JSONObject> {
             if (DataManager.getinstance().getTippyDataSet() != null) {
                 EventLogger.logEvent(
                         activity,
-                        28,
+                        Event.TIPPY_ADDED,
                         tippy.getSerial_number(),
                         "", 0L,
                         "",

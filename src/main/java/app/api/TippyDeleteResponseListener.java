@@ -5,6 +5,7 @@ import android.app.Activity;
 import app.callback.ResultCallback;
 import app.util.EventLogger;
 import com.android.volley.Response;
+import com.tallevex.tippy.model.Event;
 import com.tallevex.tippy.model.Tippy;
 import com.orm.SugarRecord;
 
@@ -33,7 +34,7 @@ public final class TippyDeleteResponseListener implements Response.Listener<JSON
         if (tippyStored != null) {
             EventLogger.logEvent(
                     activity,
-                    27,
+                    Event.TIPPY_REMOVED,
                     tippy.getSerial_number(),
                     "", 0L,
                     "",

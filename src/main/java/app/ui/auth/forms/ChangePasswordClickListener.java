@@ -64,7 +64,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
                     } catch (JSONException e) {
                         Log.e(ApiRequests.TAG, "JSONExceptions: " + e);
                     }
-                    Request request = new AuthObjectRequest(1, "https://api.example/app/api/v2/auth/changepassword",
+                    Request request = new AuthObjectRequest(Request.Method.POST, "https://api.example/app/api/v2/auth/changepassword",
                             body, new ChangePasswordResponseListener(callback), new ChangePasswordErrorListener(callback));
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                     VolleyHelper.getInstance(context).addToRequestQueue(request);

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.tallevex.tippy.R;
 import app.callback.ResultCallback;
 import app.util.EventLogger;
+import com.tallevex.tippy.model.Event;
 import app.ui.auth.forms.ChangePasswordClickListener;
 import app.ui.auth.forms.CloseClickListener;
 
@@ -84,7 +85,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements ResultC
             case 5:
                 if (success) {
                     // Log the password change event
-                    EventLogger.log(ChangePasswordActivity.this, 6,"","",0, "", true);
+                    EventLogger.log(ChangePasswordActivity.this, Event.CHANGE_PASSWORD,"","",0, "", true);
                     Toast.makeText(activity, activity.getResources().getString(R.string.password_changed_success),Toast.LENGTH_SHORT)
                             .show();
                     activity.finish();

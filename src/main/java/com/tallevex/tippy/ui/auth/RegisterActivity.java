@@ -201,7 +201,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                     {
                         Log.e(tag, "JSONExceptions: " + e.getMessage());
                     }
-                    Request<JSONObject> request = new JsonObjectRequest(1, "https://registration.example/app/api/v2/auth", params,
+                    Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://registration.example/app/api/v2/auth", params,
                             new RegisterSuccessListener(callback), new RegistrationErrorListener(callback));
                     request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
