@@ -133,9 +133,9 @@ public class ApiRequests {
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
-    public static void updateUser(Context context, String userId, String fragment) {
-        // userId and fragment are joined unencoded. A "/" inside either one adds path segments.
-        String url = "https://api.service.example/app/api/v2/users/"+userId+"/"+fragment;
+    public static void checkUser(Context context, String email, String loginType) {
+        // email and loginType are joined unencoded. A "/" inside either one adds path segments.
+        String url = "https://api.service.example/app/api/v2/users/"+email+"/"+loginType;
        JSONObject json_data = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, json_data,

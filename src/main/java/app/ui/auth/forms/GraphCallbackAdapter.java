@@ -29,7 +29,7 @@ public class GraphCallbackAdapter implements GraphRequest.GraphJSONObjectCallbac
     public void onCompleted(JSONObject object, GraphResponse response) {
         String email = object == null ? null : object.optString("email");
         if (!TextUtils.isEmpty(email)) {
-            ApiRequests.updateUser(owner.activity, email, "facebook");
+            ApiRequests.checkUser(owner.activity, email, "facebook");
         } else {
             owner.activity.runOnUiThread(new AuthFailureRunnable(this));
         }

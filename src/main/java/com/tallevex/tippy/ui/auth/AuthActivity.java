@@ -261,14 +261,13 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
                             String accountMsg = "acct Account " + androidAccount;
                         } catch (NullPointerException e) {
                         }
-                        String accountType = "google";
                         // An email is required. The ID token is kept in accessToken so the later
                         // authenticate call can send it.
                         if (acct.getEmail() != null) {
                             if (NetworkUtils.isConnected(activity)) {
                                 accessToken = acct.getIdToken();
                                 runOnUiThread(new ShowProgressRunnable(this));
-                                ApiRequests.updateUser(activity, acct.getEmail(), accountType);
+                                ApiRequests.checkUser(activity, acct.getEmail(), "google");
                             } else {
                                 Toast.makeText(activity,getResources().getString(R.string.info_no_data_connection),Toast.LENGTH_SHORT).show();
                             }

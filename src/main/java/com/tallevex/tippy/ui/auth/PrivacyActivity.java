@@ -145,13 +145,13 @@ public class PrivacyActivity extends AppCompatActivity implements ResultCallback
         }
     }
     @Override
-    public void onResult(int modality, boolean principal, int extra, String result)
+    public void onResult(int responseType, boolean success, int responseCode, String result)
     {
-        switch(modality)
+        switch(responseType)
         {
             case 21:
             {
-                if(principal)
+                if(success)
                 {
                     Gson gson = new Gson();
                     final Privacy parsed = gson.fromJson(result, Privacy.class);

@@ -32,9 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registration form. A valid form triggers ApiRequests.updateUser. A 404 reply under modality 22
+ * Registration form. A valid form triggers ApiRequests.checkUser. A 404 reply under type 22
  * opens PrivacyActivity with request code 810. Accepting there posts the registration, whose reply
- * comes back under modality 1.
+ * comes back under type 1.
  */
 @SuppressWarnings("deprecation")
 public class RegisterActivity extends AppCompatActivity implements ResultCallback
@@ -51,16 +51,16 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     public ProgressBar progressBar;
 
     @Override
-    public void onResult(int modality, final boolean principal, final int extra, String result)
+    public void onResult(int responseType, final boolean success, final int responseCode, String result)
     {
-        switch(modality)
+        switch(responseType)
         {
             case 1:
             {
                 if(progressDialog!=null)
                     progressDialog.dismiss();
 
-                if(principal)
+                if(success)
                 {
                     // Not cancelable, so the user must press OK, which closes this activity.
                     new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
@@ -83,7 +83,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                     String alert_msg = getResources().getString(R.string.server_error);
                     // Only 400 and 409 have their own messages. Any other failure code shows the
                     // generic server error.
-                    switch (extra)
+                    switch (responseCode)
                     {
                         case 400://'missing_info'
                             alert_msg = getResources().getString(R.string.missing_info);
@@ -117,14 +117,14 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                 progressBar.setVisibility(View.GONE);
 
                 String alert_msg;
-                if(principal)
+                if(success)
                     alert_msg = getResources().getString(R.string.user_already_registered);
                 else
                 {
-                    switch (extra)
+                    switch (responseCode)
                     {
                         // 403 reports an existing social account. A true result means the user
-                        // already exists, even though principal is set.
+                        // already exists, even though success is set.
                         case 403://'social_already_exists',
                             alert_msg = getResources().getString(R.string.user_social_already_exists);
                             break;
@@ -207,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
                     VolleyHelper.getInstance(activity).addToRequestQueue(request);
                     progressBar.setVisibility(View.VISIBLE);
-                    // This dialog is dismissed when the modality 1 reply arrives.
+                    // This dialog is dismissed when the type 1 reply arrives.
                     progressDialog = ProgressDialog.show(activity,"",getResources().getString(R.string.sending_confirm_email), true);
                 }
             }
@@ -284,7 +284,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                                 {
                                     // The registration itself is sent only after the privacy
                                     // screen returns, in onActivityResult.
-                                    ApiRequests.updateUser(activity, emailEditText.getText().toString(), "default");
+                                    ApiRequests.checkUser(activity, emailEditText.getText().toString(), "default");
                                     progressBar.setVisibility(View.VISIBLE);
                                 }
                                 else
