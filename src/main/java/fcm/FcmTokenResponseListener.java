@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Called when a response is received.
  */
-public final class FcmTokenResponseListener implements Response.Listener {
+public final class FcmTokenResponseListener implements Response.Listener<JSONObject> {
 
     public final String token;
     public final Context context;
@@ -30,8 +30,7 @@ public final class FcmTokenResponseListener implements Response.Listener {
      * latest response.
      */
     @Override
-    public final void onResponse(Object o) {
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         String tag = MyFirebaseInstanceIDService.TAG;
         String responseLog = "FCM response: " + response;
         try {

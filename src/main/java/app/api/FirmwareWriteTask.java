@@ -28,23 +28,21 @@ public final class FirmwareWriteTask implements Runnable {
 
         File archiveDir = new File(archive.archiveDir);
         if (!archiveDir.exists()) archiveDir.mkdirs();
-        File archiveFile1 = new File(archive.archiveDir, "firmware.zip");
-        archiveFile1.exists();
-        archiveFile1.isFile();
+        File firmwareFile = new File(archive.archiveDir, "firmware.zip");
 
         // A write error removes the file, partly written or older, so the outcome decided
         // afterwards by whether the file exists is a failure.
-        try (OutputStream str = new FileOutputStream(archiveFile1)) {
+        try (OutputStream str = new FileOutputStream(firmwareFile)) {
             str.write(data);
         } catch (Exception e) {
             e.printStackTrace();
-            archiveFile1.delete();
+            firmwareFile.delete();
         } finally {
             // A null callback skips reporting; otherwise it is cast to FotaDownloadHandler and
             // told success or failure.
             if (null != callback) {
-                if (archiveFile1.exists() && archiveFile1.isFile()) {
-                    ((FotaDownloadHandler) callback).onDownloadSuccess(archiveFile1);
+                if (firmwareFile.exists() && firmwareFile.isFile()) {
+                    ((FotaDownloadHandler) callback).onDownloadSuccess(firmwareFile);
                 } else {
                     ((FotaDownloadHandler) callback).onFailure();
                 }

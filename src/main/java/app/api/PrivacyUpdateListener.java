@@ -6,7 +6,7 @@ import com.android.volley.Response;
 
 import app.callback.ResultCallback;
 
-public final class PrivacyUpdateListener implements Response.Listener {
+public final class PrivacyUpdateListener implements Response.Listener<JSONObject> {
     public final ResultCallback activity;
 
     public PrivacyUpdateListener(ResultCallback resultCallback) {
@@ -14,8 +14,7 @@ public final class PrivacyUpdateListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object obj) {
-        JSONObject response = (JSONObject) obj;
+    public void onResponse(JSONObject response) {
         StringBuilder sb = new StringBuilder();
         sb.append("registration response: ");
         sb.append(response);
