@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 public class GraphCallbackAdapter implements GraphRequest.GraphJSONObjectCallback {
 
-    public final AuthActivity.GraphCallback owner;
+    public final AuthActivity.FacebookLoginCallback owner;
 
-    public GraphCallbackAdapter(AuthActivity.GraphCallback owner) {
+    public GraphCallbackAdapter(AuthActivity.FacebookLoginCallback owner) {
         this.owner = owner;
     }
 

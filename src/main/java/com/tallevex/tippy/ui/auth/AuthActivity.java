@@ -119,7 +119,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
 
         // Facebook delivers its login outcome to these handlers only through
         // callbackManager.onActivityResult.
-        facebookLoginButton.registerCallback(callbackManager, new GraphCallback());
+        facebookLoginButton.registerCallback(callbackManager, new FacebookLoginCallback());
         // Only records the provider when online. Offline it shows a toast, and loginProvider keeps
         // whatever value it had before.
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class AuthActivity extends AppCompatActivity implements ResultCallback,
      * Facebook login outcome. On success the e-mail is read with a Graph "me" request
      * (GraphCallbackAdapter), which then continues as the Google path with login type facebook.
      */
-    public class GraphCallback implements FacebookCallback<LoginResult> {
+    public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         public AuthActivity activity = AuthActivity.this;
 
         @Override
