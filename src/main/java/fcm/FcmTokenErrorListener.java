@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.android.volley.Response;
 
 import com.android.volley.VolleyError;
-import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 
 /**
  * Called when a error is received.
@@ -25,8 +24,6 @@ public final class FcmTokenErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        String tag = MyFirebaseInstanceIDService.TAG;
-        String logTag = MyFirebaseInstanceIDService.TAG;
         SharedPreferences.Editor editor = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
         editor.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", false);
         editor.apply();

@@ -3,7 +3,6 @@ package fcm;
 import app.api.FormJsonRequest;
 import com.android.volley.Response;
 
-import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 import com.tallevex.tippy.model.DataManager;
 
 import java.util.HashMap;
@@ -25,8 +24,6 @@ public final class FcmTokenRequest extends FormJsonRequest {
         Map<String, String> params = new HashMap<>();
         // Header value has the form "Bearer <jwt>".
         params.put("Authorization", "Bearer " + DataManager.getinstance().getJWT_Token());
-        String tag = MyFirebaseInstanceIDService.TAG;
-        String logTag = MyFirebaseInstanceIDService.TAG;
         String paramsLog = "Fcm request params " + params;
         return params;
     }

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import app.api.HttpCodes;
 import com.android.volley.Response;
 
-import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 import com.tallevex.tippy.model.DataManager;
 
 import org.json.JSONException;
@@ -31,22 +30,21 @@ public final class FcmTokenResponseListener implements Response.Listener<JSONObj
      */
     @Override
     public final void onResponse(JSONObject response) {
-        String tag = MyFirebaseInstanceIDService.TAG;
         String responseLog = "FCM response: " + response;
         try {
             // Only a status equal to HttpCodes.SUCCESS counts as stored. A missing status throws
             // JSONException and leaves the flag unchanged.
             if (response.get("status").equals(HttpCodes.SUCCESS)) {
                 //and on successful response store the fcm in app
-                SharedPreferences.Editor editor1 = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
-                editor1.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", true);
-                editor1.apply();
+                SharedPreferences.Editor editor = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", true);
+                editor.apply();
                 // The token is kept in DataManager only after the server confirms it.
                 DataManager.getinstance().setFCM_Token(token);
             } else {
-                SharedPreferences.Editor editor1 = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
-                editor1.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", false);
-                editor1.apply();
+                SharedPreferences.Editor editor = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("IS_FCM_TOKEN_STORED_IN_DB", false);
+                editor.apply();
             }
         } catch (JSONException e) {
             String errorLog = "FCM JSONExceptions: " + e;
