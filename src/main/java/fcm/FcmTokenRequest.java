@@ -1,15 +1,14 @@
 package fcm;
 
-import app.api.HeaderedJsonRequest;
+import app.api.FormJsonRequest;
 import com.android.volley.Response;
 
-import com.tallevex.tippy.fcm.MyFirebaseInstanceIDService;
 import com.tallevex.tippy.model.DataManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class FcmTokenRequest extends HeaderedJsonRequest {
+public final class FcmTokenRequest extends FormJsonRequest {
 
     public FcmTokenRequest(int method, String url, Map params,
                            Response.Listener listener, Response.ErrorListener errorListener) {
@@ -25,8 +24,6 @@ public final class FcmTokenRequest extends HeaderedJsonRequest {
         Map<String, String> params = new HashMap<>();
         // Header value has the form "Bearer <jwt>".
         params.put("Authorization", "Bearer " + DataManager.getinstance().getJWT_Token());
-        String tag = MyFirebaseInstanceIDService.TAG;
-        String logTag = MyFirebaseInstanceIDService.TAG;
         String paramsLog = "Fcm request params " + params;
         return params;
     }

@@ -80,7 +80,7 @@ public class ApiRequests {
                 url,
                         json_data,
                 new EventUploadSuccessListener(callback),
-                new FirmwareUploadErrorListener(callback)) {
+                new EventUploadErrorListener(callback)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -126,21 +126,21 @@ public class ApiRequests {
         }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json_data,
                 new SocialLoginResponseListener(context,loginType,(ResultCallback)context),
-                new RegisterErrorListener((ResultCallback)context));
+                new SocialLoginErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         // Only the policy set last takes effect: 6000 ms and no retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
-    public static void updateUser(Context context, String userId, String fragment) {
-        // userId and fragment are joined unencoded. A "/" inside either one adds path segments.
-        String url = "https://api.service.example/app/api/v2/users/"+userId+"/"+fragment;
+    public static void checkUser(Context context, String email, String loginType) {
+        // email and loginType are joined unencoded. A "/" inside either one adds path segments.
+        String url = "https://api.service.example/app/api/v2/users/"+email+"/"+loginType;
        JSONObject json_data = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, json_data,
-                new ApiSuccessListener((ResultCallback)context),
-                new TippyErrorListener((ResultCallback)context));
+                new UserCheckListener((ResultCallback)context),
+                new UserCheckErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);
@@ -188,7 +188,7 @@ public class ApiRequests {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new FirmwareCheckListener(context,listener),
-                new FirmwareErrorListener2(listener,context)) {
+                new FirmwareCheckErrorListener(listener,context)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -226,8 +226,8 @@ public class ApiRequests {
         JSONObject json_data = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, json_data,
-                new JsonPassThroughListener((ResultCallback)context),
-                new ActivityErrorListener((ResultCallback)context));
+                new PrivacyResponseListener((ResultCallback)context),
+                new PrivacyErrorListener((ResultCallback)context));
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
         // Access the RequestQueue through your singleton class.
         VolleyHelper.getInstance(context).addToRequestQueue(jsonObjectRequest);

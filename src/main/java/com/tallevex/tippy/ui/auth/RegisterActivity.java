@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.api.ApiRequests;
-import app.api.RegisterErrorListener2;
+import app.api.RegistrationErrorListener;
 import app.api.RegisterSuccessListener;
 import app.api.VolleyHelper;
 import app.callback.ResultCallback;
@@ -32,9 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registration form. A valid form triggers ApiRequests.updateUser. A 404 reply under modality 22
+ * Registration form. A valid form triggers ApiRequests.checkUser. A 404 reply under type 22
  * opens PrivacyActivity with request code 810. Accepting there posts the registration, whose reply
- * comes back under modality 1.
+ * comes back under type 1.
  */
 @SuppressWarnings("deprecation")
 public class RegisterActivity extends AppCompatActivity implements ResultCallback
@@ -51,16 +51,16 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     public ProgressBar progressBar;
 
     @Override
-    public void onResult(int modality, final boolean principal, final int extra, String result)
+    public void onResult(int responseType, final boolean success, final int responseCode, String result)
     {
-        switch(modality)
+        switch(responseType)
         {
             case 1:
             {
                 if(progressDialog!=null)
                     progressDialog.dismiss();
 
-                if(principal)
+                if(success)
                 {
                     // Not cancelable, so the user must press OK, which closes this activity.
                     new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
@@ -83,7 +83,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                     String alert_msg = getResources().getString(R.string.server_error);
                     // Only 400 and 409 have their own messages. Any other failure code shows the
                     // generic server error.
-                    switch (extra)
+                    switch (responseCode)
                     {
                         case 400://'missing_info'
                             alert_msg = getResources().getString(R.string.missing_info);
@@ -117,14 +117,14 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                 progressBar.setVisibility(View.GONE);
 
                 String alert_msg;
-                if(principal)
+                if(success)
                     alert_msg = getResources().getString(R.string.user_already_registered);
                 else
                 {
-                    switch (extra)
+                    switch (responseCode)
                     {
                         // 403 reports an existing social account. A true result means the user
-                        // already exists, even though principal is set.
+                        // already exists, even though success is set.
                         case 403://'social_already_exists',
                             alert_msg = getResources().getString(R.string.user_social_already_exists);
                             break;
@@ -201,13 +201,13 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                     {
                         Log.e(tag, "JSONExceptions: " + e.getMessage());
                     }
-                    Request<JSONObject> request = new JsonObjectRequest(1, "https://registration.example/app/api/v2/auth", params,
-                            new RegisterSuccessListener(callback), new RegisterErrorListener2(callback));
+                    Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://registration.example/app/api/v2/auth", params,
+                            new RegisterSuccessListener(callback), new RegistrationErrorListener(callback));
                     request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
                     request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0f));
                     VolleyHelper.getInstance(activity).addToRequestQueue(request);
                     progressBar.setVisibility(View.VISIBLE);
-                    // This dialog is dismissed when the modality 1 reply arrives.
+                    // This dialog is dismissed when the type 1 reply arrives.
                     progressDialog = ProgressDialog.show(activity,"",getResources().getString(R.string.sending_confirm_email), true);
                 }
             }
@@ -222,14 +222,14 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
         activity = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progbar_sign_up);
-        emailEditText = (EditText)findViewById(R.id.edit_register_email);
-        passwordEditText = (EditText)findViewById(R.id.edit_register_password);
-        confirmPasswordEditText = (EditText)findViewById(R.id.edit_register_password_confirm);
-        nameEditText = (EditText)findViewById(R.id.edit_register_name);
-        surnameEditText = (EditText)findViewById(R.id.edit_register_surname);
+        progressBar = findViewById(R.id.progbar_sign_up);
+        emailEditText = findViewById(R.id.edit_register_email);
+        passwordEditText = findViewById(R.id.edit_register_password);
+        confirmPasswordEditText = findViewById(R.id.edit_register_password_confirm);
+        nameEditText = findViewById(R.id.edit_register_name);
+        surnameEditText = findViewById(R.id.edit_register_surname);
 
-        final Button registerButton = (Button) findViewById(R.id.btn_register_form);
+        final Button registerButton = findViewById(R.id.btn_register_form);
         registerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -284,7 +284,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
                                 {
                                     // The registration itself is sent only after the privacy
                                     // screen returns, in onActivityResult.
-                                    ApiRequests.updateUser(activity, emailEditText.getText().toString(), "default");
+                                    ApiRequests.checkUser(activity, emailEditText.getText().toString(), "default");
                                     progressBar.setVisibility(View.VISIBLE);
                                 }
                                 else

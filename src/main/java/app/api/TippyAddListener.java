@@ -6,6 +6,7 @@ import app.callback.ResultCallback;
 import app.util.EventLogger;
 import com.android.volley.Response;
 import com.tallevex.tippy.model.DataManager;
+import com.tallevex.tippy.model.Event;
 import com.tallevex.tippy.model.Tippy;
 
 import org.json.JSONException;
@@ -15,13 +16,13 @@ import org.json.JSONObject;
  * Stores the server-assigned id on the new tippy, then adds it to the in-memory set and saves it
  * locally.
  */
-public final class TippyUpdateResponseListener implements Response.Listener<JSONObject> {
+public final class TippyAddListener implements Response.Listener<JSONObject> {
 
     public final Activity activity;
     public final Tippy tippy;
     public final ResultCallback callback;
 
-    public TippyUpdateResponseListener(Tippy tippy, Activity activity, ResultCallback callback) {
+    public TippyAddListener(Tippy tippy, Activity activity, ResultCallback callback) {
         this.tippy = tippy;
         this.activity = activity;
         this.callback = callback;
@@ -41,7 +42,7 @@ public final class TippyUpdateResponseListener implements Response.Listener<JSON
             if (DataManager.getinstance().getTippyDataSet() != null) {
                 EventLogger.logEvent(
                         activity,
-                        28,
+                        Event.TIPPY_ADDED,
                         tippy.getSerial_number(),
                         "", 0L,
                         "",

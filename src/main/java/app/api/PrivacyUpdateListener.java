@@ -6,16 +6,15 @@ import com.android.volley.Response;
 
 import app.callback.ResultCallback;
 
-public final class RegistrationResponseListener implements Response.Listener {
+public final class PrivacyUpdateListener implements Response.Listener<JSONObject> {
     public final ResultCallback activity;
 
-    public RegistrationResponseListener(ResultCallback resultCallback) {
+    public PrivacyUpdateListener(ResultCallback resultCallback) {
         this.activity = resultCallback;
     }
 
     @Override
-    public void onResponse(Object obj) {
-        JSONObject response = (JSONObject) obj;
+    public void onResponse(JSONObject response) {
         StringBuilder sb = new StringBuilder();
         sb.append("registration response: ");
         sb.append(response);

@@ -5,23 +5,23 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class TippyUploadErrorListener implements Response.ErrorListener {
+public final class TippySyncErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public TippyUploadErrorListener(ResultCallback callback) {
+    public TippySyncErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void onErrorResponse(final VolleyError error) {
+    public final void onErrorResponse(final VolleyError error) {
         int code = 0;
         if (error.networkResponse != null)
             code = error.networkResponse.statusCode;
 
-        // Result 20 is shared with TippyUpdateAckListener success; status is 0 when there is no
-        // HTTP response.
-        callback.onResult(20, false, code, "");
+        // Failure is reported as result 8, the same code the tippy sync reports on success; the
+        // flag tells them apart.
+        callback.onResult(8, false, code, "");
 
         error.printStackTrace();
     }

@@ -5,23 +5,23 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class TippyDeleteErrorAckListener implements Response.ErrorListener {
+public final class SmsSendErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public TippyDeleteErrorAckListener(ResultCallback callback) {
+    public SmsSendErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void onErrorResponse(final VolleyError error) {
-        // Result 23 pairs with ResponseAckListener success; status is 0 when the error has no HTTP
-        // response.
+    public void onErrorResponse(final VolleyError error) {
         int code = 0;
         if (error.networkResponse != null)
             code = error.networkResponse.statusCode;
 
-        callback.onResult(23, false, code, "");
+        // Result 20 is shared with SmsSendListener success; status is 0 when there is no
+        // HTTP response.
+        callback.onResult(20, false, code, "");
 
         error.printStackTrace();
     }

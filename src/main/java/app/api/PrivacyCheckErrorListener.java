@@ -5,22 +5,23 @@ import com.android.volley.VolleyError;
 
 import app.callback.ResultCallback;
 
-public final class TippyErrorListener implements Response.ErrorListener {
+public final class PrivacyCheckErrorListener implements Response.ErrorListener {
 
     public final ResultCallback callback;
 
-    public TippyErrorListener(ResultCallback callback) {
+    public PrivacyCheckErrorListener(ResultCallback callback) {
         this.callback = callback;
     }
 
     @Override
     public final void onErrorResponse(final VolleyError error) {
-        // Status stays 0 when the error carries no HTTP response; result 22 is reported as failed.
+        // Result 23 pairs with PrivacyCheckListener success; status is 0 when the error has no HTTP
+        // response.
         int code = 0;
-        if (error.networkResponse != null )
+        if (error.networkResponse != null)
             code = error.networkResponse.statusCode;
 
-        callback.onResult(22, false, code, "");
+        callback.onResult(23, false, code, "");
 
         error.printStackTrace();
     }
