@@ -9,7 +9,6 @@ import com.tallevex.tippy.permissions.RequirementsActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.util.AutoStartIntents;
-import app.util.NetworkUtils;
 import app.util.StartIntentClickListener;
 
 public final class AutoStartPermissionClickListener implements View.OnClickListener {
@@ -25,7 +24,6 @@ public final class AutoStartPermissionClickListener implements View.OnClickListe
             // 65536 is PackageManager.MATCH_DEFAULT_ONLY. Only activities that accept
             // CATEGORY_DEFAULT count, which startActivity requires.
             if (requirementsActivity.activity.getPackageManager().resolveActivity(intent, 65536) != null) {
-                int code = NetworkUtils.CODE;
                 String manufacturer = Build.MANUFACTURER;
                 // Huawei on API 28 and later, and Oppo on any level, get only the info text and a
                 // close button. The intent is never launched for them. The Oppo branch differs

@@ -20,7 +20,6 @@ public class PermissionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         RequirementsActivity requirementsActivity = this.activity;
-        String tag = RequirementsActivity.TAG;
         requirementsActivity.refreshRequirementViews();
     }
 }

@@ -6,7 +6,6 @@ import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.NotificationActivity;
 
-import java.util.Objects;
 
 public final class AlarmSoundClickListener implements View.OnClickListener {
     public final NotificationActivity activity;
@@ -18,7 +17,6 @@ public final class AlarmSoundClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         NotificationActivity notificationActivity = this.activity;
-        Objects.requireNonNull(notificationActivity);
         // The clicked view's id is the key into soundFileNames.
         MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view.getId())).apply();
         // All checks are hidden before one is shown, so only one check stays visible.

@@ -14,7 +14,6 @@ import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 
-import java.util.Objects;
 
 /**
  * Shows the result of a firmware restore check. Each callback clears loading first and replaces
@@ -42,7 +41,6 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         TippyActivity tippyActivity = this.activity;
         String macAddress = tippyActivity.mTippy.getMac_address();
         String brokenMacAddress = this.activity.mTippy.getBrokenMacAddress();
-        Objects.requireNonNull(tippyActivity);
         // A non-empty broken MAC address wins over the device's own MAC as the update target.
         String targetMacAddress = !TextUtils.isEmpty(brokenMacAddress) ? brokenMacAddress : macAddress;
         TippyActivity pinActivity = this.activity;
@@ -51,12 +49,9 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         // A null firmware version counts as new enough to need a PIN. A broken MAC equal to the
         // current MAC counts as no replacement.
         String version = this.firmwareVersion;
-        Objects.requireNonNull(pinActivity);
         // A PIN is needed from firmware 10300 on, unless the device was replaced by another MAC address
         boolean isPinRequired = (version == null || VersionUtils.parseVersion(version) >= 10300)
                 && (TextUtils.isEmpty(currentBrokenMacAddress) || currentMacAddress.equals(currentBrokenMacAddress));
-        String tag = TippyActivity.TAG3;
-        String tag2 = TippyActivity.TAG3;
         // The start button logs event 20 and then opens FotaActivity. The extra keys must match
         // the ones FotaActivity reads.
         this.dialogBuilder.setMessage(message).setPositiveButton(R.string.firmware_update_button_start, new DialogInterface.OnClickListener() {
@@ -72,7 +67,6 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 String deviceMacAddress = targetMacAddress;
                 boolean pinRequired = isPinRequired;
                 String firmwareUrl = url;
-                Objects.requireNonNull(tippyActivity);
                 Intent intent = new Intent(tippyActivity, FotaActivity.class);
                 intent.putExtra("device_name", name);
                 intent.putExtra("device_serial_number", serial_number);

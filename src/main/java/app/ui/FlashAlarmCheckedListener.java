@@ -3,7 +3,6 @@ package app.ui;
 import android.widget.CompoundButton;
 
 import com.tallevex.tippy.MyApplication;
-import com.tallevex.tippy.ui.NotificationActivity;
 
 /**
  * Stores the switch state under UPREF_ALARM_FLASH_ENABLE. apply() updates memory at once and
@@ -14,7 +13,6 @@ public final class FlashAlarmCheckedListener implements CompoundButton.OnChecked
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        String str = NotificationActivity.TAG;
         if (isChecked) {
             MyApplication.getApplicationSharedPreferences().edit().putBoolean("UPREF_ALARM_FLASH_ENABLE", true).apply();
         } else {

@@ -2,8 +2,6 @@ package app.ui;
 
 import app.rating.dialog.RatingDialog;
 
-import com.tallevex.tippy.ui.MainActivity;
-
 public final class PrimaryDialogDismissListener implements RatingDialog.Builder.ThresholdClearedListener {
     public static final PrimaryDialogDismissListener INSTANCE = new PrimaryDialogDismissListener();
 
@@ -12,7 +10,6 @@ public final class PrimaryDialogDismissListener implements RatingDialog.Builder.
      */
     @Override // app.rating.dialog.RatingDialog.Builder.ThresholdClearedListener
     public final void onThresholdCleared(RatingDialog dialog, float value, boolean state) {
-        String tag = MainActivity.TAG;
         dialog.dismiss();
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.Context;
 
-import app.api.ApiRequests;
 import app.api.AuthRequest;
 import app.api.ResponseAckListener;
 import app.api.TippyDeleteErrorAckListener;
@@ -30,7 +29,6 @@ public class PrivacyFetchThread extends Thread {
     @Override
     public void run() {
         Context hostActivity = this.activity.hostActivity;
-        String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // The language comes from a string resource, so the device locale picks it. The value is
         // appended as is; "en" gives ".../privacy/me?language=en".

@@ -18,7 +18,6 @@ public class SearchDismissClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         TippyActivity tippyActivity = this.activity;
-        String str = TippyActivity.TAG3;
         tippyActivity.sendLocalBroadcast("com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES");
         dialogInterface.dismiss();
     }

@@ -18,7 +18,6 @@ public class SearchKnownDevicesClickListener implements DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         TippyActivity tippyActivity = this.activity;
-        String str = TippyActivity.TAG3;
         // The search is cancelled, so its pending not-found check goes too.
         tippyActivity.mSearchHandler.removeCallbacksAndMessages(null);
         tippyActivity.sendLocalBroadcast("com.tallevex.tippy.ble.SEARCH_FOR_KNOWN_DEVICES");

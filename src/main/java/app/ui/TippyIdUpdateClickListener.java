@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.api.ApiRequests;
 import app.api.AuthObjectDeleteRequest;
 import app.api.TippyDeleteErrorListener;
 import app.api.TippyDeleteResponseListener;
@@ -34,7 +33,6 @@ public class TippyIdUpdateClickListener implements DialogInterface.OnClickListen
         TippyActivity tippyActivity = this.activity;
         Activity hostActivity = tippyActivity.mHostActivity;
         Tippy tippy = tippyActivity.mTippy;
-        String tag = ApiRequests.TAG;
         // The host activity must implement ResultCallback, or this cast throws.
         ResultCallback callback = (ResultCallback) hostActivity;
         // For example, id 42 gives ".../api/v2/tippys/42".

@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.util.VersionUtils;
 import app.ui.dialog.BrokenDeviceDialog;
 
 import com.tallevex.tippy.model.Tippy;
@@ -16,7 +15,6 @@ import com.tallevex.tippy.ui.MainActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The clicked position is used as an index into tippies, so the list must hold the adapter's items
@@ -35,11 +33,9 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         MainActivity mainActivity = this.activity;
         List list = this.tippies;
-        Objects.requireNonNull(mainActivity);
         // A broken device opens BrokenDeviceDialog instead of the details screen.
         if (((Tippy) list.get(i)).isBroken()) {
             String serial_number = ((Tippy) list.get(i)).getSerial_number();
-            int versionCode = VersionUtils.VERSION_CODE;
             // A serial starting with "00" gives dialog type 2; any other serial gives type 1.
             boolean startsWith = serial_number.startsWith("00");
             FragmentManager manager = mainActivity.getSupportFragmentManager();

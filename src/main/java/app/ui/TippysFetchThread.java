@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.Activity;
 
-import app.api.ApiRequests;
 import app.api.AuthArrayPostRequest;
 import app.api.CreateErrorListener;
 import app.api.TippySyncResponseListener;
@@ -27,7 +26,6 @@ public class TippysFetchThread extends Thread {
     @Override
     public void run() {
         Activity hostActivity = this.activity.hostActivity;
-        String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // Both the response listener and the error listener report to the same callback.
         Request<?> request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,

@@ -12,9 +12,6 @@ import android.util.Patterns;
  */
 public final class NetworkUtils {
 
-    /** The platform API level. */
-    public static final int CODE = Build.VERSION.SDK_INT;
-
     private NetworkUtils() {
     }
 

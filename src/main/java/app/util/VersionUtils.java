@@ -1,11 +1,6 @@
 package app.util;
 
-import android.os.Build;
-
 public final class VersionUtils {
-
-    /** The platform API level. */
-    public static final int VERSION_CODE = Build.VERSION.SDK_INT;
 
     private VersionUtils() {
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.api.ApiRequests;
 import app.api.FeedbackRequest;
 import app.api.LogErrorListener;
 import app.api.LoggingResponseListener;
@@ -41,7 +40,6 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                 Context context = dialog.getActivity();
                 String url = "https://app-backend.example/app/api/v2/feedback";
                 String feedback = input.getText().toString();
-                String localUrl = ApiRequests.TAG;
 
                 // The result goes only to the shared logging listeners. dismiss is called right after
                 // queueing, without waiting for a response.

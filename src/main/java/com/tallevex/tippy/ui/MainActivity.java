@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseAwareActivity implements ResultCallback, SmsAlarmDialog.SmsAlarmListener, BrokenDeviceDialog.BrokenDeviceListener {
 
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
     public ImageButton addTippyButton;
     public ImageView addTippyImage;
     public ListView tippyListView;

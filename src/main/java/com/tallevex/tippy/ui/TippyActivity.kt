@@ -602,7 +602,6 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
 
     private fun fetchProduct(serialNumber: String) {
         if (NetworkUtils.isNetworkAvailable(this)) {
-            val tag = ApiRequests.TAG
             val request = AuthGetRequest(Request.Method.GET, "https://tippy.example/app/api/v2/products/" + serialNumber,
                 null, ResultSuccessListener(this),
                 ResultErrorListener(this)
@@ -1304,6 +1303,6 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     }
 
     companion object {
-        @JvmField val TAG3 = TippyActivity::class.java.simpleName
+        @JvmField val TAG = TippyActivity::class.java.simpleName
     }
 }
