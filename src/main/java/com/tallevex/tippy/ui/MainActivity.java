@@ -254,8 +254,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                     }
                     break;
                 case "com.tallevex.tippy.ble.SMS_STATUS":
-                    intent.getStringExtra("com.tallevex.tippy.ble.SMS_STATUS");
-
                     final String message = intent.getStringExtra("com.tallevex.tippy.ble.SMS_STATUS");
                     // The stop-sound notification is requested before the SMS status message is
                     // shown.
@@ -407,7 +405,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
 
             alarmFragment.show(transaction, SmsAlarmDialog.class.getSimpleName());
         } catch (IllegalStateException e) {
-            String error = "IllgalStatException: " + e;
         }
     }
 
@@ -545,9 +542,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
             if (currentTimestamp - lastFetchDateTimeStamp < 60L) {
                 if (DataManager.getinstance().getTippyDataSet().isEmpty()) {
                     DataManager.getinstance().setTippyDataSet(Tippy.listAll(Tippy.class));
-                    String.format("Retrieve Tippy dataset from Sugar. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
-                } else {
-                    String.format("Retrieve Tippy dataset from DataManager. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
                 }
                 forceDownload = false;
             }
@@ -567,9 +561,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                 // Without a connection, fall back to the locally stored Sugar data
                 if (DataManager.getinstance().getTippyDataSet().isEmpty()) {
                     DataManager.getinstance().setTippyDataSet(Tippy.listAll(Tippy.class));
-                    String.format("Retrieve Tippy dataset from Sugar. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
-                } else {
-                    String.format("Retrieve Tippy dataset from DataManager. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
                 }
                 refreshTippyList();
             }
@@ -682,8 +673,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
             // changed. The loading view is hidden on success and on failure alike.
             case 8:
                 if (success) {
-                    DataManager.getinstance().getTippyDataSet().size();
-
                     refreshTippyList();
                     sendLocalBroadcast("com.tallevex.tippy.ble.DATASET_UPDATED");
                 } else {
@@ -778,7 +767,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                                 }
                                 Request<?> request = new AuthorizedPutRequest(1, "https://backend.example/app/api/v2/users/", body,
                                         new RegistrationResponseListener(callback), new RegisterRetryErrorListener(callback));
-                                request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
                                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                                 VolleyHelper.getInstance(activity).addToRequestQueue(request);
                             }

@@ -234,10 +234,8 @@ public abstract class BaseAwareActivity extends AppCompatActivity {
                             BaseAwareActivity.this.alertDialog.show();
                         }
                     } catch (NullPointerException e) {
-                        String error = "NullPointerException: " + e;
                     }
                 } catch (IllegalArgumentException e) {
-                    String error = "IllegalArgumentException: " + e;
                 }
             }
         }
