@@ -15,8 +15,7 @@ public final class AutoRevokeSettingsListener implements DialogInterface.OnClick
         // under code 3. If no activity handles the action, startActivityForResult throws
         // ActivityNotFoundException.
         RequirementsActivity requirementsActivity = this.activity;
-        int i2 = 3;
-        requirementsActivity.startActivityForResult(new Intent().setAction("android.intent.action.AUTO_REVOKE_PERMISSIONS").setData(Uri.parse("package:" + requirementsActivity.getPackageName())), i2);
+        requirementsActivity.startActivityForResult(new Intent().setAction("android.intent.action.AUTO_REVOKE_PERMISSIONS").setData(Uri.parse("package:" + requirementsActivity.getPackageName())), 3);
     }
 
     public AutoRevokeSettingsListener(RequirementsActivity requirementsActivity) {

@@ -1,6 +1,7 @@
 package app.permissions;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -21,9 +22,8 @@ public final class AutoStartPermissionClickListener implements View.OnClickListe
         int length = intents.length;
         for (int i = 0; i < length; i++) {
             Intent intent = intents[i];
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY. Only activities that accept
-            // CATEGORY_DEFAULT count, which startActivity requires.
-            if (requirementsActivity.activity.getPackageManager().resolveActivity(intent, 65536) != null) {
+            // Only activities that accept CATEGORY_DEFAULT count, which startActivity requires.
+            if (requirementsActivity.activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 String manufacturer = Build.MANUFACTURER;
                 // Huawei on API 28 and later, and Oppo on any level, get only the info text and a
                 // close button. The intent is never launched for them. The Oppo branch differs

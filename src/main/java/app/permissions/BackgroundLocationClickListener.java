@@ -1,5 +1,6 @@
 package app.permissions;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -19,9 +20,8 @@ public final class BackgroundLocationClickListener implements View.OnClickListen
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means fine location is not
-        // held yet.
-        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Any value other than PERMISSION_GRANTED means fine location is not held yet.
+        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.activity, R.style.customCornersTheme);
             dialogBuilder.setMessage(this.activity.getResources().getString(R.string.before_background_location_permission));
             dialogBuilder.setPositiveButton(this.activity.getResources().getString(android.R.string.ok), null);

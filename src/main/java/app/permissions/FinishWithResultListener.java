@@ -1,5 +1,6 @@
 package app.permissions;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.tallevex.tippy.permissions.RequirementsActivity;
@@ -9,7 +10,7 @@ public final class FinishWithResultListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 

@@ -23,8 +23,8 @@ public final class LocationRationaleClickListener implements View.OnClickListene
             String string = requirementsActivity.getResources().getString(R.string.location_permission);
             builder.setTitle(string);
             builder.setMessage(message);
-            builder.setPositiveButton(requirementsActivity.getResources().getString(17039370), new RequestLocationPermissionListener(requirementsActivity));
-            builder.setNegativeButton(requirementsActivity.getResources().getString(17039360), null);
+            builder.setPositiveButton(requirementsActivity.getResources().getString(android.R.string.ok), new RequestLocationPermissionListener(requirementsActivity));
+            builder.setNegativeButton(requirementsActivity.getResources().getString(android.R.string.cancel), null);
             builder.show();
             // Returning here stops the direct request from firing while the rationale dialog is
             // open.

@@ -13,8 +13,7 @@ public final class LocationSettingsClickListener implements View.OnClickListener
         RequirementsActivity requirementsActivity = this.activity;
         // Result code 4 marks the return from location settings. It is distinct from 3, which
         // AutoRevokeSettingsListener uses.
-        int i = 4;
-        requirementsActivity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), i);
+        requirementsActivity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 4);
     }
 
     public LocationSettingsClickListener(RequirementsActivity requirementsActivity) {

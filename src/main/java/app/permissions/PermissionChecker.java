@@ -2,6 +2,7 @@ package app.permissions;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -50,10 +51,10 @@ public class PermissionChecker {
                     } else if (Build.VERSION.SDK_INT >= 30 && !context.getPackageManager().isAutoRevokeWhitelisted()) {
                         return false;
                     }
-                } else if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                } else if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            } else if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -66,7 +67,7 @@ public class PermissionChecker {
      */
     public static Boolean isLocationEnabled2(Context context) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return Boolean.valueOf(((LocationManager) context.getSystemService("location")).isLocationEnabled());
+            return Boolean.valueOf(((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled());
         }
         if (Settings.Secure.getInt(context.getContentResolver(), "location_mode", 0) != 0) {
             return true;

@@ -16,7 +16,7 @@ public final class RevokedPermissionClickListener implements View.OnClickListene
         CharSequence text = requirementsActivity.getResources().getText(R.string.location_permission_revocation_desc_instruction);
         builder.setMessage(text);
         builder.setPositiveButton(requirementsActivity.getResources().getString(R.string.settings), new AutoRevokeSettingsListener(requirementsActivity));
-        builder.setNegativeButton(requirementsActivity.getResources().getString(17039360), null);
+        builder.setNegativeButton(requirementsActivity.getResources().getString(android.R.string.cancel), null);
         builder.show();
     }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.tallevex.tippy.ui.MainActivity;
 
 public final class HideViewRunnable implements Runnable {
@@ -11,7 +13,7 @@ public final class HideViewRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // 8 is View.GONE, so the loading layout also stops taking space.
-        this.activity.loadingLayout.setVisibility(8);
+        // GONE rather than INVISIBLE, so the loading layout also stops taking space.
+        this.activity.loadingLayout.setVisibility(View.GONE);
     }
 }

@@ -5,8 +5,7 @@ import android.widget.Toast;
 import com.tallevex.tippy.ui.TippyActivity;
 
 /**
- * Shows a short "No Network" toast through the host activity of the owning TippyActivity. The 0
- * is Toast.LENGTH_SHORT.
+ * Shows a short "No Network" toast through the host activity of the owning TippyActivity.
  */
 public final class NoNetworkToastRunnable implements Runnable {
     public final TippyActivity owner;
@@ -17,6 +16,6 @@ public final class NoNetworkToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Toast.makeText(this.owner.mHostActivity, "No Network", 0).show();
+        Toast.makeText(this.owner.mHostActivity, "No Network", Toast.LENGTH_SHORT).show();
     }
 }

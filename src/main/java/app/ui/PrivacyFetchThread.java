@@ -36,7 +36,7 @@ public class PrivacyFetchThread extends Thread {
                 .append(hostActivity.getResources().getString(R.string.language)).toString();
         // An empty JSON object is sent as the body.
         JSONObject body = new JSONObject();
-        Request<?> request = new AuthRequest(0, url, body, new ResponseAckListener(callback),
+        Request<?> request = new AuthRequest(Request.Method.GET, url, body, new ResponseAckListener(callback),
                 new TippyDeleteErrorAckListener(callback));
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);

@@ -44,7 +44,7 @@ public final class SyncSessionsClickListener implements DialogInterface.OnClickL
             // The session to delete is named by appending the FCM token to the path.
             String url = new StringBuilder("https://api.example/app/api/v2/sessions/")
                     .append(DataManager.getinstance().getFCM_Token()).toString();
-            Request request = new AuthorizedDeleteRequest(1, url, null, new FcmDeleteListener(callback), new SyncErrorListener(callback));
+            Request request = new AuthorizedDeleteRequest(Request.Method.POST, url, null, new FcmDeleteListener(callback), new SyncErrorListener(callback));
             request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
             VolleyHelper.getInstance(context).addToRequestQueue(request);
             // All stored events are uploaded straight away, whatever the delete request returns.

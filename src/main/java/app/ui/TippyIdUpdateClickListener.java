@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 
 import app.api.AuthObjectDeleteRequest;
 import app.api.TippyDeleteErrorListener;
@@ -39,11 +40,11 @@ public class TippyIdUpdateClickListener implements DialogInterface.OnClickListen
         String url = new StringBuilder().append("https://backend.example/app/api/v2/tippys/").append(tippy.getIdB810())
                 .toString();
         JSONObject body = new JSONObject();
-        Request<JSONObject> request = new AuthObjectDeleteRequest(1, url, body,
+        Request<JSONObject> request = new AuthObjectDeleteRequest(Request.Method.POST, url, body,
                 new TippyDeleteResponseListener(tippy, hostActivity, callback), new TippyDeleteErrorListener(callback));
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
-        // 0 is View.VISIBLE. The layout is shown only after the request is queued.
-        this.activity.mLoadingLayout.setVisibility(0);
+        // The layout is shown only after the request is queued.
+        this.activity.mLoadingLayout.setVisibility(View.VISIBLE);
     }
 }

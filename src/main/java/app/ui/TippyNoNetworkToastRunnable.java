@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.tallevex.tippy.ui.TippyActivity;
 
 /**
- * Shows a short "No Network" toast on the host activity. The 0 is Toast.LENGTH_SHORT.
+ * Shows a short "No Network" toast on the host activity.
  */
 public class TippyNoNetworkToastRunnable implements Runnable {
     public final TippyActivity activity;
@@ -16,6 +16,6 @@ public class TippyNoNetworkToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.activity.mHostActivity, "No Network", 0).show();
+        Toast.makeText(this.activity.mHostActivity, "No Network", Toast.LENGTH_SHORT).show();
     }
 }

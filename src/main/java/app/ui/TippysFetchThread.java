@@ -28,7 +28,7 @@ public class TippysFetchThread extends Thread {
         Activity hostActivity = this.activity.hostActivity;
         ResultCallback callback = (ResultCallback) hostActivity;
         // Both the response listener and the error listener report to the same callback.
-        Request<?> request = new AuthArrayPostRequest(0, "https://backend.example/app/api/v2/tippys/", null,
+        Request<?> request = new AuthArrayPostRequest(Request.Method.GET, "https://backend.example/app/api/v2/tippys/", null,
                 new TippySyncResponseListener(callback), new CreateErrorListener(callback));
         // The same 6000, -1, 1.0F values are set on every request built in these classes.
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));

@@ -43,14 +43,14 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
 
                 // The result goes only to the shared logging listeners. dismiss is called right after
                 // queueing, without waiting for a response.
-                Request<?> request = new FeedbackRequest(1, url, LoggingResponseListener.INSTANCE,
+                Request<?> request = new FeedbackRequest(Request.Method.POST, url, LoggingResponseListener.INSTANCE,
                         LogErrorListener.INSTANCE, feedback);
                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                 VolleyHelper.getInstance(context).addToRequestQueue(request);
 
                 dialog.dismiss();
             } else {
-                Toast.makeText(dialog.getActivity(), dialog.getString(R.string.network_error), 0).show();
+                Toast.makeText(dialog.getActivity(), dialog.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
         } else {
             input.setError(dialog.getString(R.string.required));

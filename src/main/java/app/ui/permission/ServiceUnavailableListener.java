@@ -33,9 +33,8 @@ public final class ServiceUnavailableListener implements DialogInterface.OnClick
 
         View view = activity.findViewById(android.R.id.content);
         String message = activity.getResources().getString(R.string.service_not_available);
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until dismissed or replaced. It is
-        // stored so the next click can check it.
-        Snackbar snackbar = Snackbar.make(view, message, -2);
+        // The bar stays until dismissed or replaced. It is stored so the next click can check it.
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
         activity.snackbar = snackbar;
 
         String actionText = activity.getResources().getString(R.string.enable);

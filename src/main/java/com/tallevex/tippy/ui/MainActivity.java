@@ -765,7 +765,7 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                                 } catch (JSONException e) {
                                     ErrorReporter.logException("JSONExceptions: ", e);
                                 }
-                                Request<?> request = new AuthorizedPutRequest(1, "https://backend.example/app/api/v2/users/", body,
+                                Request<?> request = new AuthorizedPutRequest(Request.Method.POST, "https://backend.example/app/api/v2/users/", body,
                                         new RegistrationResponseListener(callback), new RegisterRetryErrorListener(callback));
                                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                                 VolleyHelper.getInstance(activity).addToRequestQueue(request);

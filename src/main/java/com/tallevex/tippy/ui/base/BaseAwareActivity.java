@@ -122,7 +122,7 @@ public abstract class BaseAwareActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_OK"));
 
-                    Snackbar.make(this.findViewById(android.R.id.content), this.getResources().getString(R.string.service_running), -1).show();
+                    Snackbar.make(this.findViewById(android.R.id.content), this.getResources().getString(R.string.service_running), Snackbar.LENGTH_SHORT).show();
                 } else {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tallevex.tippy.REQUIREMENTS_KO"));
                 }
