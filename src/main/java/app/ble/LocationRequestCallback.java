@@ -40,7 +40,7 @@ public final class LocationRequestCallback implements LocationHelper.Callback {
             // Permission and location state are checked again because they may have changed
             // before this result arrived.
             if (LocationHelper.hasLocationPermission(serviceContext)) {
-                if (!PermissionChecker.isLocationEnabled2(serviceContext)) {
+                if (!PermissionChecker.isLocationEnabled(serviceContext)) {
                     EventBus.getDefault().post(new LocationPlaceholder());
                 } else {
                     LocationHelper.isGpsEnabled(serviceContext);

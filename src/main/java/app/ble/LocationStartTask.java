@@ -36,7 +36,7 @@ public class LocationStartTask extends TimerTask {
             // gives 100; otherwise the last-location task runs.
             if (!LocationHelper.hasLocationPermission(this.service)) {
                 getLastFixDelegate.onResult(101);
-            } else if (!PermissionChecker.isLocationEnabled2(this.service)) {
+            } else if (!PermissionChecker.isLocationEnabled(this.service)) {
                 EventBus.getDefault().post(new LocationPlaceholder());
                 getLastFixDelegate.onResult(100);
             } else {

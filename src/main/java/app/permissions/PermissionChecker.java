@@ -42,7 +42,7 @@ public class PermissionChecker {
                 if (intValue != 2) {
                     if (intValue != 3) {
                         if (intValue == 4) {
-                            if (!isLocationEnabled2(context).booleanValue()) {
+                            if (!isLocationEnabled(context)) {
                                 return false;
                             }
                         } else if (intValue == 5 && (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled())) {
@@ -65,7 +65,7 @@ public class PermissionChecker {
      * From API 28, LocationManager answers directly. Older systems read Settings.Secure
      * location_mode, where 0 or a missing value counts as disabled.
      */
-    public static Boolean isLocationEnabled2(Context context) {
+    public static Boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= 28) {
             return Boolean.valueOf(((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled());
         }

@@ -17,7 +17,7 @@ import com.tallevex.tippy.ui.TippyActivity;
 
 /**
  * Shows the result of a firmware restore check. Each callback clears loading first and replaces
- * the activity's alertDialog2, so only one result dialog is on screen.
+ * the activity's updateCheckDialog, so only one result dialog is on screen.
  */
 public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreCheckCallback {
     public final TippyActivity activity;
@@ -84,11 +84,11 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         });
         // Dismiss the old dialog before overwriting the reference, or it would stay on screen with
         // nothing left to close it.
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
@@ -100,11 +100,11 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 dialogInterface.dismiss();
             }
         });
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
         EventLogger.logEvent(this.activity.mHostActivity, 23, this.trackingId, "", 0L, "", true);
     }
 
@@ -117,10 +117,10 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 dialogInterface.dismiss();
             }
         });
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
     }
 }

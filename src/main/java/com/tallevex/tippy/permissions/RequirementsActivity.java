@@ -180,7 +180,7 @@ public class RequirementsActivity extends AppCompatActivity {
                 case 4: // GPS
                     _viewGroupLine1Text.setText(getResources().getString(R.string.gps));
                     _viewGroupLine2Text.setText(getResources().getString(R.string.permission_gps_desc_short));
-                    boolean isLocationEnabled = PermissionChecker.isLocationEnabled2(this);
+                    boolean isLocationEnabled = PermissionChecker.isLocationEnabled(this);
                     if (!isLocationEnabled) {
                         _viewGroupLine3FixButton.setOnClickListener(new LocationSettingsClickListener(this));
                     }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.AlarmSoundClickListener;
+import app.ui.Sound1ClickListener;
 import app.ui.FlashAlarmCheckedListener;
 import app.ui.FlashInfoClickListener;
 import app.ui.NotificationCloseClickListener;
-import app.ui.NotificationRefresher;
+import app.ui.StopSoundRunnable;
 import app.ui.OpenNotificationSettingsListener;
 import app.ui.Sound2ClickListener;
 import app.ui.Sound3ClickListener;
@@ -82,10 +82,10 @@ public class NotificationActivity extends AppCompatActivity {
             mediaPlayer.prepare();
             mediaPlayer.start();
 
-            // NotificationRefresher runs 3000 ms after playback starts, on the looper of the
+            // StopSoundRunnable runs 3000 ms after playback starts, on the looper of the
             // thread that created the Handler. It still runs if the activity pauses in the
             // meantime.
-            new Handler().postDelayed(new NotificationRefresher(this), 3000);
+            new Handler().postDelayed(new StopSoundRunnable(this), 3000);
         } catch(IOException ioe ) {
             // After an IOException nothing plays and no refresher is scheduled.
             String message = "IOE: " + ioe;
@@ -170,7 +170,7 @@ public class NotificationActivity extends AppCompatActivity {
         LinearLayout sound3Layout = findViewById(R.id.sound3);
         LinearLayout sound4Layout = findViewById(R.id.sound4);
 
-        sound1Layout.setOnClickListener(new AlarmSoundClickListener(this));
+        sound1Layout.setOnClickListener(new Sound1ClickListener(this));
         sound2Layout.setOnClickListener(new Sound2ClickListener(this));
         sound3Layout.setOnClickListener(new Sound3ClickListener(this));
         sound4Layout.setOnClickListener(new Sound4ClickListener(this));

@@ -55,7 +55,7 @@ import app.ui.NoOpClickListener
 import app.ui.SearchDismissClickListener
 import app.ui.SearchKnownDevicesClickListener
 import app.ui.TippyActivityNoNetworkToastRunnable
-import app.ui.TippyIdUpdateClickListener
+import app.ui.TippyDeleteClickListener
 import app.ui.TippyNoNetworkToastRunnable
 import app.ui.TippyNotFoundRunnable
 import app.ui.dialog.PairHelpDialog
@@ -90,7 +90,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
     private var mIsExistingTippy: Boolean = false
     private var toolbar: Toolbar? = null
 
-    @JvmField var alertDialog2: AppCompatAlertDialog? = null
+    @JvmField var updateCheckDialog: AppCompatAlertDialog? = null
     @JvmField var mProgressDialog: ProgressDialog? = null
 
     @JvmField var mIsTippyFound = false
@@ -972,7 +972,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                         val builder = AppCompatAlertDialog.Builder(this@TippyActivity, R.style.AppCompatAlertDialogStyle)
                         builder.setTitle(resources.getString(R.string.delete_tippy))
                             .setMessage(resources.getString(R.string.are_you_sure))
-                            .setPositiveButton(resources.getString(R.string.continue_label), TippyIdUpdateClickListener(this@TippyActivity))
+                            .setPositiveButton(resources.getString(R.string.continue_label), TippyDeleteClickListener(this@TippyActivity))
                             .setNegativeButton(resources.getString(R.string.cancel_label),
                                 NoOpClickListener(this@TippyActivity))
                         val dialog = builder.create()

@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Dialog button that queues a request to /tippys/<id> for the current device and then shows the
  * loading layout.
  */
-public class TippyIdUpdateClickListener implements DialogInterface.OnClickListener {
+public class TippyDeleteClickListener implements DialogInterface.OnClickListener {
     public final TippyActivity activity;
 
-    public TippyIdUpdateClickListener(TippyActivity tippyActivity) {
+    public TippyDeleteClickListener(TippyActivity tippyActivity) {
         this.activity = tippyActivity;
     }
 

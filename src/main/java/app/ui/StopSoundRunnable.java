@@ -5,11 +5,11 @@ import com.tallevex.tippy.ui.NotificationActivity;
 /**
  * Posted work that only stops the notification activity's sound when it runs.
  */
-public final class NotificationRefresher implements Runnable {
+public final class StopSoundRunnable implements Runnable {
 
     public final NotificationActivity activity;
 
-    public NotificationRefresher(NotificationActivity activity) {
+    public StopSoundRunnable(NotificationActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.NotificationActivity;
 
 
-public final class AlarmSoundClickListener implements View.OnClickListener {
+public final class Sound1ClickListener implements View.OnClickListener {
     public final NotificationActivity activity;
 
-    public AlarmSoundClickListener(NotificationActivity notificationActivity) {
+    public Sound1ClickListener(NotificationActivity notificationActivity) {
         this.activity = notificationActivity;
     }
 
