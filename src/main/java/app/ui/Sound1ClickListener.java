@@ -18,10 +18,10 @@ public final class Sound1ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         NotificationActivity notificationActivity = this.activity;
         // The clicked view's id is the key into soundFileNames.
-        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view.getId())).apply();
+        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", notificationActivity.soundFileNames.get(view.getId())).apply();
         // All checks are hidden before one is shown, so only one check stays visible.
         notificationActivity.hideSoundChecks();
         notificationActivity.showCheck(R.id.sound1_check);
-        notificationActivity.playSound((String) notificationActivity.soundFileNames.get(view.getId()));
+        notificationActivity.playSound(notificationActivity.soundFileNames.get(view.getId()));
     }
 }

@@ -20,11 +20,11 @@ public final class Sound2ClickListener implements View.OnClickListener {
         // block the click on disk.
         MyApplication.getApplicationSharedPreferences()
                 .edit()
-                .putString("UPREF_ALARM_SOUND", (String) activity.soundFileNames.get(v.getId()))
+                .putString("UPREF_ALARM_SOUND", activity.soundFileNames.get(v.getId()))
                 .apply();
         activity.hideSoundChecks();
         // Checks are hidden before this one is shown, which keeps a single selection visible.
         activity.showCheck(R.id.sound2_check);
-        activity.playSound((String) activity.soundFileNames.get(v.getId()));
+        activity.playSound(activity.soundFileNames.get(v.getId()));
     }
 }

@@ -20,11 +20,11 @@ public final class Sound3ClickListener implements View.OnClickListener {
         // always matches what plays. apply() writes in the background.
         MyApplication.getApplicationSharedPreferences()
                 .edit()
-                .putString("UPREF_ALARM_SOUND", (String) activity.soundFileNames.get(v.getId()))
+                .putString("UPREF_ALARM_SOUND", activity.soundFileNames.get(v.getId()))
                 .apply();
         activity.hideSoundChecks();
         // Every check is cleared first, so only this sound appears selected.
         activity.showCheck(R.id.sound3_check);
-        activity.playSound((String) activity.soundFileNames.get(v.getId()));
+        activity.playSound(activity.soundFileNames.get(v.getId()));
     }
 }

@@ -20,11 +20,11 @@ public final class Sound4ClickListener implements View.OnClickListener {
         // so both always agree.
         MyApplication.getApplicationSharedPreferences()
                 .edit()
-                .putString("UPREF_ALARM_SOUND", (String) activity.soundFileNames.get(v.getId()))
+                .putString("UPREF_ALARM_SOUND", activity.soundFileNames.get(v.getId()))
                 .apply();
         activity.hideSoundChecks();
         // Clearing all checks first leaves exactly one sound marked.
         activity.showCheck(R.id.sound4_check);
-        activity.playSound((String) activity.soundFileNames.get(v.getId()));
+        activity.playSound(activity.soundFileNames.get(v.getId()));
     }
 }

@@ -49,12 +49,12 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
                 brokenDeviceDialog.show(manager, BrokenDeviceDialog.class.getSimpleName());
                 return;
             }
-            BrokenDeviceDialog brokenDeviceDialog2 = new BrokenDeviceDialog();
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("BROKEN_DEVICE_TYPE", 2);
-            bundle2.putInt("TIPPY_POSITION", i);
-            brokenDeviceDialog2.setArguments(bundle2);
-            brokenDeviceDialog2.show(manager, BrokenDeviceDialog.class.getSimpleName());
+            BrokenDeviceDialog brokenDeviceDialog = new BrokenDeviceDialog();
+            Bundle bundle = new Bundle();
+            bundle.putInt("BROKEN_DEVICE_TYPE", 2);
+            bundle.putInt("TIPPY_POSITION", i);
+            brokenDeviceDialog.setArguments(bundle);
+            brokenDeviceDialog.show(manager, BrokenDeviceDialog.class.getSimpleName());
             return;
         }
         // Fades the row from 30% to full opacity over 1000 ms as click feedback.

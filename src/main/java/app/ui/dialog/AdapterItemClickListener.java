@@ -25,10 +25,10 @@ public final class AdapterItemClickListener implements View.OnClickListener {
         // The cast assumes the adapter's listener is always a TelephoneNumberDialog; any other
         // implementation throws ClassCastException.
         TelephoneNumberDialog dialog = (TelephoneNumberDialog) listener;
-        TelephoneNumberDialog.TelephoneSelectionListener listener1 = dialog.listener;
+        TelephoneNumberDialog.TelephoneSelectionListener selectionListener = dialog.listener;
         // With no selection listener, the click is ignored and the dialog stays open.
-        if (listener1 != null) {
-            listener1.onTelephoneSelected(number, dialog.title);
+        if (selectionListener != null) {
+            selectionListener.onTelephoneSelected(number, dialog.title);
             dialog.dismiss();
         }
     }

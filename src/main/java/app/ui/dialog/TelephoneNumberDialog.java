@@ -87,8 +87,8 @@ public class TelephoneNumberDialog extends DialogFragment implements TelephoneNu
         numberList.addItemDecoration(dividerItemDecoration);
 
         // This dialog is passed as the item listener for row clicks.
-        TelephoneNumberAdapter TelephoneNumberAdapter = new TelephoneNumberAdapter(numbers, this);
-        numberList.setAdapter(TelephoneNumberAdapter);
+        TelephoneNumberAdapter adapter = new TelephoneNumberAdapter(numbers, this);
+        numberList.setAdapter(adapter);
 
         TextView titleView = view.findViewById(R.id.dialog_telephone_title);
         titleView.setText(title);

@@ -70,9 +70,9 @@ public class TutorialDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_tutorial_dialog, container, false);
-        TutorialPagerAdapter TutorialPagerAdapter = new TutorialPagerAdapter(getChildFragmentManager(), this.pageImages);
+        TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager(), this.pageImages);
 
-        LinearLayout container2 = (LinearLayout) fragment.findViewById(R.id.fragmentHelp_pageCounterContainer);
+        LinearLayout indicatorContainer = fragment.findViewById(R.id.fragmentHelp_pageCounterContainer);
 
         if(this.pageImages == null) {
             return fragment;
@@ -82,20 +82,20 @@ public class TutorialDialog extends DialogFragment {
             ImageView view = new ImageView(getActivity());
             // Bars are 4 dp high with 2 dp side margins. Equal weight 1 gives each bar the same
             // width, so five pages give five equal bars.
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getActivity().getResources().getDisplayMetrics());
-            float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getActivity().getResources().getDisplayMetrics());
+            float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getActivity().getResources().getDisplayMetrics());
+            float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getActivity().getResources().getDisplayMetrics());
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int) px,
+                    (int) heightPx,
                     1);
 
-            layoutParams.setMargins((int) px2,0, (int) px2, 0);
+            layoutParams.setMargins((int) marginPx,0, (int) marginPx, 0);
             view.setLayoutParams(layoutParams);
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             view.setTag("TAG_" + i);
 
-            container2.addView(view);
+            indicatorContainer.addView(view);
         }
 
         // Highlights the first indicator to match the pager's first page before any swipe.
@@ -119,7 +119,7 @@ public class TutorialDialog extends DialogFragment {
 
         pager.addOnPageChangeListener(viewPagerPageChangeListener);
 
-        pager.setAdapter(TutorialPagerAdapter);
+        pager.setAdapter(pagerAdapter);
 
         return fragment;
     }

@@ -142,9 +142,9 @@ public class NotificationActivity extends AppCompatActivity {
 
         // With no stored preference sound1 gets the check. An unrecognised value leaves the check
         // marks as the layout set them.
-        String _tmpSetSound =
+        String alarmSound =
                 MyApplication.getApplicationSharedPreferences().getString("UPREF_ALARM_SOUND", "house_alarm.mp3");
-        switch (_tmpSetSound) {
+        switch (alarmSound) {
             case "plectron_tones.mp3":
                 hideSoundChecks();
                 showCheck(R.id.sound2_check);

@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultCallbac
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             // backButton is assigned only here, inside the toolbar check.
-            backButton = (ImageView)findViewById(R.id.widgetToolbar_leftButton);
+            backButton = findViewById(R.id.widgetToolbar_leftButton);
         }
 
         LinearLayout settingsLayout1 = findViewById(R.id.activitySettings_SettingsLayout_1);
@@ -164,8 +164,8 @@ public class SettingsActivity extends AppCompatActivity implements ResultCallbac
                     break;
 
                 case R.id.activitySettings_SettingsLayout_2:
-                    FragmentManager fm2 = getSupportFragmentManager();
-                    TermsDialog.newInstance(true).show(fm2, TermsDialog.class.getSimpleName());
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    TermsDialog.newInstance(true).show(fragmentManager, TermsDialog.class.getSimpleName());
                     break;
 
                 case R.id.widgetToolbar_leftButton:

@@ -254,7 +254,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         builder.allowMultiple(false)
         mImagePicker = builder.build()
         val toolbarLeftImageview = findViewById<ImageView>(R.id.widgetToolbar_leftButton)
-        val activityTippy_HelpLayout = findViewById<ImageView>(R.id.activityTippy_HelpLayout)
+        val helpButton = findViewById<ImageView>(R.id.activityTippy_HelpLayout)
         val saveTippyButton: Button = findViewById(R.id.activityTippy_saveTippy_button)
         val deleteTippyButton: Button = findViewById(R.id.activityTippy_deleteTippy_button)
         val trashIcon = findViewById<ImageView>(R.id.activityTippy_configurationLayout_imagePreviewTrash)
@@ -349,7 +349,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                             // spaces. For example, "+39 333 1234567" fills the field with
                             // "3331234567". An entry with no space leaves the field empty.
                             val tempArray = number.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
-                            val telephone7ValueBuffer = StringBuilder()
+                            val digitsBuffer = StringBuilder()
                             // The slot counter advances only when both the name list and the
                             // country list are non-empty, so with either list empty no field is
                             // filled. Only the first three numbers reach a field.
@@ -360,37 +360,37 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                                     mTelephone1NameEdit.setText(names[nameCount])
                                     if (tempArray.size > 1) {
                                         for (i in 1 until tempArray.size) {
-                                            telephone7ValueBuffer.append(tempArray[i])
+                                            digitsBuffer.append(tempArray[i])
                                         }
                                     }
                                     mTelephone1Prefix.setCountryForNameCode(countries[nameCount])
-                                    mTelephone1Edit.setText(telephone7ValueBuffer.toString())
+                                    mTelephone1Edit.setText(digitsBuffer.toString())
                                 } else if (nameCount == 1) {
                                     if (names.size > nameCount) {
                                         mTelephone2NameEdit.setText(names[nameCount])
                                     }
                                     if (tempArray.size > 1) {
                                         for (i in 1 until tempArray.size) {
-                                            telephone7ValueBuffer.append(tempArray[i])
+                                            digitsBuffer.append(tempArray[i])
                                         }
                                     }
                                     if (countries.size > nameCount) {
                                         mTelephone2Prefix.setCountryForNameCode(countries[nameCount])
                                     }
-                                    mTelephone2Edit.setText(telephone7ValueBuffer.toString())
+                                    mTelephone2Edit.setText(digitsBuffer.toString())
                                 } else if (nameCount == 2) {
                                     if (names.size > nameCount) {
                                         mTelephone3NameEdit.setText(names[nameCount])
                                     }
                                     if (tempArray.size > 1) {
                                         for (i in 1 until tempArray.size) {
-                                            telephone7ValueBuffer.append(tempArray[i])
+                                            digitsBuffer.append(tempArray[i])
                                         }
                                     }
                                     if (countries.size > nameCount) {
                                         mTelephone3Prefix.setCountryForNameCode(countries[nameCount])
                                     }
-                                    mTelephone3Edit.setText(telephone7ValueBuffer.toString())
+                                    mTelephone3Edit.setText(digitsBuffer.toString())
                                 }
                                 nameCount++
                             }
@@ -426,7 +426,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
         mRemoveTelephone3Button.setOnClickListener(clickListener)
         deleteTippyButton.setOnClickListener(clickListener)
         mQrCodeLayout.setOnClickListener(clickListener)
-        activityTippy_HelpLayout.setOnClickListener(clickListener)
+        helpButton.setOnClickListener(clickListener)
         trashIcon.setOnClickListener(clickListener)
         mImagePreview.setOnClickListener(clickListener)
         chooseFromGallery.setOnClickListener(clickListener)
@@ -553,23 +553,23 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                     if (telephoneNumbers.size == 1) {
                         fillTelephoneEntry(pickTargetIndex, contactName, telephoneNumbers[0])
                     } else if (telephoneNumbers.size > 1) {
-                        val tm = supportFragmentManager
-                        val s = TelephoneNumberDialog()
+                        val fragmentManager = supportFragmentManager
+                        val dialog = TelephoneNumberDialog()
                         val args = Bundle()
                         args.putStringArrayList("telephone_arraylist_key", telephoneNumbers)
                         args.putString("telephone_title_key", contactName)
-                        s.arguments = args
-                        s.show(tm, TelephoneNumberDialog::class.java.simpleName)
+                        dialog.arguments = args
+                        dialog.show(fragmentManager, TelephoneNumberDialog::class.java.simpleName)
                     }
                 }
             } else if (requestCode == 203) {
                 val imageUri = CropImage.getActivityResult(data).uri
                 try {
-                    val map = contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
+                    val bitmap = contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
                     // Both reference sizes are 250, so widthF / heightF is 1 and the else branch
                     // always runs. Width stays 250 and height becomes 250 / aspect. For example, a
                     // 500x500 crop gives 250x250 and a 400x200 crop (aspect 2) gives 250x125.
-                    val aspectRatio = map.width / map.height.toFloat()
+                    val aspectRatio = bitmap.width / bitmap.height.toFloat()
                     var width = 250
                     val widthF = 250f
                     var height = 250
@@ -582,7 +582,7 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
 
                     val matrix = Matrix()
                     matrix.postRotate(0f)
-                    val scaledBitmap = Bitmap.createScaledBitmap(map, width, height, true)
+                    val scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
                     val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
                     val circleBitmap = AppUtils.toCircle(rotatedBitmap)
                     mImagePreview.setImageBitmap(circleBitmap)
@@ -798,7 +798,6 @@ class TippyActivity : BaseAwareActivity(), ResultCallback, TelephoneNumberDialog
                             // Updates go to the tippy's idB810; creation at the plain collection
                             // URL has no id.
                             val url = "https://tippy.example/app/api/v2/tippys/" + tippy.idB810
-                            val addedTippy = tippy.avatar
                             val tippyJsonObject = JSONObject()
                             try {
                                 tippyJsonObject.put("name", tippy.name)

@@ -41,15 +41,15 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         this.activity = this;
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_about);
+        this.toolbar = findViewById(R.id.toolbar_about);
 
         if (this.toolbar != null) {
             setSupportActionBar(this.toolbar);
-            this.leftButton = (ImageView) findViewById(R.id.widgetToolbar_leftButton);
+            this.leftButton = findViewById(R.id.widgetToolbar_leftButton);
         }
 
 
-        this.versionText = (TextView) findViewById(R.id.about_text_version);
+        this.versionText = findViewById(R.id.about_text_version);
         try {
             // Reads this package's own version name; on lookup failure the text keeps whatever the
             // layout holds.
@@ -59,11 +59,11 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        this.trademarksText = (TextView) findViewById(R.id.about_text_trademarks);
+        this.trademarksText = findViewById(R.id.about_text_trademarks);
         // Parsed as HTML so the string resource can carry markup.
         this.trademarksText.setText(Html.fromHtml(getString(R.string.about_tippy_trademarks)));
-        this.licensesText = (TextView) findViewById(R.id.about_text_licenses);
-        this.termsText = (TextView) findViewById(R.id.about_terms_of_service);
+        this.licensesText = findViewById(R.id.about_text_licenses);
+        this.termsText = findViewById(R.id.about_terms_of_service);
 
         AboutClickListener clickListener = new AboutClickListener();
         this.leftButton.setOnClickListener(clickListener);
