@@ -54,7 +54,7 @@ import app.ui.dialog.SmsAlarmDialog;
 import app.ui.dialog.TutorialDialog;
 import shared.util.time.TimeUtils;
 
-/** One test per job of the main screen, run as the user (or the service) would against the backend stand-in; then the rules they rest on. */
+/** One test per use of the main screen, run as the user (or the service) would against the backend stand-in; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -240,7 +240,7 @@ public class MainActivityTest {
         assertFalse(alarm.isAdded());
     }
 
-    // ---- the rules, branches and error paths the jobs rest on ----
+    // ---- the rules, branches and error paths those uses rest on ----
 
     private void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

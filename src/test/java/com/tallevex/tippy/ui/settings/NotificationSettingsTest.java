@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Notification settings (issue 11, job 2): alarm sound with its preview, flash, info dialogs, system settings. */
+/** Notification settings: alarm sound with its preview, flash, info dialogs, system settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 

@@ -53,7 +53,7 @@ import backend.BackendServer;
 import holder.IntValue;
 import holder.Placeholder;
 
-/** Requirements (issue 11, job 4): base screens ask for what is missing, the requirements screen gets it. */
+/** Requirements: base screens ask for what is missing, the requirements screen gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequirementsTest {
 

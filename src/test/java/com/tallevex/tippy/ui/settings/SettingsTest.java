@@ -40,7 +40,7 @@ import app.ui.dialog.TermsDialog;
 import app.ui.dialog.TutorialDialog;
 import backend.BackendServer;
 
-/** Settings (issue 11, job 1) and About (job 3). */
+/** The settings screen and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
