@@ -22,9 +22,9 @@ import java.util.List;
  */
 public final class TippyListItemClickListener implements AdapterView.OnItemClickListener {
     public final MainActivity activity;
-    public final List tippies;
+    public final List<Tippy> tippies;
 
-    public TippyListItemClickListener(MainActivity mainActivity, List list) {
+    public TippyListItemClickListener(MainActivity mainActivity, List<Tippy> list) {
         this.activity = mainActivity;
         this.tippies = list;
     }
@@ -32,10 +32,10 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         MainActivity mainActivity = this.activity;
-        List list = this.tippies;
+        List<Tippy> list = this.tippies;
         // A broken device opens BrokenDeviceDialog instead of the details screen.
-        if (((Tippy) list.get(i)).isBroken()) {
-            String serial_number = ((Tippy) list.get(i)).getSerial_number();
+        if (list.get(i).isBroken()) {
+            String serial_number = list.get(i).getSerial_number();
             // A serial starting with "00" gives dialog type 2; any other serial gives type 1.
             boolean startsWith = serial_number.startsWith("00");
             FragmentManager manager = mainActivity.getSupportFragmentManager();
@@ -65,7 +65,7 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
         Intent intent = new Intent(mainActivity.hostActivity, TippyActivity.class);
         // TippyActivity is told which device to show by its MAC address. Request code 1001 marks
         // the result for MainActivity.
-        intent.putExtra("extra.mac_address", ((Tippy) list.get(i)).getMac_address());
+        intent.putExtra("extra.mac_address", list.get(i).getMac_address());
         mainActivity.startActivityForResult(intent, 1001);
     }
 }

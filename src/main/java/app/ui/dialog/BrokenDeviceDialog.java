@@ -72,9 +72,9 @@ public class BrokenDeviceDialog extends DialogFragment {
         View rootView = inflater
             .inflate(R.layout.fragment_broken_device_info_dialog, container, false);
 
-        TextView textInstruction = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_instruction);
-        TextView textDismiss = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_dismiss_button);
-        TextView textManage = (TextView) rootView.findViewById(R.id.broken_device_info_dialog_manage_button);
+        TextView textInstruction = rootView.findViewById(R.id.broken_device_info_dialog_instruction);
+        TextView textDismiss = rootView.findViewById(R.id.broken_device_info_dialog_dismiss_button);
+        TextView textManage = rootView.findViewById(R.id.broken_device_info_dialog_manage_button);
 
         // This is the text for any type other than 1; type 2 sets the same string explicitly.
         String textInstructionValue = this.getString(R.string.broken_device_dialog_instruction_list_103);

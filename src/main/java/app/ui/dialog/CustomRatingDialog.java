@@ -49,22 +49,22 @@ public class CustomRatingDialog extends DialogFragment {
         false
       );
 
-    TextView title = (TextView) rootView.findViewById(
+    TextView title = rootView.findViewById(
         R.id.custom_rating_dialog_title
       );
-    TextView description = (TextView) rootView.findViewById(
+    TextView description = rootView.findViewById(
         R.id.custom_rating_dialog_description
       );
     // Looked up in both branches, but shown only for ratings of 3 or below, where
     // FeedbackSubmitListener reads it.
-    EditText feedback = (EditText) rootView.findViewById(
+    EditText feedback = rootView.findViewById(
         R.id.custom_rating_dialog_title_edit
       );
 
-    TextView actionPositive = (TextView) rootView.findViewById(
+    TextView actionPositive = rootView.findViewById(
         R.id.custom_rating_dialog_action_tv_positive
       );
-    TextView actionNegative = (TextView) rootView.findViewById(
+    TextView actionNegative = rootView.findViewById(
         R.id.custom_rating_dialog_action_tv_negative
       );
 

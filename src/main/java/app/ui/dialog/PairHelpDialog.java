@@ -42,11 +42,11 @@ public class PairHelpDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_pair_help_dialog, container, false);
 
-        Button button = (Button) view.findViewById(R.id.buttonTutorialDialog);
-        TextView title = (TextView) view.findViewById(R.id.titleTutorialDialog);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitleTutorialDialog);
-        TextView text = (TextView) view.findViewById(R.id.textTutorialDialog);
-        ImageView image = (ImageView) view.findViewById(R.id.imageTutorialDialog);
+        Button button = view.findViewById(R.id.buttonTutorialDialog);
+        TextView title = view.findViewById(R.id.titleTutorialDialog);
+        TextView subtitle = view.findViewById(R.id.subtitleTutorialDialog);
+        TextView text = view.findViewById(R.id.textTutorialDialog);
+        ImageView image = view.findViewById(R.id.imageTutorialDialog);
 
         // Type 1 sets the title, subtitle, text and image; type 2 changes only the image; other
         // values change nothing.
