@@ -23,16 +23,16 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
     public final TippyActivity activity;
     public final String firmwareVersion;
     public final AlertDialog.Builder dialogBuilder;
-    public final String trackingId;
+    public final String serialNumber;
 
     /**
-     * The tracking id is attached to every event logged from this callback.
+     * The serial number is attached to every event logged from this callback.
      */
-    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, AlertDialog.Builder builder, String tracking) {
+    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, AlertDialog.Builder builder, String serialNumber) {
         this.activity = tippyActivity;
         this.firmwareVersion = version;
         this.dialogBuilder = builder;
-        this.trackingId = tracking;
+        this.serialNumber = serialNumber;
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
@@ -58,7 +58,7 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 20, FirmwareUpdateCheckCallback.this.trackingId, "", 0L, "", true);
+                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 20, FirmwareUpdateCheckCallback.this.serialNumber, "", 0L, "", true);
                 TippyActivity tippyActivity = FirmwareUpdateCheckCallback.this.activity;
                 String name = tippyActivity.mTippy.getName();
                 String serial_number = FirmwareUpdateCheckCallback.this.activity.mTippy.getSerial_number();
@@ -79,7 +79,7 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 21, FirmwareUpdateCheckCallback.this.trackingId, "", 0L, "", true);
+                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 21, FirmwareUpdateCheckCallback.this.serialNumber, "", 0L, "", true);
             }
         });
         // Dismiss the old dialog before overwriting the reference, or it would stay on screen with
@@ -105,7 +105,7 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         }
         this.activity.updateCheckDialog = this.dialogBuilder.create();
         this.activity.updateCheckDialog.show();
-        EventLogger.logEvent(this.activity.mHostActivity, 23, this.trackingId, "", 0L, "", true);
+        EventLogger.logEvent(this.activity.mHostActivity, 23, this.serialNumber, "", 0L, "", true);
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback

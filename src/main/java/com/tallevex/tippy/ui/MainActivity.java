@@ -233,13 +233,11 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                     }
                     break;
                 case "com.tallevex.tippy.ble.STOP_BACKGROUND_SERVICE":
-                    final Activity activity = hostActivity;
-                    final Intent serviceIntent = MainActivity.this.serviceIntent;
                     // The service is told to stop through the local broadcast before stopService.
                     // finishAffinity then closes every activity in this task, not only this one.
                     sendLocalBroadcast("com.tallevex.tippy.ble.STOP_SERVICE");
-                    activity.stopService(serviceIntent);
-                    activity.finishAffinity();
+                    hostActivity.stopService(serviceIntent);
+                    hostActivity.finishAffinity();
                     break;
                 case "com.tallevex.tippy.ble.STOP_ALARM_RINGTONE":
                 case "com.tallevex.tippy.ble.STOP_ALARM_SMS":
