@@ -2,6 +2,7 @@ package app.permissions;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -41,7 +42,7 @@ public class PermissionChecker {
                 if (intValue != 2) {
                     if (intValue != 3) {
                         if (intValue == 4) {
-                            if (!isLocationEnabled2(context).booleanValue()) {
+                            if (!isLocationEnabled(context)) {
                                 return false;
                             }
                         } else if (intValue == 5 && (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled())) {
@@ -50,10 +51,10 @@ public class PermissionChecker {
                     } else if (Build.VERSION.SDK_INT >= 30 && !context.getPackageManager().isAutoRevokeWhitelisted()) {
                         return false;
                     }
-                } else if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                } else if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            } else if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -64,9 +65,9 @@ public class PermissionChecker {
      * From API 28, LocationManager answers directly. Older systems read Settings.Secure
      * location_mode, where 0 or a missing value counts as disabled.
      */
-    public static Boolean isLocationEnabled2(Context context) {
+    public static Boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return Boolean.valueOf(((LocationManager) context.getSystemService("location")).isLocationEnabled());
+            return Boolean.valueOf(((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled());
         }
         if (Settings.Secure.getInt(context.getContentResolver(), "location_mode", 0) != 0) {
             return true;

@@ -14,26 +14,25 @@ import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 
-import java.util.Objects;
 
 /**
  * Shows the result of a firmware restore check. Each callback clears loading first and replaces
- * the activity's alertDialog2, so only one result dialog is on screen.
+ * the activity's updateCheckDialog, so only one result dialog is on screen.
  */
 public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreCheckCallback {
     public final TippyActivity activity;
     public final String firmwareVersion;
     public final AlertDialog.Builder dialogBuilder;
-    public final String trackingId;
+    public final String serialNumber;
 
     /**
-     * The tracking id is attached to every event logged from this callback.
+     * The serial number is attached to every event logged from this callback.
      */
-    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, AlertDialog.Builder builder, String tracking) {
+    public FirmwareUpdateCheckCallback(TippyActivity tippyActivity, String version, AlertDialog.Builder builder, String serialNumber) {
         this.activity = tippyActivity;
         this.firmwareVersion = version;
         this.dialogBuilder = builder;
-        this.trackingId = tracking;
+        this.serialNumber = serialNumber;
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
@@ -42,7 +41,6 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         TippyActivity tippyActivity = this.activity;
         String macAddress = tippyActivity.mTippy.getMac_address();
         String brokenMacAddress = this.activity.mTippy.getBrokenMacAddress();
-        Objects.requireNonNull(tippyActivity);
         // A non-empty broken MAC address wins over the device's own MAC as the update target.
         String targetMacAddress = !TextUtils.isEmpty(brokenMacAddress) ? brokenMacAddress : macAddress;
         TippyActivity pinActivity = this.activity;
@@ -51,19 +49,16 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
         // A null firmware version counts as new enough to need a PIN. A broken MAC equal to the
         // current MAC counts as no replacement.
         String version = this.firmwareVersion;
-        Objects.requireNonNull(pinActivity);
         // A PIN is needed from firmware 10300 on, unless the device was replaced by another MAC address
         boolean isPinRequired = (version == null || VersionUtils.parseVersion(version) >= 10300)
                 && (TextUtils.isEmpty(currentBrokenMacAddress) || currentMacAddress.equals(currentBrokenMacAddress));
-        String tag = TippyActivity.TAG3;
-        String tag2 = TippyActivity.TAG3;
         // The start button logs event 20 and then opens FotaActivity. The extra keys must match
         // the ones FotaActivity reads.
         this.dialogBuilder.setMessage(message).setPositiveButton(R.string.firmware_update_button_start, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 20, FirmwareUpdateCheckCallback.this.trackingId, "", 0L, "", true);
+                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 20, FirmwareUpdateCheckCallback.this.serialNumber, "", 0L, "", true);
                 TippyActivity tippyActivity = FirmwareUpdateCheckCallback.this.activity;
                 String name = tippyActivity.mTippy.getName();
                 String serial_number = FirmwareUpdateCheckCallback.this.activity.mTippy.getSerial_number();
@@ -72,7 +67,6 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 String deviceMacAddress = targetMacAddress;
                 boolean pinRequired = isPinRequired;
                 String firmwareUrl = url;
-                Objects.requireNonNull(tippyActivity);
                 Intent intent = new Intent(tippyActivity, FotaActivity.class);
                 intent.putExtra("device_name", name);
                 intent.putExtra("device_serial_number", serial_number);
@@ -85,16 +79,16 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 21, FirmwareUpdateCheckCallback.this.trackingId, "", 0L, "", true);
+                EventLogger.logEvent(FirmwareUpdateCheckCallback.this.activity.getApplicationContext(), 21, FirmwareUpdateCheckCallback.this.serialNumber, "", 0L, "", true);
             }
         });
         // Dismiss the old dialog before overwriting the reference, or it would stay on screen with
         // nothing left to close it.
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
@@ -106,12 +100,12 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 dialogInterface.dismiss();
             }
         });
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
-        EventLogger.logEvent(this.activity.mHostActivity, 23, this.trackingId, "", 0L, "", true);
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
+        EventLogger.logEvent(this.activity.mHostActivity, 23, this.serialNumber, "", 0L, "", true);
     }
 
     @Override // fota.RestoreCheckHandler.RestoreCheckCallback
@@ -123,10 +117,10 @@ public class FirmwareUpdateCheckCallback implements RestoreCheckHandler.RestoreC
                 dialogInterface.dismiss();
             }
         });
-        if (this.activity.alertDialog2 != null && this.activity.alertDialog2.isShowing()) {
-            this.activity.alertDialog2.dismiss();
+        if (this.activity.updateCheckDialog != null && this.activity.updateCheckDialog.isShowing()) {
+            this.activity.updateCheckDialog.dismiss();
         }
-        this.activity.alertDialog2 = this.dialogBuilder.create();
-        this.activity.alertDialog2.show();
+        this.activity.updateCheckDialog = this.dialogBuilder.create();
+        this.activity.updateCheckDialog.show();
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.Context;
 
-import app.api.ApiRequests;
 import app.api.AuthRequest;
 import app.api.PrivacyCheckListener;
 import app.api.PrivacyCheckErrorListener;
@@ -30,7 +29,6 @@ public class PrivacyFetchThread extends Thread {
     @Override
     public void run() {
         Context hostActivity = this.activity.hostActivity;
-        String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // The language comes from a string resource, so the device locale picks it. The value is
         // appended as is; "en" gives ".../privacy/me?language=en".
@@ -38,7 +36,7 @@ public class PrivacyFetchThread extends Thread {
                 .append(hostActivity.getResources().getString(R.string.language)).toString();
         // An empty JSON object is sent as the body.
         JSONObject body = new JSONObject();
-        Request<?> request = new AuthRequest(0, url, body, new PrivacyCheckListener(callback),
+        Request<?> request = new AuthRequest(Request.Method.GET, url, body, new PrivacyCheckListener(callback),
                 new PrivacyCheckErrorListener(callback));
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);

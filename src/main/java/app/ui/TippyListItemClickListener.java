@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.util.VersionUtils;
 import app.ui.dialog.BrokenDeviceDialog;
 
 import com.tallevex.tippy.model.Tippy;
@@ -16,7 +15,6 @@ import com.tallevex.tippy.ui.MainActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The clicked position is used as an index into tippies, so the list must hold the adapter's items
@@ -24,9 +22,9 @@ import java.util.Objects;
  */
 public final class TippyListItemClickListener implements AdapterView.OnItemClickListener {
     public final MainActivity activity;
-    public final List tippies;
+    public final List<Tippy> tippies;
 
-    public TippyListItemClickListener(MainActivity mainActivity, List list) {
+    public TippyListItemClickListener(MainActivity mainActivity, List<Tippy> list) {
         this.activity = mainActivity;
         this.tippies = list;
     }
@@ -34,12 +32,10 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         MainActivity mainActivity = this.activity;
-        List list = this.tippies;
-        Objects.requireNonNull(mainActivity);
+        List<Tippy> list = this.tippies;
         // A broken device opens BrokenDeviceDialog instead of the details screen.
-        if (((Tippy) list.get(i)).isBroken()) {
-            String serial_number = ((Tippy) list.get(i)).getSerial_number();
-            int versionCode = VersionUtils.VERSION_CODE;
+        if (list.get(i).isBroken()) {
+            String serial_number = list.get(i).getSerial_number();
             // A serial starting with "00" gives dialog type 2; any other serial gives type 1.
             boolean startsWith = serial_number.startsWith("00");
             FragmentManager manager = mainActivity.getSupportFragmentManager();
@@ -53,12 +49,12 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
                 brokenDeviceDialog.show(manager, BrokenDeviceDialog.class.getSimpleName());
                 return;
             }
-            BrokenDeviceDialog brokenDeviceDialog2 = new BrokenDeviceDialog();
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("BROKEN_DEVICE_TYPE", 2);
-            bundle2.putInt("TIPPY_POSITION", i);
-            brokenDeviceDialog2.setArguments(bundle2);
-            brokenDeviceDialog2.show(manager, BrokenDeviceDialog.class.getSimpleName());
+            BrokenDeviceDialog brokenDeviceDialog = new BrokenDeviceDialog();
+            Bundle bundle = new Bundle();
+            bundle.putInt("BROKEN_DEVICE_TYPE", 2);
+            bundle.putInt("TIPPY_POSITION", i);
+            brokenDeviceDialog.setArguments(bundle);
+            brokenDeviceDialog.show(manager, BrokenDeviceDialog.class.getSimpleName());
             return;
         }
         // Fades the row from 30% to full opacity over 1000 ms as click feedback.
@@ -69,7 +65,7 @@ public final class TippyListItemClickListener implements AdapterView.OnItemClick
         Intent intent = new Intent(mainActivity.hostActivity, TippyActivity.class);
         // TippyActivity is told which device to show by its MAC address. Request code 1001 marks
         // the result for MainActivity.
-        intent.putExtra("extra.mac_address", ((Tippy) list.get(i)).getMac_address());
+        intent.putExtra("extra.mac_address", list.get(i).getMac_address());
         mainActivity.startActivityForResult(intent, 1001);
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.Activity;
 
-import app.api.ApiRequests;
 import app.api.AuthArrayRequest;
 import app.api.TippySyncErrorListener;
 import app.api.TippySyncResponseListener;
@@ -27,10 +26,9 @@ public class TippysFetchThread extends Thread {
     @Override
     public void run() {
         Activity hostActivity = this.activity.hostActivity;
-        String tag = ApiRequests.TAG;
         ResultCallback callback = (ResultCallback) hostActivity;
         // Both the response listener and the error listener report to the same callback.
-        Request<?> request = new AuthArrayRequest(0, "https://backend.example/app/api/v2/tippys/", null,
+        Request<?> request = new AuthArrayRequest(Request.Method.GET, "https://backend.example/app/api/v2/tippys/", null,
                 new TippySyncResponseListener(callback), new TippySyncErrorListener(callback));
         // The same 6000, -1, 1.0F values are set on every request built in these classes.
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.api.ApiRequests;
 import app.api.FeedbackRequest;
 import app.api.LogErrorListener;
 import app.api.LoggingResponseListener;
@@ -41,18 +40,17 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                 Context context = dialog.getActivity();
                 String url = "https://app-backend.example/app/api/v2/feedback";
                 String feedback = input.getText().toString();
-                String localUrl = ApiRequests.TAG;
 
                 // The result goes only to the shared logging listeners. dismiss is called right after
                 // queueing, without waiting for a response.
-                Request<?> request = new FeedbackRequest(1, url, LoggingResponseListener.INSTANCE,
+                Request<?> request = new FeedbackRequest(Request.Method.POST, url, LoggingResponseListener.INSTANCE,
                         LogErrorListener.INSTANCE, feedback);
                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                 VolleyHelper.getInstance(context).addToRequestQueue(request);
 
                 dialog.dismiss();
             } else {
-                Toast.makeText(dialog.getActivity(), dialog.getString(R.string.network_error), 0).show();
+                Toast.makeText(dialog.getActivity(), dialog.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
         } else {
             input.setError(dialog.getString(R.string.required));

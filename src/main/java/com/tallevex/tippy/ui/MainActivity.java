@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseAwareActivity implements ResultCallback, SmsAlarmDialog.SmsAlarmListener, BrokenDeviceDialog.BrokenDeviceListener {
 
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
     public ImageButton addTippyButton;
     public ImageView addTippyImage;
     public ListView tippyListView;
@@ -233,13 +233,11 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                     }
                     break;
                 case "com.tallevex.tippy.ble.STOP_BACKGROUND_SERVICE":
-                    final Activity activity = hostActivity;
-                    final Intent serviceIntent = MainActivity.this.serviceIntent;
                     // The service is told to stop through the local broadcast before stopService.
                     // finishAffinity then closes every activity in this task, not only this one.
                     sendLocalBroadcast("com.tallevex.tippy.ble.STOP_SERVICE");
-                    activity.stopService(serviceIntent);
-                    activity.finishAffinity();
+                    hostActivity.stopService(serviceIntent);
+                    hostActivity.finishAffinity();
                     break;
                 case "com.tallevex.tippy.ble.STOP_ALARM_RINGTONE":
                 case "com.tallevex.tippy.ble.STOP_ALARM_SMS":
@@ -254,8 +252,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                     }
                     break;
                 case "com.tallevex.tippy.ble.SMS_STATUS":
-                    intent.getStringExtra("com.tallevex.tippy.ble.SMS_STATUS");
-
                     final String message = intent.getStringExtra("com.tallevex.tippy.ble.SMS_STATUS");
                     // The stop-sound notification is requested before the SMS status message is
                     // shown.
@@ -407,7 +403,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
 
             alarmFragment.show(transaction, SmsAlarmDialog.class.getSimpleName());
         } catch (IllegalStateException e) {
-            String error = "IllgalStatException: " + e;
         }
     }
 
@@ -545,9 +540,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
             if (currentTimestamp - lastFetchDateTimeStamp < 60L) {
                 if (DataManager.getinstance().getTippyDataSet().isEmpty()) {
                     DataManager.getinstance().setTippyDataSet(Tippy.listAll(Tippy.class));
-                    String.format("Retrieve Tippy dataset from Sugar. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
-                } else {
-                    String.format("Retrieve Tippy dataset from DataManager. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
                 }
                 forceDownload = false;
             }
@@ -567,9 +559,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                 // Without a connection, fall back to the locally stored Sugar data
                 if (DataManager.getinstance().getTippyDataSet().isEmpty()) {
                     DataManager.getinstance().setTippyDataSet(Tippy.listAll(Tippy.class));
-                    String.format("Retrieve Tippy dataset from Sugar. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
-                } else {
-                    String.format("Retrieve Tippy dataset from DataManager. Get %d tippys", DataManager.getinstance().getTippyDataSet().size());
                 }
                 refreshTippyList();
             }
@@ -682,8 +671,6 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
             // changed. The loading view is hidden on success and on failure alike.
             case 8:
                 if (success) {
-                    DataManager.getinstance().getTippyDataSet().size();
-
                     refreshTippyList();
                     sendLocalBroadcast("com.tallevex.tippy.ble.DATASET_UPDATED");
                 } else {
@@ -776,9 +763,8 @@ public class MainActivity extends BaseAwareActivity implements ResultCallback, S
                                 } catch (JSONException e) {
                                     ErrorReporter.logException("JSONExceptions: ", e);
                                 }
-                                Request<?> request = new AuthorizedPutRequest(1, "https://backend.example/app/api/v2/users/", body,
+                                Request<?> request = new AuthorizedPutRequest(Request.Method.POST, "https://backend.example/app/api/v2/users/", body,
                                         new PrivacyUpdateListener(callback), new PrivacyUpdateErrorListener(callback));
-                                request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
                                 request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
                                 VolleyHelper.getInstance(activity).addToRequestQueue(request);
                             }

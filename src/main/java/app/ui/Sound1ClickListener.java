@@ -6,24 +6,22 @@ import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.NotificationActivity;
 
-import java.util.Objects;
 
-public final class AlarmSoundClickListener implements View.OnClickListener {
+public final class Sound1ClickListener implements View.OnClickListener {
     public final NotificationActivity activity;
 
-    public AlarmSoundClickListener(NotificationActivity notificationActivity) {
+    public Sound1ClickListener(NotificationActivity notificationActivity) {
         this.activity = notificationActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         NotificationActivity notificationActivity = this.activity;
-        Objects.requireNonNull(notificationActivity);
         // The clicked view's id is the key into soundFileNames.
-        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", (String) notificationActivity.soundFileNames.get(view.getId())).apply();
+        MyApplication.getApplicationSharedPreferences().edit().putString("UPREF_ALARM_SOUND", notificationActivity.soundFileNames.get(view.getId())).apply();
         // All checks are hidden before one is shown, so only one check stays visible.
         notificationActivity.hideSoundChecks();
         notificationActivity.showCheck(R.id.sound1_check);
-        notificationActivity.playSound((String) notificationActivity.soundFileNames.get(view.getId()));
+        notificationActivity.playSound(notificationActivity.soundFileNames.get(view.getId()));
     }
 }

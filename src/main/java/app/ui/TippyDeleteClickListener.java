@@ -2,8 +2,8 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 
-import app.api.ApiRequests;
 import app.api.AuthObjectDeleteRequest;
 import app.api.TippyDeleteErrorListener;
 import app.api.TippyDeleteResponseListener;
@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Dialog button that queues a request to /tippys/<id> for the current device and then shows the
  * loading layout.
  */
-public class TippyIdUpdateClickListener implements DialogInterface.OnClickListener {
+public class TippyDeleteClickListener implements DialogInterface.OnClickListener {
     public final TippyActivity activity;
 
-    public TippyIdUpdateClickListener(TippyActivity tippyActivity) {
+    public TippyDeleteClickListener(TippyActivity tippyActivity) {
         this.activity = tippyActivity;
     }
 
@@ -34,18 +34,17 @@ public class TippyIdUpdateClickListener implements DialogInterface.OnClickListen
         TippyActivity tippyActivity = this.activity;
         Activity hostActivity = tippyActivity.mHostActivity;
         Tippy tippy = tippyActivity.mTippy;
-        String tag = ApiRequests.TAG;
         // The host activity must implement ResultCallback, or this cast throws.
         ResultCallback callback = (ResultCallback) hostActivity;
         // For example, id 42 gives ".../api/v2/tippys/42".
         String url = new StringBuilder().append("https://backend.example/app/api/v2/tippys/").append(tippy.getIdB810())
                 .toString();
         JSONObject body = new JSONObject();
-        Request<JSONObject> request = new AuthObjectDeleteRequest(1, url, body,
+        Request<JSONObject> request = new AuthObjectDeleteRequest(Request.Method.POST, url, body,
                 new TippyDeleteResponseListener(tippy, hostActivity, callback), new TippyDeleteErrorListener(callback));
         request.setRetryPolicy(new DefaultRetryPolicy(6000, -1, 1.0F));
         VolleyHelper.getInstance(hostActivity).addToRequestQueue(request);
-        // 0 is View.VISIBLE. The layout is shown only after the request is queued.
-        this.activity.mLoadingLayout.setVisibility(0);
+        // The layout is shown only after the request is queued.
+        this.activity.mLoadingLayout.setVisibility(View.VISIBLE);
     }
 }
