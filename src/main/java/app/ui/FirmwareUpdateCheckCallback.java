@@ -14,7 +14,6 @@ import com.tallevex.tippy.R;
 import com.tallevex.tippy.fota.FotaActivity;
 import com.tallevex.tippy.ui.TippyActivity;
 
-
 /**
  * Shows the result of a firmware restore check. Each callback clears loading first and replaces
  * the activity's updateCheckDialog, so only one result dialog is on screen.

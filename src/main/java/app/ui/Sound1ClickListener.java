@@ -6,7 +6,6 @@ import com.tallevex.tippy.MyApplication;
 import com.tallevex.tippy.R;
 import com.tallevex.tippy.ui.NotificationActivity;
 
-
 public final class Sound1ClickListener implements View.OnClickListener {
     public final NotificationActivity activity;
 
